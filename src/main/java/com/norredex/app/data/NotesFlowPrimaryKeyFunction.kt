@@ -1,0 +1,10 @@
+package com.norredex.app.data
+
+import kotlin.reflect.KProperty1
+
+class NotesFlowPrimaryKeyFunction(val `$primaryKey`: KProperty1<NoteDto, *>) : Function1<NoteDto, String> {
+    /**
+     * A null property value becomes the string "null", not an empty key.
+     */
+    override fun invoke(it: NoteDto): String = `$primaryKey`.get(it).toString()
+}

@@ -1,0 +1,10 @@
+package com.norredex.app.data
+
+import kotlin.comparisons.compareValues
+
+class WorkProgressUpdatedAtComparator : Comparator<WorkProgressDto> {
+    /**
+     * Arguments are swapped for newest-first order, and a null updatedAt sorts last.
+     */
+    override fun compare(a: WorkProgressDto, b: WorkProgressDto): Int = compareValues(b.updatedAt, a.updatedAt)
+}

@@ -1,0 +1,15 @@
+package com.norredex.app.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+
+import com.norredex.app.data.WorkColumn
+
+class ColumnBoundsDisposable(
+    private val columnBounds: MutableMap<String, LayoutRange>,
+    private val column: WorkColumn,
+) : DisposableEffectResult {
+    override fun dispose() {
+        // Removes this column's entry on disposal, so a removed column leaves no stale bounds.
+        columnBounds.remove(column.key)
+    }
+}

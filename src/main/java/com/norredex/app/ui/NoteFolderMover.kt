@@ -1,0 +1,28 @@
+package com.norredex.app.ui
+
+import androidx.compose.runtime.MutableState
+
+import com.norredex.app.data.MemoRepository
+import com.norredex.app.data.NoteDto
+import com.norredex.app.data.userMessage
+
+private class NoteFolderMover(
+    private val repository: MemoRepository,
+    private val target: String,
+    private val name: String,
+    private val notesState: MutableState<List<NoteDto>>,
+    private val statusState: MutableState<String>,
+) {
+    suspend fun moveToFolder() {
+        runCatching {
+            // A note missing from the list sends a null version.
+            val note = notesState.value.firstOrNull { it.id == target }
+            repository.moveToFolder(target, name, note?.version)
+        }.onSuccess { savedNote ->
+            notesState.value = notesState.value.map { note -> if (note.id == savedNote.id) savedNote else note }
+            statusState.value = "폴더를 이동했습니다."
+        }.onFailure { throwable ->
+            statusState.value = throwable.userMessage("폴더 이동 실패")
+        }
+    }
+}

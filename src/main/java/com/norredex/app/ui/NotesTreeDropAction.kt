@@ -1,0 +1,35 @@
+package com.norredex.app.ui
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import com.norredex.app.data.MemoRepository
+import com.norredex.app.data.NoteDto
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Wraps dropTreeItem as a (dragged item, target folder path) callback, so the tree receives one
+ * object holding every state holder dropTreeItem takes.
+ */
+private class NotesTreeDropAction(
+    private val status: MutableState<String>,
+    private val repository: MemoRepository,
+    private val folderFilter: MutableState<String>,
+    private val selectedTreeKey: MutableState<String>,
+    private val openedFolders: MutableState<Set<String>>,
+    private val scope: CoroutineScope,
+    private val treeBusy: MutableState<Boolean>,
+    private val notes: MutableState<List<NoteDto>>,
+    private val savedFolders: MutableState<List<String>>,
+    private val folderColorVersion: MutableIntState
+) : (NoteTreeDragItem, String) -> Unit {
+    override fun invoke(dragged: NoteTreeDragItem, targetFolderPath: String) {
+        // Holders are passed, not their values, so whatever dropTreeItem writes shows up in the
+        // caller's state.
+        dropTreeItem(
+            status, repository, folderFilter,
+            selectedTreeKey, openedFolders, scope,
+            treeBusy, notes, savedFolders, folderColorVersion,
+            dragged, targetFolderPath
+        )
+    }
+}

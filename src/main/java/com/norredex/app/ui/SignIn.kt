@@ -1,0 +1,45 @@
+package com.norredex.app.ui
+
+import com.norredex.app.data.MemoRepository
+import com.norredex.app.data.userNotice
+import java.util.concurrent.CancellationException
+
+private suspend fun signIn(
+    repository: MemoRepository,
+    username: String,
+    password: String,
+    messageState: androidx.compose.runtime.MutableState<String>,
+    screenState: androidx.compose.runtime.MutableState<Screen>,
+    loginRetryAt: androidx.compose.runtime.MutableLongState,
+    loginRetrySeconds: androidx.compose.runtime.MutableIntState,
+    loginRetryEstimated: androidx.compose.runtime.MutableState<Boolean>,
+    loginBusy: androidx.compose.runtime.MutableState<Boolean>,
+) {
+    try {
+        val signedIn = repository.signIn(username, password)
+        // The message is blank on success or pending verification, so only a plain refusal shows
+        // text.
+        messageState.value =
+            if (!signedIn && !repository.requiresEmailVerification) "로그인할 수 없습니다. 계정 사용 상태를 확인해 주세요." else ""
+        screenState.value = when {
+            signedIn -> Screen.Notes
+            repository.requiresEmailVerification -> Screen.DeviceEmail
+            else -> Screen.Login
+        }
+    } catch (cause: CancellationException) {
+        // Cancellation is rethrown so the catch-all cannot turn it into a login notice.
+        throw cause
+    } catch (cause: Exception) {
+        val notice = userNotice(cause, "로그인하지 못했습니다. 아이디 또는 이메일과 비밀번호를 확인해 주세요.")
+        messageState.value = notice.message
+        // The countdown changes only for a positive wait, so otherwise earlier values stay.
+        if (notice.retryAfterSeconds > 0) {
+            loginRetryAt.longValue = System.currentTimeMillis() + notice.retryAfterSeconds * 1_000
+            loginRetrySeconds.intValue = notice.retryAfterSeconds.toInt()
+            loginRetryEstimated.value = notice.estimated
+        }
+    } finally {
+        // Busy is cleared on every exit, including failure and cancellation.
+        loginBusy.value = false
+    }
+}

@@ -1,0 +1,12 @@
+package com.norredex.app.ui
+
+import com.norredex.app.data.MemoRepository
+
+private suspend fun signOut(
+    repository: MemoRepository,
+    screenState: androidx.compose.runtime.MutableState<Screen>,
+) {
+    repository.signOut()
+    // Login is shown only after signOut returns, so a throw leaves the screen unchanged.
+    screenState.value = Screen.Login
+}
