@@ -39,11 +39,11 @@ class MainActivity : ComponentActivity() {
 
     override fun onStart() {
         super.onStart()
-        ChatNotifications.setForeground(true)
+        ChatNotifications.foreground = true
     }
 
     override fun onStop() {
-        ChatNotifications.setForeground(false)
+        ChatNotifications.foreground = false
         super.onStop()
     }
 

@@ -5,8 +5,7 @@ import com.norredex.app.data.SupabaseProvider
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.realtime.PostgresAction
 import io.github.jan.supabase.realtime.RealtimeChannel
-import io.github.jan.supabase.realtime.RealtimeChannelBuilder
-import io.github.jan.supabase.realtime.RealtimeTopic
+import io.github.jan.supabase.realtime.channel
 import io.github.jan.supabase.realtime.postgresChangeFlow
 import io.github.jan.supabase.realtime.realtime
 import kotlinx.coroutines.CancellationException
@@ -112,10 +111,7 @@ internal object DeviceMessageConnection {
                     DeviceMessages.register(context, user)
                     val topic = "norredex-device:${DeviceMessages.id(context, user)}"
                     // A fresh channel is created for each connection attempt.
-                    val currentChannel = client.realtime.channel(
-                        topic,
-                        RealtimeChannelBuilder(RealtimeTopic.withChannelId(topic))
-                    )
+                    val currentChannel = client.realtime.channel(topic)
                     channel = currentChannel
 
                     val messages = currentChannel.postgresChangeFlow<PostgresAction.Insert>(schema = "norredex") {

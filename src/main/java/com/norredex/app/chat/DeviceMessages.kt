@@ -15,12 +15,16 @@ import io.github.jan.supabase.postgrest.from
 import io.github.jan.supabase.postgrest.postgrest
 import java.security.MessageDigest
 import java.time.Instant
+import java.util.Locale
 import java.util.UUID
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+
+internal val deviceMessageJson = Json { ignoreUnknownKeys = true }
 
 object DeviceMessages {
     /**
@@ -161,7 +165,7 @@ object DeviceMessages {
         // An expiry that cannot be parsed counts as expired. A message with a source device is
         // shown only when it came from another device and is untargeted or targeted at this one.
         // Without a source device, only other senders' messages are shown.
-        isNotBlank() && message.expiresAt?.let { runCatching { it.chatInstant().isBefore(Instant.now()) }.getOrDefault(true) } != true
+        isNotBlank() && message.expiresAt?.let { runCatching { chatInstant(it).isBefore(Instant.now()) }.getOrDefault(true) } != true
             && if (message.sourceDeviceId != null) id(context, this).let { device -> message.sourceDeviceId != device && (message.targetDeviceId == null || message.targetDeviceId == device) }
             else message.senderId != this
     }
@@ -259,4 +263,18 @@ object DeviceMessages {
         acknowledge(context, message)
         return true
     }
+}
+
+// The name a device gets before the user names it, as DeviceMessages.name gives for "app".
+internal fun defaultDeviceName(kind: String): String = "${kind.uppercase(Locale.ROOT)} · ${Build.MODEL}"
+
+// Confirms the name of this device for the signed-in account; the kind stays as registered.
+internal suspend fun registerDeviceName(context: Context, kind: String, name: String) {
+    DeviceMessages.rename(context, ChatNotifications.owner(context), name)
+}
+
+// Sent from this device to every other device of the account, so they show it as a new message.
+internal suspend fun sendTestDeviceMessage(context: Context, owner: String) {
+    DeviceMessages.register(context, owner)
+    DeviceMessages.send(context, "테스트 메시지입니다.", null, UUID.randomUUID().toString())
 }

@@ -101,7 +101,7 @@ object LocalDeviceBridge {
             if (start[0] == "GET") status = if (code == null) 404 else 200
             val body = if (status == 204) ByteArray(0) else
                 JSONObject().put("code", code ?: JSONObject.NULL).toString().toByteArray(Charsets.UTF_8)
-            val response = "HTTP/1.1 $status OK\r\nAccess-Control-Allow-Origin: $origin\r\nAccess-Control-Allow-Methods: GET, OPTIONS\r\nAccess-Control-Allow-Private-Network: true\r\nVary: Origin\r\nCache-Control: no-store\r\nContent-Type: application/json\r\nContent-Length: ${body.size}\r\nConnection: close\r\n\r\n"
+            val response = "HTTP/1.1 $status ${if (status == 200) "OK" else if (status == 204) "No Content" else "Not Found"}\r\nAccess-Control-Allow-Origin: $origin\r\nAccess-Control-Allow-Methods: GET, OPTIONS\r\nAccess-Control-Allow-Private-Network: true\r\nVary: Origin\r\nCache-Control: no-store\r\nContent-Type: application/json\r\nContent-Length: ${body.size}\r\nConnection: close\r\n\r\n"
             val output = socket.getOutputStream()
             output.write(response.toByteArray(Charsets.US_ASCII)); output.write(body); output.flush()
         } catch (e: CancellationException) {

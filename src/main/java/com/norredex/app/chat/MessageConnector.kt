@@ -10,5 +10,5 @@ data class MessageConnector(
     val id: String,
     val token: String,
     val source: String,
-    val target: String
+    val target: String? = null
 )

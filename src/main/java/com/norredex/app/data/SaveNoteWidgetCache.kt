@@ -2,7 +2,7 @@ package com.norredex.app.data
 
 import com.norredex.app.widgets.NoteWidgetCache
 
-private suspend fun MemoRepository.saveNoteWidgetCache(rows: List<NoteDto>) {
+internal suspend fun MemoRepository.saveNoteWidgetCache(rows: List<NoteDto>) {
     val userId = currentUserId().orEmpty()
     // If loading attachment ids fails, the cached set is reused only when it belongs to this user.
     // Otherwise no ids are saved.
@@ -16,9 +16,9 @@ private suspend fun MemoRepository.saveNoteWidgetCache(rows: List<NoteDto>) {
 
     NoteWidgetCache.save(
         context = context,
-        userId = userId,
+        owner = userId,
         rows = rows,
-        attachmentIds = attachmentIds,
+        attachments = attachmentIds,
         folders = savedFolders()
     )
 }

@@ -98,7 +98,7 @@ object SupabaseProvider {
         return sessionRestoreMutex.withLock {
         val auth = getClient().auth
         auth.awaitInitialization()
-        val persistedSession = auth.currentSessionOrNull() ?: auth.sessionManager.loadSession() ?: return@withLock false
+        val persistedSession = auth.currentSessionOrNull() ?: auth.sessionManager.loadSessionOrNull() ?: return@withLock false
         if (expectedUserId != null && persistedSession.user?.id != expectedUserId) return@withLock false
         try {
             withContext(NonCancellable) {
@@ -137,6 +137,9 @@ object SupabaseProvider {
             }
         }
     }
+
+    val client: SupabaseClient
+        @JvmName("client") get() = getClient()
 
     fun getClient(): SupabaseClient {
         cached?.let { return it }

@@ -1,6 +1,6 @@
 package com.norredex.app.ui
 
-private fun applyChatRequest(
+internal fun applyChatRequest(
     chatRequest: Pair<String, Long>?,
     chatRoom: androidx.compose.runtime.MutableState<String?>,
     chatVisible: androidx.compose.runtime.MutableState<Boolean>

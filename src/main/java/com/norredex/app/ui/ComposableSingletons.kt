@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Shared slot composables used by the MemoApp screens and dialogs.
  */
-internal object `ComposableSingletons$MemoAppKt` {
+internal object ComposableSingletonsMemoAppKt {
   /**
    * Each value captures nothing, so one instance is shared by every caller and every
    * recomposition. Anything that needs per-call state belongs in the caller, not here.

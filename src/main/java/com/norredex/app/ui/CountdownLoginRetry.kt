@@ -2,7 +2,7 @@ package com.norredex.app.ui
 
 import kotlinx.coroutines.delay
 
-private suspend fun countdownLoginRetry(
+internal suspend fun countdownLoginRetry(
     loginRetryAt: androidx.compose.runtime.MutableLongState,
     loginRetrySeconds: androidx.compose.runtime.MutableIntState,
 ) {

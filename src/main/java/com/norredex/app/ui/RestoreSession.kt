@@ -9,14 +9,14 @@ import kotlinx.coroutines.delay
  * Login is chosen without a restore attempt when unconfigured, and email verification is checked
  * only after the restore fails.
  */
-private suspend fun resolveStartScreen(repository: MemoRepository): Screen = when {
+internal suspend fun resolveStartScreen(repository: MemoRepository): Screen = when {
     !repository.isConfigured -> Screen.Login
     repository.restoreAndroidSession() -> Screen.Notes
     repository.requiresEmailVerification -> Screen.DeviceEmail
     else -> Screen.Login
 }
 
-private suspend fun restoreSession(
+internal suspend fun restoreSession(
     repository: MemoRepository,
     screenState: androidx.compose.runtime.MutableState<Screen>,
     messageState: androidx.compose.runtime.MutableState<String>,

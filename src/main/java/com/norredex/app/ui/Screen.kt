@@ -3,7 +3,7 @@ package com.norredex.app.ui
 import com.norredex.app.data.AttachmentDto
 import com.norredex.app.data.NoteDto
 
-private sealed interface Screen {
+internal sealed interface Screen {
     data object Login : Screen
     data object Notes : Screen
     data object DeviceEmail : Screen

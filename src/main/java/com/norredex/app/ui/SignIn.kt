@@ -4,7 +4,7 @@ import com.norredex.app.data.MemoRepository
 import com.norredex.app.data.userNotice
 import java.util.concurrent.CancellationException
 
-private suspend fun signIn(
+internal suspend fun signIn(
     repository: MemoRepository,
     username: String,
     password: String,

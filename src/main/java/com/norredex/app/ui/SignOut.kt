@@ -2,7 +2,7 @@ package com.norredex.app.ui
 
 import com.norredex.app.data.MemoRepository
 
-private suspend fun signOut(
+internal suspend fun signOut(
     repository: MemoRepository,
     screenState: androidx.compose.runtime.MutableState<Screen>,
 ) {

@@ -591,7 +591,8 @@ public final class AppUpdateEngine {
                 if (Build.VERSION.SDK_INT >= 35) {
                     ActivityOptions options = ActivityOptions.makeBasic();
                     // Android 16의 새 명시 정책이 없는 Android 15에서도 시스템이 결과 화면을 실행할 수 있게 합니다.
-                    options.setPendingIntentCreatorBackgroundActivityStartMode(Build.VERSION.SDK_INT >= 36 ? ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOW_ALWAYS : ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
+                    // 3 = ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOW_ALWAYS (API 36; the build compiles against API 35).
+                    options.setPendingIntentCreatorBackgroundActivityStartMode(Build.VERSION.SDK_INT >= 36 ? 3 : ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
                     launchOptions = options.toBundle();
                 }
                 PendingIntent pending = PendingIntent.getActivity(activity, id, result, mutable, launchOptions);

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Each val is built once, when the object initialises, so every caller shares one lambda instance.
  * RowScope-receiver ones fit Material3 button content slots.
  */
-internal object `ComposableSingletons$NoteWidgetConfigureActivityKt` {
+internal object ComposableSingletonsNoteWidgetConfigureActivityKt {
 
     internal val `lambda$_761967837`: @Composable (RowScope.() -> Unit) = { Text("취소") }
 

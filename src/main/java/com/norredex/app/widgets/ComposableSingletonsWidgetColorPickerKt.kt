@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Each lambda is built once and shared. Three take a RowScope receiver to fit button content; the
  * last takes none.
  */
-internal object `ComposableSingletons$WidgetColorPickerKt` {
+internal object ComposableSingletonsWidgetColorPickerKt {
 
     internal val `lambda$_1869805160`: @Composable (RowScope.() -> Unit) = { Text("투명") }
 

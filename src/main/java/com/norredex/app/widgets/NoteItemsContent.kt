@@ -28,9 +28,9 @@ internal class NoteItemsContent(
     private val attachments: Set<String>,
     private val ink: Color,
     private val settings: NoteWidgetSettings,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val note = items[index]
         // Notes whose id is in attachments get the attachment icon; all others get the plain note
         // icon.

@@ -349,10 +349,13 @@ object NoteWidgetCache {
             setTextColor(R.id.widget_item_title, settings.foreground)
             setTextViewTextSize(R.id.widget_item_title, TypedValue.COMPLEX_UNIT_SP, settings.fontSize)
             // In body widgets the segment Int.MAX_VALUE row is drawn smaller and right-aligned:
-            // font size minus 5, at least 8, so 16 becomes 11 and 11 becomes 8.
+            // font size minus 5, at least 8, so 16 becomes 11 and 11 becomes 8. Other body rows set
+            // start alignment, so a recycled date row does not stay right-aligned.
             if (snapshot.kind == NoteWidgetKind.BODY && item.segment == Int.MAX_VALUE) {
                 setTextViewTextSize(R.id.widget_item_title, TypedValue.COMPLEX_UNIT_SP, (settings.fontSize - 5f).coerceAtLeast(8f))
                 setInt(R.id.widget_item_title, "setGravity", android.view.Gravity.END)
+            } else if (snapshot.kind == NoteWidgetKind.BODY) {
+                setInt(R.id.widget_item_title, "setGravity", android.view.Gravity.START)
             }
             // Date, icon and their colors apply to every kind except body.
             if (snapshot.kind != NoteWidgetKind.BODY) {

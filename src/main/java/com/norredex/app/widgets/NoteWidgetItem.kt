@@ -4,7 +4,7 @@ import com.norredex.app.data.NoteDto
 
 import java.util.UUID
 
-internal data class NoteWidgetItem(
+data class NoteWidgetItem(
     val note: NoteDto,
     val text: String = "",
     val segment: Int = 0,

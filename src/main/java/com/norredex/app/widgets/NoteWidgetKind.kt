@@ -1,3 +1,3 @@
 package com.norredex.app.widgets
 
-internal enum class NoteWidgetKind { TITLES, BODY, STACK, QUICK, DRAW }
+enum class NoteWidgetKind { TITLES, BODY, STACK, QUICK, DRAW }

@@ -19,7 +19,7 @@ internal suspend fun WidgetSketchActivity.saveDrawingNoteId(
     } catch (failure: Exception) {
         // Clean up after a failed save even if the caller is being cancelled.
         try {
-            withContext(NonCancellable) { discardSketch(existingId) }
+            withContext(NonCancellable) { SaveDrawingTimeoutTask(this@saveDrawingNoteId, existingId).run() }
         } catch (cleanupFailure: Exception) {
             failure.addSuppressed(cleanupFailure)
         }

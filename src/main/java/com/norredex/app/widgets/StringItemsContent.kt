@@ -10,9 +10,9 @@ internal class StringItemsContent(
     private val items: List<String>,
     private val ink: Color,
     private val settings: NoteWidgetSettings,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Empty strings are drawn as a single space, so a blank line still gets its own text row.
         val line = items[index].ifEmpty { " " }
         Text(

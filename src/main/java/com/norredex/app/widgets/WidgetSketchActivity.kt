@@ -181,7 +181,7 @@ class WidgetSketchActivity : ComponentActivity() {
                         fromUser: Boolean
                     ) {
                         // Progress 0..15 maps to pen width 1..16, so the width is never zero.
-                        drawing.penWidth = value + 1
+                        drawing.penWidth = (value + 1).toFloat()
                     }
 
                     override fun onStartTrackingTouch(bar: SeekBar) = Unit
@@ -396,7 +396,7 @@ class WidgetSketchActivity : ComponentActivity() {
         lifecycleScope.launch {
             try {
                 withContext(Dispatchers.IO) {
-                    sketchWrites.withLock { discardPendingNote(openSketchRepository()) }
+                    DiscardAndCloseTask(this@WidgetSketchActivity).run()
                 }
                 finishWithoutDraft()
             } catch (timeout: TimeoutCancellationException) {
@@ -464,7 +464,7 @@ class WidgetSketchActivity : ComponentActivity() {
      */
     private fun dp(value: Int): Int = (value * resources.displayMetrics.density).toInt()
 
-    private companion object {
+    internal companion object {
         const val SKETCH_FILE_NAME = "손그림.png"
         const val SKETCH_MIME_TYPE = "image/png"
         val sketchWrites = Mutex()

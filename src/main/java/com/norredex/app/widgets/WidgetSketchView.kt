@@ -13,7 +13,7 @@ import android.view.View
 import org.json.JSONArray
 import org.json.JSONObject
 
-private class WidgetSketchView(context: Context) : View(context) {
+internal class WidgetSketchView(context: Context) : View(context) {
     private data class Stroke(val color: Int, val width: Float, val points: MutableList<PointF>)
 
     private val strokes = mutableListOf<Stroke>()

@@ -1,0 +1,445 @@
+package com.norredex.app.ui
+
+import android.app.Activity
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.BasicText
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.text.TextAutoSize
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.material3.lightColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.norredex.app.data.MemoRepository
+import com.norredex.app.data.SupabaseProvider
+import com.norredex.app.data.retryWaitText
+import kotlinx.coroutines.launch
+
+@Composable
+fun NorreDexTheme(content: @Composable () -> Unit) {
+    MaterialTheme(
+        colorScheme = lightColorScheme(
+            primary = NotePalette.main,
+            secondary = NotePalette.navy,
+            tertiary = NotePalette.gold,
+            background = NotePalette.background,
+            surface = NotePalette.paper,
+            onSurface = NotePalette.ink,
+            onBackground = NotePalette.ink,
+            outline = NotePalette.border,
+        ),
+        content = content,
+    )
+}
+
+/** The word each glyph shows: a plain placeholder for the icon art, readable on its own. */
+private fun NoteGlyph.word(): String = when (this) {
+    NoteGlyph.Back -> "뒤로"
+    NoteGlyph.Settings -> "설정"
+    NoteGlyph.Folder -> "폴더"
+    NoteGlyph.Star -> "★"
+    NoteGlyph.ChevronDown -> "▼"
+    NoteGlyph.ChevronUp -> "▲"
+    NoteGlyph.Attachment -> "첨부"
+    NoteGlyph.More -> "⋯"
+    NoteGlyph.Notebook -> "노트"
+    NoteGlyph.Plus -> "＋"
+    NoteGlyph.Check -> "✓"
+    NoteGlyph.Ruled -> "줄"
+    NoteGlyph.Plain -> "빈"
+    NoteGlyph.Trash -> "삭제"
+    NoteGlyph.Keyboard -> "자판"
+    NoteGlyph.Share -> "공유"
+    NoteGlyph.Download -> "저장"
+    NoteGlyph.Refresh -> "새로"
+    NoteGlyph.Photos -> "사진"
+    NoteGlyph.Exit -> "종료"
+    NoteGlyph.Undo -> "↶"
+    NoteGlyph.Redo -> "↷"
+    NoteGlyph.Chat -> "채팅"
+    NoteGlyph.Bell -> "알림"
+    NoteGlyph.People -> "사람"
+    NoteGlyph.Close -> "✕"
+}
+
+/** Draws [glyph] in [tint]; [filled] marks the active state (a pinned star). */
+@Composable
+fun NoteIcon(
+    glyph: NoteGlyph,
+    modifier: Modifier = Modifier,
+    tint: Color = NotePalette.ink,
+    filled: Boolean = false,
+) {
+    val word = glyph.word()
+    Box(
+        modifier.size(22.dp).semantics { contentDescription = word },
+        contentAlignment = Alignment.Center,
+    ) {
+        BasicText(
+            text = if (glyph == NoteGlyph.Star && !filled) "☆" else word,
+            style = TextStyle(
+                color = tint,
+                fontWeight = if (filled) FontWeight.Bold else FontWeight.Medium,
+                textAlign = TextAlign.Center,
+            ),
+            maxLines = 1,
+            autoSize = TextAutoSize.StepBased(minFontSize = 6.sp, maxFontSize = 14.sp),
+        )
+    }
+}
+
+@Composable
+fun NoteBrand(compact: Boolean = false) {
+    Text(
+        text = "NorreDex",
+        fontWeight = FontWeight.Bold,
+        fontSize = if (compact) 20.sp else 28.sp,
+    )
+}
+
+/** Top-bar action that closes the app. */
+@Composable
+fun RowScope.NoteExitButton() {
+    val activity = LocalContext.current as? Activity
+    IconButton(onClick = { activity?.finishAffinity() }) {
+        ComposableSingletonsMemoAppKt.`lambda$989129992`()
+    }
+}
+
+@Composable
+fun NorreDexApp(
+    repository: MemoRepository,
+    noteId: String?,
+    newNote: Boolean,
+    noteFolder: String?,
+    chatRequest: Pair<String, Long>?,
+) {
+    val screen = remember { mutableStateOf<Screen>(Screen.Restoring) }
+    val message = remember { mutableStateOf("") }
+    val loginRetryAt = remember { mutableLongStateOf(0L) }
+    val loginRetrySeconds = remember { mutableIntStateOf(0) }
+    val loginRetryEstimated = remember { mutableStateOf(false) }
+    val loginBusy = remember { mutableStateOf(false) }
+    val chatRoom = remember { mutableStateOf<String?>(null) }
+    val chatVisible = remember { mutableStateOf(false) }
+
+    LaunchedEffect(Unit) {
+        restoreSession(repository, screen, message, loginRetryAt, loginRetrySeconds, loginRetryEstimated)
+    }
+    LaunchedEffect(loginRetryAt.longValue) { countdownLoginRetry(loginRetryAt, loginRetrySeconds) }
+    LaunchedEffect(chatRequest) { applyChatRequest(chatRequest, chatRoom, chatVisible) }
+
+    NorreDexTheme {
+        Surface(Modifier.fillMaxSize().safeDrawingPadding(), color = MaterialTheme.colorScheme.background) {
+            when (val current = screen.value) {
+                Screen.Restoring -> RestoringScreen(message.value)
+                Screen.Login -> LoginScreen(
+                    repository, screen, message, loginRetryAt, loginRetrySeconds, loginRetryEstimated, loginBusy,
+                )
+                is Screen.Request -> RequestScreen(repository, current, screen, message)
+                else -> Unit
+            }
+        }
+    }
+}
+
+@Composable
+private fun RestoringScreen(message: String) {
+    Column(
+        Modifier.fillMaxSize().padding(24.dp),
+        verticalArrangement = Arrangement.spacedBy(16.dp, Alignment.CenterVertically),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        NoteBrand()
+        CircularProgressIndicator(color = NotePalette.main)
+        if (message.isNotBlank()) Text(message, color = NotePalette.muted, textAlign = TextAlign.Center)
+    }
+}
+
+@Composable
+private fun LoginScreen(
+    repository: MemoRepository,
+    screen: MutableState<Screen>,
+    message: MutableState<String>,
+    loginRetryAt: androidx.compose.runtime.MutableLongState,
+    loginRetrySeconds: androidx.compose.runtime.MutableIntState,
+    loginRetryEstimated: MutableState<Boolean>,
+    loginBusy: MutableState<Boolean>,
+) {
+    val scope = rememberCoroutineScope()
+    val context = LocalContext.current
+    var username by rememberSaveable { mutableStateOf("") }
+    var password by rememberSaveable { mutableStateOf("") }
+    var settingsOpen by remember { mutableStateOf(false) }
+    val url = remember { mutableStateOf(SupabaseProvider.configuredUrl) }
+    val key = remember { mutableStateOf(SupabaseProvider.configuredKey) }
+    val connectionMessage = remember { mutableStateOf("") }
+    val waiting = loginRetrySeconds.intValue > 0
+
+    Column(Modifier.fillMaxSize()) {
+        TopAppBar(
+            title = ComposableSingletonsMemoAppKt.`lambda$1663615758`,
+            actions = ComposableSingletonsMemoAppKt.`lambda$-57302279`,
+            windowInsets = WindowInsets(0, 0, 0, 0),
+            colors = TopAppBarDefaults.topAppBarColors(
+                containerColor = NotePalette.main,
+                titleContentColor = Color.White,
+            ),
+        )
+        Column(
+            Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState()).padding(24.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            OutlinedTextField(
+                value = username,
+                onValueChange = { username = it },
+                modifier = Modifier.fillMaxWidth(),
+                enabled = !loginBusy.value,
+                label = ComposableSingletonsMemoAppKt.`lambda$654037908`,
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
+                singleLine = true,
+            )
+            OutlinedTextField(
+                value = password,
+                onValueChange = { password = it },
+                modifier = Modifier.fillMaxWidth(),
+                enabled = !loginBusy.value,
+                label = ComposableSingletonsMemoAppKt.`lambda$433301053`,
+                visualTransformation = PasswordVisualTransformation(),
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
+                singleLine = true,
+            )
+            Button(
+                onClick = {
+                    loginBusy.value = true
+                    message.value = ""
+                    scope.launch {
+                        signIn(
+                            repository, username, password, message, screen,
+                            loginRetryAt, loginRetrySeconds, loginRetryEstimated, loginBusy,
+                        )
+                    }
+                },
+                modifier = Modifier.fillMaxWidth(),
+                enabled = !loginBusy.value && !waiting,
+            ) {
+                Text(if (loginBusy.value) "로그인 중…" else "로그인")
+            }
+            if (message.value.isNotBlank()) Text(message.value, color = NotePalette.ink)
+            if (waiting) {
+                Text(
+                    retryWaitText(loginRetrySeconds.intValue, loginRetryEstimated.value),
+                    color = NotePalette.muted,
+                )
+            }
+            OutlinedButton(
+                onClick = {
+                    repository.useLocal()
+                    message.value = ""
+                    screen.value = Screen.Notes
+                },
+                modifier = Modifier.fillMaxWidth(),
+                enabled = !loginBusy.value,
+                content = ComposableSingletonsMemoAppKt.`lambda$1711886652`,
+            )
+            TextButton(
+                onClick = { settingsOpen = true },
+                modifier = Modifier.fillMaxWidth(),
+                content = ComposableSingletonsMemoAppKt.`lambda$323045629`,
+            )
+            TextButton(
+                onClick = { message.value = ""; screen.value = Screen.Request("account") },
+                modifier = Modifier.fillMaxWidth(),
+                content = ComposableSingletonsMemoAppKt.`lambda$1522190381`,
+            )
+            TextButton(
+                onClick = { message.value = ""; screen.value = Screen.Request("password_reset") },
+                modifier = Modifier.fillMaxWidth(),
+                content = ComposableSingletonsMemoAppKt.`lambda$1671663574`,
+            )
+        }
+    }
+
+    if (settingsOpen) {
+        AlertDialog(
+            onDismissRequest = { settingsOpen = false },
+            title = ComposableSingletonsMemoAppKt.`lambda$1403235755`,
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    OutlinedTextField(
+                        value = url.value,
+                        onValueChange = { url.value = it },
+                        label = ComposableSingletonsMemoAppKt.`lambda$-331124612`,
+                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri),
+                        singleLine = true,
+                    )
+                    OutlinedTextField(
+                        value = key.value,
+                        onValueChange = { key.value = it },
+                        label = ComposableSingletonsMemoAppKt.`lambda$-707841741`,
+                        singleLine = true,
+                    )
+                    if (connectionMessage.value.isNotBlank()) {
+                        Text(connectionMessage.value, color = MaterialTheme.colorScheme.error)
+                    }
+                }
+            },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        connectionMessage.value = ""
+                        scope.launch { configureSupabase(context, url, key, connectionMessage) }
+                    },
+                    content = ComposableSingletonsMemoAppKt.`lambda$-1178921116`,
+                )
+            },
+            dismissButton = {
+                TextButton(
+                    onClick = { settingsOpen = false },
+                    content = ComposableSingletonsMemoAppKt.`lambda$-511539226`,
+                )
+            },
+        )
+    }
+}
+
+@Composable
+private fun RequestScreen(
+    repository: MemoRepository,
+    request: Screen.Request,
+    screen: MutableState<Screen>,
+    message: MutableState<String>,
+) {
+    val scope = rememberCoroutineScope()
+    var username by rememberSaveable { mutableStateOf("") }
+    var name by rememberSaveable { mutableStateOf("") }
+    var contact by rememberSaveable { mutableStateOf("") }
+    var requestMessage by rememberSaveable { mutableStateOf("") }
+    var busy by remember { mutableStateOf(false) }
+
+    Column(Modifier.fillMaxSize()) {
+        TopAppBar(
+            title = ComposableSingletonsMemoAppKt.`lambda$-1491928856`,
+            actions = ComposableSingletonsMemoAppKt.`lambda$437387347`,
+            windowInsets = WindowInsets(0, 0, 0, 0),
+            colors = TopAppBarDefaults.topAppBarColors(
+                containerColor = NotePalette.main,
+                titleContentColor = Color.White,
+            ),
+        )
+        Column(
+            Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState()).padding(24.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            TextButton(
+                onClick = { message.value = ""; screen.value = Screen.Login },
+                content = ComposableSingletonsMemoAppKt.`lambda$1637706133`,
+            )
+            Text(
+                if (request.type == "password_reset") "비밀번호 재설정 요청" else "아이디 생성 요청",
+                color = MaterialTheme.colorScheme.primary,
+                fontWeight = FontWeight.SemiBold,
+            )
+            OutlinedTextField(
+                value = username,
+                onValueChange = { username = it.take(32) },
+                modifier = Modifier.fillMaxWidth(),
+                enabled = !busy,
+                label = ComposableSingletonsMemoAppKt.`lambda$-1953888574`,
+                singleLine = true,
+            )
+            OutlinedTextField(
+                value = name,
+                onValueChange = { name = it.take(80) },
+                modifier = Modifier.fillMaxWidth(),
+                enabled = !busy,
+                label = ComposableSingletonsMemoAppKt.`lambda$424133931`,
+                singleLine = true,
+            )
+            OutlinedTextField(
+                value = contact,
+                onValueChange = { contact = it.take(160) },
+                modifier = Modifier.fillMaxWidth(),
+                enabled = !busy,
+                label = ComposableSingletonsMemoAppKt.`lambda$1718552778`,
+                placeholder = ComposableSingletonsMemoAppKt.`lambda$-827235107`,
+                singleLine = true,
+            )
+            OutlinedTextField(
+                value = requestMessage,
+                onValueChange = { requestMessage = it.take(500) },
+                modifier = Modifier.fillMaxWidth(),
+                enabled = !busy,
+                label = ComposableSingletonsMemoAppKt.`lambda$-1281995671`,
+                minLines = 3,
+            )
+            if (message.value.isNotBlank()) Text(message.value, color = MaterialTheme.colorScheme.error)
+            Button(
+                onClick = {
+                    busy = true
+                    scope.launch {
+                        try {
+                            submitAccountRequest(
+                                repository, request, username, name, contact, requestMessage, message, screen,
+                            )
+                        } finally {
+                            busy = false
+                        }
+                    }
+                },
+                modifier = Modifier.fillMaxWidth(),
+                enabled = !busy,
+                content = ComposableSingletonsMemoAppKt.`lambda$1652478536`,
+            )
+            OutlinedButton(
+                onClick = { message.value = ""; screen.value = Screen.Login },
+                modifier = Modifier.fillMaxWidth(),
+                enabled = !busy,
+                content = ComposableSingletonsMemoAppKt.`lambda$-983818490`,
+            )
+        }
+    }
+}
