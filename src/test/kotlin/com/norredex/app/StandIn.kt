@@ -2,13 +2,15 @@ package com.norredex.app
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.norredex.app.chat.ChatNotifications
 import com.norredex.app.data.SupabaseProvider
 import io.github.jan.supabase.auth.auth
 import kotlinx.coroutines.runBlocking
 
 /**
  * Test support: connects the app to the stand-in of stubs/ (started by stubs/with-stand-in.sh) the way its
- * connection settings do, and forgets the session an earlier test left in the process-wide client.
+ * connection settings do, and forgets the session an earlier test left in the process-wide client (and the
+ * foreground flag an earlier test's activity left set: a new process starts in the background).
  */
 object StandIn {
     const val URL = "https://demo.supabase.co"
@@ -26,5 +28,6 @@ object StandIn {
             SupabaseProvider.initialize(context)
             SupabaseProvider.client.auth.clearSession()
         }
+        ChatNotifications.foreground = false
     }
 }

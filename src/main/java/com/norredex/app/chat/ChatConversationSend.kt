@@ -27,6 +27,8 @@ class ChatConversationSend(
             if (!deviceRoom) {
                 chat.send(roomId, textState.value.trim(), photoState.value, draftState.value)
             } else {
+                // Device rooms carry text only, so a picked photo is refused instead of dropped.
+                require(photoState.value == null) { "자동전달 대화에는 사진을 보낼 수 없습니다." }
                 // Device rooms queue the message locally and then push the outbox.
                 DeviceMessageOutbox.enqueue(
                     context,

@@ -170,7 +170,7 @@ fun ChatHeader(
                     Text(title, color = Color(0xFFE2E5E7), style = MaterialTheme.typography.titleMedium)
                     // Using weight(1f, fill = false) lets the device header shrink to fit the
                     // remaining width without stretching when it is short.
-                    CurrentDeviceHeader(deviceName, deviceKinds, onGreen = true, modifier = Modifier.weight(1f, fill = false))
+                    CurrentDeviceHeader(deviceName, deviceKinds, onDark = true, modifier = Modifier.weight(1f, fill = false))
                 }
                 // A blank subtitle adds no row, so the header stays a single line.
                 if (subtitle.isNotBlank()) {
@@ -386,3 +386,6 @@ fun rememberChatToday(): java.time.LocalDate {
     }
     return today.value
 }
+
+// Row content that draws nothing.
+internal val emptyRowContent: @Composable RowScope.() -> Unit = {}

@@ -7,11 +7,11 @@ import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Starts one chat data load through loadChatData, passing all the room, message and status states
+ * Starts one chat data load through chatHostLoad, passing all the room, message and status states
  * it needs. Each run call starts one load.
  */
 internal class ChatHostLoadTask(
-    private val active: MutableState<String?>,
+    private val active: MutableState<String>,
     private val chat: ChatRepository,
     private val scope: CoroutineScope,
     private val loading: MutableState<Boolean>,
@@ -31,6 +31,6 @@ internal class ChatHostLoadTask(
     suspend fun run() {
         // active.value is read once here, so the load targets the room that was active when run
         // started, even if active changes later.
-        loadChatData(chat, scope, loading, reloadRoom, active, older, messages, currentVisible, owner, context, onUnread, roomLoads, rooms, users, contacts, status, active.value)
+        chatHostLoad(chat, scope, loading, reloadRoom, active, older, messages, currentVisible, owner, context, onUnread, roomLoads, rooms, users, contacts, status, active.value)
     }
 }

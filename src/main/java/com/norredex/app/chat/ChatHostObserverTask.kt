@@ -7,10 +7,10 @@ import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Runs the same loadChatData call as ChatHostLoadTask, with the same states.
+ * Runs the same chatHostLoad call as ChatHostLoadTask, with the same states.
  */
 internal class ChatHostObserverTask(
-    private val active: MutableState<String?>,
+    private val active: MutableState<String>,
     private val chat: ChatRepository,
     private val scope: CoroutineScope,
     private val loading: MutableState<Boolean>,
@@ -30,6 +30,6 @@ internal class ChatHostObserverTask(
     suspend fun run() {
         // The room comes from active.value when run starts, so later changes to active do not
         // change this load.
-        loadChatData(chat, scope, loading, reloadRoom, active, older, messages, currentVisible, owner, context, onUnread, roomLoads, rooms, users, contacts, status, active.value)
+        chatHostLoad(chat, scope, loading, reloadRoom, active, older, messages, currentVisible, owner, context, onUnread, roomLoads, rooms, users, contacts, status, active.value)
     }
 }

@@ -17,7 +17,7 @@ internal class ChatHostRefreshTask(
     private val users: MutableState<List<ChatUser>>,
     private val contacts: MutableState<List<ChatContact>>,
     private val showAutomation: MutableState<Boolean>,
-    private val active: MutableState<String?>,
+    private val active: MutableState<String>,
     private val status: MutableState<String>,
     private val openingSelf: MutableState<Boolean>,
 ) {

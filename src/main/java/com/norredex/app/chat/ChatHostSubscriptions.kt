@@ -35,7 +35,7 @@ suspend fun CoroutineScope.chatHostSubscriptions(
     users: MutableState<List<ChatUser>>,
     loading: MutableState<Boolean>,
     status: MutableState<String>,
-    reloadRoom: MutableState<String>,
+    reloadRoom: MutableState<String?>,
     older: MutableState<Boolean>,
     deletedMessages: MutableState<Set<String>>,
     incoming: MutableState<ChatMessage?>,
@@ -50,37 +50,37 @@ suspend fun CoroutineScope.chatHostSubscriptions(
     // Collectors are launched before subscribing, so they are already started when the subscribe
     // call suspends.
     launch {
-        chatInsertCollector(
+        InsertSubscription(
             inserts, context, owner, users, incoming, refreshVersion,
             currentActive, currentVisible, chat,
             chatScope, loading, reloadRoom, active, older, messages,
             onUnread, roomLoads, rooms, contacts, status,
-        )
+        )(this)
     }
     launch {
-        chatUpdateCollector(
+        UpdateSubscription(
             updates, refreshVersion, currentVisible, currentActive, chat, chatScope,
             loading, reloadRoom, active, older, messages, owner, context, onUnread,
             roomLoads, rooms, users, contacts, status,
-        )
+        )(this)
     }
     // Deletions and retractions go through the same collector, each in its own coroutine.
     listOf(deletions, retractions).forEach { deletions ->
         launch {
-            chatDeletionCollector(deletions, chat, context, deletedMessages, messages, incoming, refreshVersion)
+            collectMessageDeletes(deletions, chat, context, deletedMessages, messages, incoming, refreshVersion)
         }
     }
     launch {
-        chatMembershipCollector(membership, refreshVersion)
+        collectMembershipChanges(membership, refreshVersion)
     }
     launch {
-        chatRoomChangeCollector(roomChanges, refreshVersion)
+        collectRoomChanges(roomChanges, refreshVersion)
     }
     launch {
-        chatContextCollector(context, owner)
+        flushOutboxLoop(this, context, owner)
     }
     launch {
-        chatChannelCollector(channel, refreshVersion)
+        collectChannelStatus(channel, refreshVersion)
     }
     // Suspends until the channel reports it is subscribed.
     channel.subscribe(blockUntilSubscribed = true)

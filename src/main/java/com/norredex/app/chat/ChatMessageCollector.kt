@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Passes each message from a chat flow to receiveMessage, together with the states captured when
+ * Passes each message from a chat flow to chatHostReceive, together with the states captured when
  * this collector was built.
  */
 internal class ChatMessageCollector(
@@ -17,13 +17,13 @@ internal class ChatMessageCollector(
     private val users: MutableState<List<ChatUser>>,
     private val incoming: MutableState<ChatMessage?>,
     private val refreshVersion: MutableIntState,
-    private val currentActive: State<String?>,
+    private val currentActive: State<String>,
     private val currentVisible: State<Boolean>,
     private val chat: ChatRepository,
     private val scope: CoroutineScope,
     private val loading: MutableState<Boolean>,
     private val reloadRoom: MutableState<String?>,
-    private val active: MutableState<String?>,
+    private val active: MutableState<String>,
     private val older: MutableState<Boolean>,
     private val messages: MutableState<List<ChatMessage>>,
     private val onUnread: (Int) -> Unit,
@@ -33,11 +33,11 @@ internal class ChatMessageCollector(
     private val status: MutableState<String>,
 ) : FlowCollector<ChatMessage> {
     /**
-     * The flow delivers messages one at a time, so the next message waits until receiveMessage
-     * returns. A slow receiveMessage call delays every later message.
+     * The flow delivers messages one at a time, so the next message waits until chatHostReceive
+     * returns. A slow chatHostReceive call delays every later message.
      */
     override suspend fun emit(value: ChatMessage) {
-        receiveMessage(
+        chatHostReceive(
             context,
             owner,
             users,

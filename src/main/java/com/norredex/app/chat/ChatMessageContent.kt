@@ -36,16 +36,16 @@ class ChatMessageContent(
             if (message.body.isNotBlank()) {
                 // Remembered so the same callbacks are handed down across recompositions.
                 val longPress = remember(scope, repository, roomId, noticeRevision, onError, message) {
-                    ChatLongPressAction(message, scope, repository, roomId, onError, noticeRevision)
+                    ChatSetNoticeAction(message, scope, repository, roomId, onError, noticeRevision)
                 }
                 // The keys are the state holders themselves, so changing their values alone does
                 // not rebuild the action.
                 val tap = remember(deleting, selecting, selectedMessages, message) {
-                    ChatSelectStartAction(message, deleting, selecting, selectedMessages)
+                    ChatTapAction(message, deleting, selecting, selectedMessages)
                 }
                 // Reading selecting.value here makes entering or leaving selection mode recompose
                 // this content.
-                ChatSelectableText(message, onLongPress = longPress, onTap = tap, selecting = selecting.value)
+                ChatSelectableText(message, onNotice = longPress::invoke, onSelectMessage = tap, selectingMessages = selecting.value)
             }
         }
     }

@@ -48,7 +48,7 @@ internal class ChatMessageItem(
     @Composable
     operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         val message = items[index]
-        val showDay = index == 0 || chatDayKey(message.createdAt) != chatDayKey(messages[index - 1].createdAt)
+        val showDay = index == 0 || chatDayKey(message.createdAt) != chatDayKey(items[index - 1].createdAt)
         if (showDay) {
             val dayLabel = chatDayLabel(message.createdAt)
             if (dayLabel.isNotBlank()) {
@@ -112,17 +112,17 @@ internal class ChatMessageItem(
                     },
                     border = BorderStroke(1.dp, if (automatic) Color(0xFFF0DDB9) else if (!mine) ChatPalette.line else Color(0xFFD6E9DF)),
                 ) {
-                    MessageBubbleContent(
+                    ChatMessageContent(
                         message = message,
-                        chat = chat,
+                        repository = chat,
                         onError = onError,
                         scope = scope,
                         roomId = roomId,
-                        noticeRevisionState = noticeRevisionState,
-                        deletingState = deletingState,
-                        selectingState = selectingState,
-                        selectedMessagesState = selectedMessagesState,
-                    )
+                        noticeRevision = noticeRevisionState,
+                        deleting = deletingState,
+                        selecting = selectingState,
+                        selectedMessages = selectedMessagesState,
+                    ).Content()
                 }
                 if (message.messageKind != "chat" && message.sourceDeviceId != null) {
                     Text(
@@ -134,24 +134,24 @@ internal class ChatMessageItem(
                     )
                 }
                 val unreadCount = room?.members?.count { member ->
-                    member.userId != chat.owner && chatTimeOrder(member.lastReadAt) < chatTimeOrder(message.createdAt)
+                    member.userId != chat.owner && chatTimeOrder(member.lastReadAt.orEmpty()) < chatTimeOrder(message.createdAt)
                 } ?: 0
                 FlowRow(
                     horizontalArrangement = Arrangement.spacedBy(7.dp),
                     verticalArrangement = Arrangement.spacedBy(3.dp),
                 ) {
-                    MessageReadersContent(
-                        mine = mine,
-                        unreadCount = unreadCount,
+                    with(ChatMessageFlowContent(
+                        own = mine,
+                        unread = unreadCount,
                         message = message,
-                    )
+                    )) { Content() }
                 }
             }
             if (selectingState.value) {
                 RadioButton(
                     selected = message.id in selectedMessagesState.value,
                     onClick = {
-                        toggleMessageSelection(message, deletingState, selectingState, selectedMessagesState)
+                        ChatTapAction(message, deletingState, selectingState, selectedMessagesState)()
                     },
                     enabled = !deletingState.value,
                     modifier = Modifier.padding(start = 6.dp).size(32.dp),

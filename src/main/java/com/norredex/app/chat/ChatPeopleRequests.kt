@@ -2,7 +2,7 @@ package com.norredex.app.chat
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun sendContactRequest(
+internal suspend fun sendContactRequest(
     repository: ChatRepository,
     input: MutableState<String>,
     status: MutableState<String>,
@@ -14,7 +14,7 @@ private suspend fun sendContactRequest(
     status.value = "추가 요청을 보냈습니다. 상대가 수락하면 연결됩니다."
 }
 
-private suspend fun rejectContactRequest(
+internal suspend fun rejectContactRequest(
     repository: ChatRepository,
     person: ChatContact,
     status: MutableState<String>,
@@ -24,7 +24,7 @@ private suspend fun rejectContactRequest(
     status.value = "요청을 거절했습니다."
 }
 
-private suspend fun acceptContactRequest(
+internal suspend fun acceptContactRequest(
     repository: ChatRepository,
     person: ChatContact,
     status: MutableState<String>,
@@ -33,7 +33,7 @@ private suspend fun acceptContactRequest(
     status.value = "사용자를 추가했습니다."
 }
 
-private suspend fun removeChatContact(
+internal suspend fun removeChatContact(
     repository: ChatRepository,
     person: ChatContact,
     status: MutableState<String>,

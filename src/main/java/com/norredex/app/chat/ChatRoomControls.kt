@@ -210,9 +210,9 @@ internal fun ChatConnectionInfo(owner: String, room: ChatRoom?, users: List<Chat
                 else -> "do.note"
             }
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                // A message with only sourceKind set is built so the link can reuse the source
+                // A message with only messageKind set is built so the link can reuse the source
                 // icon.
-                if (link.kind == "macroflow") ChatSourceIcon(ChatMessage("", "", sourceKind = "macroflow"), Modifier.size(28.dp))
+                if (link.kind == "macroflow") ChatSourceIcon(ChatMessage("", "", messageKind = "macroflow"), Modifier.size(28.dp))
                 else NoteIcon(NoteGlyph.Share, Modifier.size(22.dp), ChatPalette.gold)
                 Column(Modifier.weight(1f)) {
                     Text(

@@ -18,14 +18,15 @@ import androidx.compose.ui.unit.dp
 import java.time.LocalDate
 
 // One row of the chat room list: a card that opens the room on click and shows a menu on long press.
-internal class ChatRoomListItemContent(val items: List<ChatRoom>, val onOpen: (ChatRoom) -> Unit, val owner: String, val users: List<String>, val today: LocalDate, val accent: Color, val onEdit: (ChatRoom, String) -> Unit, val reading: Boolean, val onRead: (ChatRoom) -> Unit, val onSettings: (ChatRoom) -> Unit, val rooms: List<ChatRoom>) {
+internal class ChatRoomListItemContent(val items: List<ChatRoom>, val onOpen: (ChatRoom) -> Unit, val owner: String, val users: List<ChatUser>, val today: LocalDate, val accent: Color, val onEdit: (ChatRoom, String) -> Unit, val reading: Boolean, val onRead: (ChatRoom?) -> Unit, val onSettings: (ChatRoom) -> Unit, val rooms: List<ChatRoom>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must lie within items (not rooms); an out-of-range index throws before anything is
         // drawn.
         val room = items[index]
         // Menu state is reset whenever the row shows a different room.
-        var menuOpen by remember(room.id) { mutableStateOf(false) }
+        val menuOpenState = remember(room.id) { mutableStateOf(false) }
+        var menuOpen by menuOpenState
         // The Box is the dropdown's parent, so the menu is positioned relative to the card rather
         // than the list.
         Box {
@@ -37,7 +38,7 @@ internal class ChatRoomListItemContent(val items: List<ChatRoom>, val onOpen: (C
              ),
              shape = RoundedCornerShape(20.dp),
              color = Color.White,
-             border = BorderStroke(1.dp, ChatPalette.Line)
+             border = BorderStroke(1.dp, ChatPalette.line)
             ) {
               RoomContent(room, owner, users, today, accent)
             }
@@ -47,9 +48,8 @@ internal class ChatRoomListItemContent(val items: List<ChatRoom>, val onOpen: (C
              expanded = menuOpen,
              onDismissRequest = { menuOpen = false }
             ) {
-              // The first lambda only sets menuOpen to false, giving the menu items a way to close
-              // the menu.
-              ChatRoomMenuItems({ menuOpen = false }, onEdit, room, reading, onRead, onSettings, rooms)
+              // The menu items close the menu through its state before they run.
+              ChatRoomMenuContent(menuOpenState, onEdit, room, reading, onRead, onSettings, rooms)
             }
         }
     }

@@ -14,7 +14,7 @@ suspend fun chatRoomLoad(
     chat: ChatRepository,
     scope: CoroutineScope,
     loading: MutableState<Boolean>,
-    reloadRoom: MutableState<String>,
+    reloadRoom: MutableState<String?>,
     older: MutableState<Boolean>,
     currentVisible: State<Boolean>,
     owner: String,

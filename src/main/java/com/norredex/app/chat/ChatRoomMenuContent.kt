@@ -18,17 +18,17 @@ internal fun ColumnScope.ChatRoomMenuContent(
     rooms: List<ChatRoom>
 ) {
     DropdownMenuItem(
-        text = ComposableSingletonsChatScreenKt.`lambda$2087676844$app_release`,
+        text = ComposableSingletonsChatScreenKt.`lambda$2087676844`,
         onClick = chatRoomMenuEditAction(onEdit, room, menuOpen)
     )
     // Disabled while a read runs or when this room has no unread items.
     DropdownMenuItem(
-        text = ComposableSingletonsChatScreenKt.`lambda$-147981085$app_release`,
+        text = ComposableSingletonsChatScreenKt.`lambda$-147981085`,
         onClick = chatRoomMenuReadAction(onRead, room, menuOpen),
         enabled = !reading && room.unread > 0
     )
     DropdownMenuItem(
-        text = ComposableSingletonsChatScreenKt.`lambda$-1408789212$app_release`,
+        text = ComposableSingletonsChatScreenKt.`lambda$-1408789212`,
         onClick = {
             menuOpen.value = false
             onSettings(room)
@@ -37,7 +37,7 @@ internal fun ColumnScope.ChatRoomMenuContent(
     // Passes null instead of a room. Enabled only while no read is running and at least one room
     // has unread > 0, so an empty rooms list disables it.
     DropdownMenuItem(
-        text = ComposableSingletonsChatScreenKt.`lambda$1625369957$app_release`,
+        text = ComposableSingletonsChatScreenKt.`lambda$1625369957`,
         onClick = {
             menuOpen.value = false
             onRead(null)
@@ -47,7 +47,7 @@ internal fun ColumnScope.ChatRoomMenuContent(
     HorizontalDivider()
     // Deletion goes through onEdit, tagged with the "delete" string.
     DropdownMenuItem(
-        text = ComposableSingletonsChatScreenKt.`lambda$364561830$app_release`,
+        text = ComposableSingletonsChatScreenKt.`lambda$364561830`,
         onClick = {
             menuOpen.value = false
             onEdit(room, "delete")

@@ -21,10 +21,10 @@ internal fun ChatSelectableText(
     AndroidView(
         factory = { context -> MessageTextView(context) },
         update = { view ->
-            view.setMessage(message)
-            view.setOnNotice(onNotice?.let { { onNoticeState.value?.invoke() } })
-            view.setOnSelectMessage(onSelectMessage?.let { { onSelectMessageState.value?.invoke() } })
-            view.setSelectingMessages(selectingMessages)
+            view.message = message
+            view.onNotice = onNotice?.let { { onNoticeState.value?.invoke() } }
+            view.onSelectMessage = onSelectMessage?.let { { onSelectMessageState.value?.invoke() } }
+            view.selectingMessages = selectingMessages
             view.bind(message.body)
             view.setTextSize(if (message.messageKind == "sms" && message.body.length <= 40) 20f else 16f)
         },

@@ -17,7 +17,7 @@ import com.norredex.app.ui.NoteGlyph
 import com.norredex.app.ui.NoteIcon
 
 // Shared content lambdas for the chat screen's buttons, menu items and dialogs.
-public object `ComposableSingletons$ChatScreenKt` {
+public object ComposableSingletonsChatScreenKt {
   /**
    * The Copy label uses 13sp, as do the next two labels, View conversation and Close.
    */

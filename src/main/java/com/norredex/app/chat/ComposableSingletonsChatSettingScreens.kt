@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 
 // Shared composable lambdas used by the chat setting screens.
-object `ComposableSingletons$ChatSettingScreensKt` {
+object ComposableSingletonsChatSettingScreensKt {
 
     /**
      * Each integer key identifies this lambda's composition group and is unique in this object.

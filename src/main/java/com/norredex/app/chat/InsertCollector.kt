@@ -39,7 +39,7 @@ internal class InsertCollector(
         // inserts are still received.
         runCatching {
             // A record that does not decode as a ChatMessage fails here and ends up in onFailure.
-            val message = chatCodec.decodeFromJsonElement(ChatMessage.serializer(), value.record)
+            val message = deviceMessageJson.decodeFromJsonElement(ChatMessage.serializer(), value.record)
             chatHostReceive(
                 context,
                 owner,

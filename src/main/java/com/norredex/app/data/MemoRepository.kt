@@ -570,8 +570,8 @@ class MemoRepository(internal val client: SupabaseClient, internal val context: 
     /*
      * Renames notes under an optimistic version check and reports which notes have attachments, using
      * either the in-memory localRows list or the remote notes and attachments tables. Each call
-     * checks localMode to pick a path. A remote rename
-     * filters on version, so a concurrent edit matches no row.
+     * checks localMode to pick a path. A remote rename filters on version, so a concurrent edit
+     * matches no row.
      */
     suspend fun renameNote(note: NoteDto, title: String): NoteDto {
         val cleanTitle = title.trim()
@@ -829,8 +829,8 @@ class MemoRepository(internal val client: SupabaseClient, internal val context: 
 
     /*
      * Stores memo rows either in a local JSON file or in a Supabase "notes" table, depending on
-     * localMode. findWidgetSketchNote loads one note owned by the
-     * signed-in user and, in local mode, also refreshes the localRows cache from disk.
+     * localMode. findWidgetSketchNote loads one note owned by the signed-in user and, in local
+     * mode, also refreshes the localRows cache from disk.
      * discardEmptyWidgetSketch relies on that cache: it calls findWidgetSketchNote first and then
      * soft-deletes the note by setting deletedAt. restoreNote clears deletedAt again.
      */
@@ -1033,15 +1033,8 @@ class MemoRepository(internal val client: SupabaseClient, internal val context: 
                 // Runs under NonCancellable with a 5-second timeout, so the lookup still completes
                 // after a cancelled insert; any lookup failure becomes null.
                 runCatching {
-                    withTimeout(5_000) {
-                        client.from("attachments").select {
-                            filter {
-                                eq("storage_path", path)
-                                eq("note_id", noteId)
-                                eq("user_id", user)
-                            }
-                        }.decodeSingleOrNull<AttachmentDto>()
-                    }
+                    // Without a row the uploaded file is deleted again.
+                    withTimeout(5_000) { uploadAttachmentSaved(path, noteId, user) }
                 }.getOrNull()
             }
             // A cancellation is rethrown even when the row was found, so the caller's cancellation

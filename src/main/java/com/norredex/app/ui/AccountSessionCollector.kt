@@ -7,7 +7,7 @@ import com.norredex.app.data.UserProfileDto
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class AccountSessionCollector(
+internal class AccountSessionCollector(
     private var initialCutoff: String?,
     private val repository: MemoRepository,
     private val statusState: MutableState<String>,

@@ -3,7 +3,9 @@ package com.norredex.app.ui
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
@@ -15,10 +17,12 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -28,12 +32,17 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -42,12 +51,23 @@ import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.norredex.app.data.MemoRepository
 import com.norredex.app.data.retryWaitText
+import com.norredex.app.data.userNotice
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
 
 // Two-step device verification: request a mail, then enter the code it contains.
 // `pending` holds the running request ("send" or "verify") or null when idle.
@@ -62,28 +82,40 @@ fun DeviceEmailScreen(
     val keyboard = LocalSoftwareKeyboardController.current
     val codeFocusRequester = remember { FocusRequester() }
     // The address is prefilled from the repository and falls back to empty when none is pending.
-    var email by rememberSaveable { mutableStateOf(repository.pendingEmail ?: "") }
-    var code by rememberSaveable { mutableStateOf("") }
-    var mailSent by rememberSaveable { mutableStateOf(false) }
+    val emailState = rememberSaveable { mutableStateOf(repository.pendingEmail ?: "") }
+    var email by emailState
+    val codeState = rememberSaveable { mutableStateOf("") }
+    var code by codeState
+    val mailSentState = rememberSaveable { mutableStateOf(false) }
+    var mailSent by mailSentState
     // An absolute wall-clock target is saved rather than the seconds left, so the wait survives
     // recreation. `resendSeconds` is then recomputed from it.
-    var resendAtMillis by rememberSaveable {
+    val resendAtState = rememberSaveable {
         mutableLongStateOf(
             if (repository.emailResendAfterSeconds > 0) {
                 System.currentTimeMillis() + repository.emailResendAfterSeconds * 1_000
             } else 0L
         )
     }
+    val resendAtMillis by resendAtState
     // Plain `remember` is enough here because the countdown effect always derives this value from
     // `resendAtMillis`.
-    var resendSeconds by remember { mutableIntStateOf(0) }
-    var sendAgain by rememberSaveable { mutableStateOf(false) }
-    var verifyAtMillis by rememberSaveable { mutableLongStateOf(0L) }
-    var verifySeconds by remember { mutableIntStateOf(0) }
-    var verifyWait by rememberSaveable { mutableStateOf(false) }
-    var showEmailHelp by remember { mutableStateOf(false) }
-    var status by remember { mutableStateOf("") }
-    var pending by remember { mutableStateOf<String?>(null) }
+    val resendSecondsState = remember { mutableIntStateOf(0) }
+    var resendSeconds by resendSecondsState
+    val resendEstimatedState = rememberSaveable { mutableStateOf(false) }
+    val sendAgain by resendEstimatedState
+    val verifyAtState = rememberSaveable { mutableLongStateOf(0L) }
+    val verifyAtMillis by verifyAtState
+    val verifySecondsState = remember { mutableIntStateOf(0) }
+    var verifySeconds by verifySecondsState
+    val verifyEstimatedState = rememberSaveable { mutableStateOf(false) }
+    val verifyWait by verifyEstimatedState
+    val helpOpenState = remember { mutableStateOf(false) }
+    var showEmailHelp by helpOpenState
+    val messageState = remember { mutableStateOf("") }
+    var status by messageState
+    val actionState = remember { mutableStateOf<String?>(null) }
+    val pending by actionState
     val busy = pending != null
 
     // Count down once per second, rounding the remaining time up to whole seconds.
@@ -114,7 +146,7 @@ fun DeviceEmailScreen(
 
     Column(modifier = Modifier.fillMaxSize()) {
         TopAppBar(
-            title = { AdminTopBarTitle() },
+            title = { ComposableSingletonsAdminScreens.confirmEmailTitle() },
             windowInsets = WindowInsets(0, 0, 0, 0)
         )
 
@@ -139,16 +171,16 @@ fun DeviceEmailScreen(
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !busy,
                     readOnly = !repository.canEditEmail,
-                    label = { EmailFieldLabel() },
+                    label = { ComposableSingletonsAdminScreens.adminEmailLabel() },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
                     singleLine = true
                 )
                 Button(
                     onClick = {
-                        sendDeviceVerificationEmail(
-                            scope, { pending = it }, { resendAtMillis = it }, email,
-                            { status = it }, repository, { code = it }, { mailSent = it },
-                            { showEmailHelp = it }, { resendSeconds = it }, { sendAgain = it }
+                        sendEmail(
+                            scope, actionState, resendAtState, emailState,
+                            messageState, repository, codeState, mailSentState,
+                            helpOpenState, resendSecondsState, resendEstimatedState
                         )
                     },
                     modifier = Modifier.fillMaxWidth(),
@@ -175,7 +207,7 @@ fun DeviceEmailScreen(
                     )
                 }
                 TextButton(onClick = onLogout, enabled = !busy) {
-                    LogoutLabel()
+                    ComposableSingletonsAdminScreens.otherAccountLoginButton(this)
                 }
             } else {
                 Surface(
@@ -200,16 +232,16 @@ fun DeviceEmailScreen(
                         .fillMaxWidth()
                         .focusRequester(codeFocusRequester),
                     enabled = !busy,
-                    label = { CodeFieldLabel() },
+                    label = { ComposableSingletonsAdminScreens.emailVerificationCodeLabel() },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                     singleLine = true
                 )
                 Button(
                     onClick = {
-                        verifyDeviceEmailCode(
-                            keyboard, scope, { pending = it }, { mailSent = it },
-                            code, { verifyAtMillis = it }, { status = it },
-                            repository, onVerified, { verifySeconds = it }, { verifyWait = it }
+                        verifyEmail(
+                            keyboard, scope, actionState, mailSentState,
+                            codeState, verifyAtState, messageState,
+                            repository, onVerified, verifySecondsState, verifyEstimatedState
                         )
                     },
                     modifier = Modifier.fillMaxWidth(),
@@ -251,10 +283,10 @@ fun DeviceEmailScreen(
                     Text("스팸함을 확인하거나 인증메일을 다시 보내 주세요.", style = MaterialTheme.typography.bodySmall)
                     OutlinedButton(
                         onClick = {
-                            sendDeviceVerificationEmail(
-                                scope, { pending = it }, { resendAtMillis = it }, email,
-                                { status = it }, repository, { code = it }, { mailSent = it },
-                                { showEmailHelp = it }, { resendSeconds = it }, { sendAgain = it }
+                            sendEmail(
+                                scope, actionState, resendAtState, emailState,
+                                messageState, repository, codeState, mailSentState,
+                                helpOpenState, resendSecondsState, resendEstimatedState
                             )
                         },
                         modifier = Modifier.fillMaxWidth(),
@@ -271,11 +303,11 @@ fun DeviceEmailScreen(
                             },
                             enabled = !busy
                         ) {
-                            EditEmailLabel()
+                            ComposableSingletonsAdminScreens.reenterEmailButton(this)
                         }
                     }
                     TextButton(onClick = onLogout, enabled = !busy) {
-                        LogoutLabel()
+                        ComposableSingletonsAdminScreens.loginWithOtherAccount(this)
                     }
                 }
             }
@@ -317,7 +349,7 @@ private fun sendDeviceVerificationEmail(
     // latest failure.
     setSendRateLimited(false)
     scope.launch {
-        repository.sendDeviceVerificationEmail(email).fold(
+        runCatching { repository.sendDeviceEmail(email) }.fold(
             onSuccess = {
                 setCode(""); setMailSent(true); setShowEmailHelp(false)
                 setResendSeconds(0)
@@ -325,7 +357,8 @@ private fun sendDeviceVerificationEmail(
             },
             onFailure = {
                 setStatus(it.message ?: "인증메일 발송 실패")
-                setResendSeconds(nextRetrySeconds(it.message)); setSendRateLimited(repository.lastRetryWasRateLimit)
+                val notice = userNotice(it, "인증메일 발송 실패")
+                setResendSeconds(notice.retryAfterSeconds.toInt()); setSendRateLimited(notice.estimated)
             }
         )
         // The target is set again after the request, from the value read then, so the wait counts
@@ -358,18 +391,630 @@ private fun verifyDeviceEmailCode(
     // wait wording.
     setVerifyWait(false)
     scope.launch {
-        repository.verifyDeviceEmail(code).fold(
+        runCatching { repository.verifyDeviceEmail(code) }.fold(
             onSuccess = { onVerified() },
             onFailure = {
                 setStatus(it.message ?: "이메일 인증 실패")
-                val waitSeconds = nextRetrySeconds(it.message)
+                val notice = userNotice(it, "이메일 인증 실패")
+                val waitSeconds = notice.retryAfterSeconds.toInt()
                 setVerifySeconds(waitSeconds)
                 setVerifyAtMillis(System.currentTimeMillis() + waitSeconds * 1_000L)
-                setVerifyWait(repository.lastRetryWasRateLimit)
+                setVerifyWait(notice.estimated)
             }
         )
         // This runs after both branches, including after `onVerified()`, so `pending` never stays
         // set once the call returns.
         setPending(null)
+    }
+}
+
+/**
+ * All server calls go through perform with the shared busy and message state, so each
+ * action disables every button and reports its result in one place.
+ */
+@Composable
+fun AdminScreen(repository: MemoRepository, onBack: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val users = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
+    val requests = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
+    val username = remember { mutableStateOf("") }
+    val password = remember { mutableStateOf("") }
+    val resetUser = remember { mutableStateOf<JsonObject?>(null) }
+    val requestId = remember { mutableStateOf<String?>(null) }
+    val requestToken = remember { mutableStateOf("") }
+    val message = remember { mutableStateOf("") }
+    // This single flag gates every button on the screen, including the initial load, so at most
+    // one admin action is started from here at a time.
+    val busy = remember { mutableStateOf(false) }
+    // Loads users and pending requests once when the screen is first shown.
+    LaunchedEffect(Unit) { busy.value = true; runCatching { refresh(repository, users, requests) }.onFailure { message.value = it.userNotice("자료를 가져오지 못했습니다. 잠시 후 다시 시도해 주세요.").message }; busy.value = false }
+    Column(Modifier.fillMaxSize()) {
+        Row(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp), Arrangement.SpaceBetween, Alignment.Top) {
+            Text("관리자", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold); TextButton(onBack) { Text("닫기") } }
+        // weight(1f) gives this column only the height left below the header, so the header stays
+        // fixed while the content scrolls.
+        Column(
+            Modifier
+                .weight(1f)
+                .fillMaxWidth()
+                .verticalScroll(rememberScrollState())
+                .padding(20.dp),
+            verticalArrangement = Arrangement.spacedBy(14.dp),
+        ) {
+            Text("이메일을 확인한 단말기의 관리자 계정으로 사용자와 가입 요청을 관리합니다.")
+            OutlinedButton({ perform(scope, busy, message) { refreshAdminData(repository, users, requests, message) } }, enabled = !busy.value) { Text("새로고침") }
+            if (busy.value) LinearProgressIndicator(Modifier.fillMaxWidth())
+            if (message.value.isNotBlank()) Text(message.value)
+            Card(Modifier.fillMaxWidth()) { Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text("사용자 초대", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold); Text("생성 후 임시 비밀번호 1회 표시 · 사용자는 최초 로그인 시 변경")
+                // Editing either field clears the message.
+                OutlinedTextField(username.value, { username.value = it; message.value = "" }, label = { Text("사용자명") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(password.value, { password.value = it; message.value = "" }, label = { Text("임시 비밀번호") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+                // Without a selected user this creates the account, otherwise it sets that user's password;
+                // a request picked on its card is closed with it.
+                Button({ perform(scope, busy, message) { submitAdminAction(repository, resetUser, username, password, requestId, users, requests, message) } }, enabled = !busy.value) { if (resetUser.value == null) Text("계정 생성") else ComposableSingletonsAdminScreens.changePasswordButton(this) }
+            } }
+            Text("관리자 요청", fontWeight = FontWeight.Bold)
+            // Only the request list shows an empty-state text; an empty user list shows just the
+            // heading.
+            if (requests.value.isEmpty()) Text("대기 중인 요청이 없습니다.")
+            requests.value.forEach { request -> Card(Modifier.fillMaxWidth()) { requestCardContent(request, scope, repository, busy, message, requestToken, requestId, resetUser, password, username, users, requests) } }
+            Text("사용자 계정", fontWeight = FontWeight.Bold)
+            users.value.forEach { user -> Card(Modifier.fillMaxWidth()) { UserCardContent(user, scope, repository, busy, users, requests, password, message, resetUser, requestId, password) } }
+        }
+    }
+}
+
+private fun readUsers(state: MutableState<List<JsonObject>>): List<JsonObject> = state.value
+private fun writeUsers(state: MutableState<List<JsonObject>>, value: List<JsonObject>) { state.value = value }
+
+private fun readRequests(state: MutableState<List<JsonObject>>): List<JsonObject> = state.value
+private fun writeRequests(state: MutableState<List<JsonObject>>, value: List<JsonObject>) { state.value = value }
+
+private fun readKeyword(state: MutableState<String>): String = state.value
+private fun writeKeyword(state: MutableState<String>, value: String) { state.value = value }
+
+private fun readDraft(state: MutableState<String>): String = state.value
+private fun writeDraft(state: MutableState<String>, value: String) { state.value = value }
+
+private fun readStatus(state: MutableState<String>): String = state.value
+private fun writeStatus(state: MutableState<String>, value: String) { state.value = value }
+
+private fun readDetail(state: MutableState<JsonObject?>): JsonObject? = state.value
+private fun writeDetail(state: MutableState<JsonObject?>, value: JsonObject?) { state.value = value }
+
+private fun readNotice(state: MutableState<String>): String = state.value
+private fun writeNotice(state: MutableState<String>, value: String) { state.value = value }
+
+private fun isBusy(state: MutableState<Boolean>): Boolean = state.value
+private fun setBusy(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private suspend fun refresh(
+    repository: MemoRepository,
+    users: MutableState<List<JsonObject>>,
+    requests: MutableState<List<JsonObject>>,
+) {
+    // The request body is only {"action": "dashboard"}.
+    val dashboard = repository.adminAction(buildJsonObject { put("action", "dashboard") })
+    // A missing "users" or "requests" key gives an empty list. Users are written before requests
+    // are parsed, so an array element that is not an object throws there with users already
+    // replaced.
+    writeUsers(users, dashboard["users"]?.jsonArray?.map { it.jsonObject } ?: emptyList())
+    writeRequests(requests, dashboard["requests"]?.jsonArray?.map { it.jsonObject } ?: emptyList())
+}
+
+// Runs the action unless one is already in flight; failures are shown through the notice state.
+private fun perform(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    notice: MutableState<String>,
+    actionBlock: suspend () -> Unit,
+) {
+    if (isBusy(busy)) return
+    scope.launch {
+        setBusy(busy, true)
+        // A success leaves the notice unchanged, so an earlier error message stays shown until
+        // another failure replaces it.
+        runCatching { actionBlock() }.onFailure {
+            writeNotice(notice, userNotice(it, "관리자 요청을 처리하지 못했습니다. 잠시 후 다시 시도해 주세요.").message)
+        }
+        // The flag is cleared on success and on failure alike, because runCatching keeps a thrown
+        // error from skipping this line.
+        setBusy(busy, false)
+    }
+}
+
+// Body of one request card: the requester's details, and the approve and
+// reject buttons with their handlers.
+@Composable
+private fun requestCardContent(
+    request: JsonObject,
+    scope: CoroutineScope,
+    repository: MemoRepository,
+    busy: MutableState<Boolean>,
+    message: MutableState<String>,
+    requestToken: MutableState<String>,
+    selectedId: MutableState<String?>,
+    selectedAccount: MutableState<JsonObject?>,
+    newPassword: MutableState<String>,
+    newAccountUsername: MutableState<String>,
+    accounts: MutableState<List<JsonObject>>,
+    requests: MutableState<List<JsonObject>>,
+) {
+    Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(request.text("requested_username"), fontWeight = FontWeight.Bold)
+        Text(request.text("contact"))
+        // A blank message gets no Text, so the card leaves no empty line.
+        if (request.text("message").isNotBlank()) Text(request.text("message"))
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            // Both buttons are disabled while busy is true.
+            Button(
+                enabled = !busy.value,
+                onClick = {
+                    selectedId.value = request.text("id")
+                    requestToken.value = ""
+                    if (request.text("request_type") != "account") {
+                        // Only a non-admin account with the requested username can be reset.
+                        selectedAccount.value = accounts.value.firstOrNull {
+                            it.text("username") == request.text("requested_username") && it.text("role") != "admin"
+                        }
+                        message.value = if (selectedAccount.value != null) "\uc704 \uc785\ub825\ub780\uc5d0\uc11c \uc0c8 \ube44\ubc00\ubc88\ud638\ub97c \uc9c0\uc815\ud574 \uc8fc\uc138\uc694." else "\uc77c\uce58\ud558\ub294 \uc77c\ubc18 \uc0ac\uc6a9\uc790 \uacc4\uc815\uc744 \ud655\uc778\ud574 \uc8fc\uc138\uc694."
+                        if (selectedAccount.value == null) {
+                            // With no match, the selection is dropped so no request stays
+                            // highlighted without an account to reset.
+                            selectedId.value = null
+                        }
+                    } else {
+                        // An account request must not carry over an account picked for an earlier
+                        // reset request.
+                        selectedAccount.value = null
+                        // The requested username pre-fills the account-creation form.
+                        newAccountUsername.value = request.text("requested_username")
+                        message.value = "\uc704 \uacc4\uc815 \uc0dd\uc131\ub780\uc5d0\uc11c \ucd08\uae30 \ube44\ubc00\ubc88\ud638\ub97c \uc9c0\uc815\ud574 \uc8fc\uc138\uc694."
+                    }
+                },
+            ) { Text("\uc2b9\uc778") }
+            OutlinedButton(
+                enabled = !busy.value,
+                onClick = {
+                    perform(scope, busy, message) {
+                        rejectAdminRequest(repository, request, accounts, requests, message)
+                    }
+                },
+                content = ComposableSingletonsAdminScreens.rejectOutlinedButton,
+            )
+        }
+    }
+}
+
+// Card body for one user: name, status and, for non-admin users, the activation and password actions.
+@Composable
+private fun ColumnScope.UserCardContent(
+    user: JsonObject,
+    scope: CoroutineScope,
+    repository: MemoRepository,
+    busy: MutableState<Boolean>,
+    usersState: MutableState<List<JsonObject>>,
+    requestsState: MutableState<List<JsonObject>>,
+    passwordState: MutableState<String>,
+    messageState: MutableState<String>,
+    userState: MutableState<JsonObject?>,
+    selectedState: MutableState<String?>,
+    inputState: MutableState<String>,
+) {
+    Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(user.text("username") + if (user.text("role") == "admin") " · 관리자" else "", fontWeight = FontWeight.Bold)
+        // A missing or non-boolean "is_active" counts as inactive.
+        val isActive = user["is_active"]?.jsonPrimitive?.booleanOrNull == true
+        Text(if (isActive) "사용 중" else "비활성")
+        // Admin accounts get neither action. The role is matched exactly against "admin", so any
+        // other role string shows both buttons.
+        if (user.text("role") != "admin") {
+            OutlinedButton(
+                enabled = !isBusy(busy),
+                onClick = {
+                    perform(scope, busy, messageState) {
+                        // The new value is the opposite of isActive as read when this card was
+                        // composed, not a fresh read. The lists are then reloaded.
+                        setUserActive(repository, user, usersState, requestsState, messageState)
+                        passwordState.value = ""
+                    }
+                },
+            ) { Text(if (isActive) "사용 중지" else "사용 허용") }
+        }
+        if (user.text("role") != "admin") {
+            // This button changes nothing through the repository. It points userState at this user
+            // and clears selectedState and the input, so the new password is typed into a separate
+            // field.
+            TextButton(
+                enabled = !isBusy(busy),
+                onClick = {
+                    userState.value = user
+                    selectedState.value = null
+                    inputState.value = ""
+                    messageState.value = "위 입력란에서 새 비밀번호를 지정해 주세요."
+                },
+            ) { Text("비밀번호 재설정") }
+        }
+    }
+}
+
+/**
+ * Each of these setters only assigns the receiver's value, with no check or side effect.
+ */
+private fun MutableState<String>.deviceEmailSetString(value: String) {
+    this.value = value
+}
+
+private fun MutableLongState.deviceEmailSetLong(value: Long) {
+    this.longValue = value
+}
+
+private fun MutableIntState.deviceEmailSetInt(value: Int) {
+    this.intValue = value
+}
+
+private fun MutableState<List<JsonObject>>.adminSetUsers(value: List<JsonObject>) {
+    this.value = value
+}
+
+private fun MutableState<String?>.adminSetNullableString(value: String?) {
+    this.value = value
+}
+
+private fun MutableState<String>.adminSetString(value: String) {
+    this.value = value
+}
+
+private fun MutableState<JsonObject?>.adminSetJsonObject(value: JsonObject?) {
+    this.value = value
+}
+
+private fun emailInput(state: MutableState<String>): String = state.value
+private fun codeInput(state: MutableState<String>): String = state.value
+private fun mailSent(state: MutableState<Boolean>): Boolean = state.value
+private fun setMailSent(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun resendAt(state: MutableLongState): Long = state.longValue
+private fun resendSeconds(state: MutableIntState): Int = state.intValue
+private fun resendEstimated(state: MutableState<Boolean>): Boolean = state.value
+private fun setResendEstimated(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun verifyAt(state: MutableLongState): Long = state.longValue
+private fun verifySeconds(state: MutableIntState): Int = state.intValue
+private fun verifyEstimated(state: MutableState<Boolean>): Boolean = state.value
+private fun setVerifyEstimated(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun helpOpen(state: MutableState<Boolean>): Boolean = state.value
+private fun setHelpOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun message(state: MutableState<String>): String = state.value
+private fun action(state: MutableState<String?>): String? = state.value
+
+private fun sendEmail(
+    scope: CoroutineScope,
+    actionState: MutableState<String?>,
+    resendAtState: MutableLongState,
+    emailState: MutableState<String>,
+    messageState: MutableState<String>,
+    repository: MemoRepository,
+    codeState: MutableState<String>,
+    mailSentState: MutableState<Boolean>,
+    helpOpenState: MutableState<Boolean>,
+    resendSecondsState: MutableIntState,
+    resendEstimatedState: MutableState<Boolean>
+) {
+    // Only one send or verify runs at a time, and sending is refused until the resend cooldown
+    // ends.
+    if (action(actionState) != null || System.currentTimeMillis() < resendAt(resendAtState)) return
+    val email = emailInput(emailState).trim()
+    actionState.adminSetNullableString("send")
+    messageState.deviceEmailSetString("")
+    scope.launch {
+        try {
+            repository.sendDeviceEmail(email)
+            // The address the repository holds as pending wins over the typed one; a blank one
+            // falls back to the trimmed input.
+            emailState.deviceEmailSetString(repository.pendingEmail?.takeIf { it.isNotBlank() } ?: email)
+            codeState.deviceEmailSetString("")
+            setMailSent(mailSentState, true)
+            setHelpOpen(helpOpenState, false)
+            // The cooldown is stored as wall-clock milliseconds, e.g. 60 s from now gives now +
+            // 60000.
+            resendAtState.deviceEmailSetLong(System.currentTimeMillis() + repository.emailResendAfterSeconds * 1000)
+            resendSecondsState.deviceEmailSetInt(repository.emailResendAfterSeconds.toInt())
+            setResendEstimated(resendEstimatedState, false)
+        } catch (cancelled: CancellationException) {
+            // CancellationException is an Exception, so it must be rethrown here or the next catch
+            // would swallow it and the coroutine would not stop; finally still runs.
+            throw cancelled
+        } catch (error: Exception) {
+            val notice = userNotice(error, "인증메일을 보내지 못했습니다. 잠시 후 다시 시도해 주세요.")
+            messageState.deviceEmailSetString(notice.message)
+            // A cooldown is set only when the notice carries a positive wait; otherwise the user
+            // may retry at once.
+            if (notice.retryAfterSeconds > 0) {
+                resendAtState.deviceEmailSetLong(System.currentTimeMillis() + notice.retryAfterSeconds * 1000)
+                resendSecondsState.deviceEmailSetInt(notice.retryAfterSeconds.toInt())
+                setResendEstimated(resendEstimatedState, notice.estimated)
+            }
+        } finally {
+            // Clearing the action on success, failure or cancellation re-enables both buttons.
+            actionState.adminSetNullableString(null)
+        }
+    }
+}
+
+private fun verifyEmail(
+    keyboard: SoftwareKeyboardController?,
+    scope: CoroutineScope,
+    actionState: MutableState<String?>,
+    mailSentState: MutableState<Boolean>,
+    codeState: MutableState<String>,
+    verifyAtState: MutableLongState,
+    messageState: MutableState<String>,
+    repository: MemoRepository,
+    onVerified: () -> Unit,
+    verifySecondsState: MutableIntState,
+    verifyEstimatedState: MutableState<Boolean>
+) {
+    if (action(actionState) != null || !mailSent(mailSentState)) return
+    val code = codeInput(codeState)
+    // Codes shorter than 6 characters are ignored, as are attempts before the verify cooldown
+    // ends.
+    if (code.length < 6 || System.currentTimeMillis() < verifyAt(verifyAtState)) return
+    actionState.adminSetNullableString("verify")
+    messageState.deviceEmailSetString("")
+    keyboard?.hide()
+    scope.launch {
+        try {
+            repository.verifyDeviceEmail(code)
+            // The code is cleared before onVerified so a stale code is not left in the field.
+            codeState.deviceEmailSetString("")
+            onVerified()
+        } catch (cancelled: CancellationException) {
+            throw cancelled
+        } catch (error: Exception) {
+            val notice = userNotice(error, "인증번호를 확인해 주세요.")
+            messageState.deviceEmailSetString(notice.message)
+            if (notice.retryAfterSeconds > 0) {
+                verifyAtState.deviceEmailSetLong(System.currentTimeMillis() + notice.retryAfterSeconds * 1000)
+                verifySecondsState.deviceEmailSetInt(notice.retryAfterSeconds.toInt())
+                setVerifyEstimated(verifyEstimatedState, notice.estimated)
+            }
+        } finally {
+            actionState.adminSetNullableString(null)
+        }
+    }
+}
+
+/**
+ * A missing key or a JSON null yields an empty string rather than null.
+ */
+fun JsonObject.text(key: String): String = this[key]?.jsonPrimitive?.contentOrNull.orEmpty()
+
+// Card content of the admin screen: creates a new user, or changes the password of the selected one.
+@Composable
+private fun AdminCardContent(
+    createdUser: JsonObject?,
+    username: String,
+    newPassword: String,
+    isBusy: Boolean,
+    scope: CoroutineScope,
+    repository: MemoRepository,
+    onCreatedUserChange: (JsonObject?) -> Unit,
+    onTemporaryPasswordChange: (String?) -> Unit,
+    onUsernameChange: (String) -> Unit,
+    onPasswordChange: (String) -> Unit,
+    busyState: MutableState<Boolean>,
+    errorState: MutableState<String>
+) {
+    Column(
+        modifier = Modifier.padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        Text(
+            text = if (createdUser == null) "일반 사용자 생성" else "사용자 비밀번호 변경",
+            fontWeight = FontWeight.Bold
+        )
+        if (createdUser == null) {
+            OutlinedTextField(
+                value = username,
+                onValueChange = { onUsernameChange(it.take(32)) },
+                modifier = Modifier.fillMaxWidth(),
+                label = { Text("사용자 아이디") },
+                singleLine = true
+            )
+        } else {
+            Text(text = createdUser.text("username"))
+        }
+        OutlinedTextField(
+            value = newPassword,
+            onValueChange = onPasswordChange,
+            modifier = Modifier.fillMaxWidth(),
+            label = { Text(if (createdUser == null) "초기 비밀번호" else "새 비밀번호") },
+            visualTransformation = PasswordVisualTransformation(),
+            singleLine = true
+        )
+        Text(
+            text = "6자 이상으로 직접 지정할 수 있습니다. 문자 조합 제한은 없습니다.",
+            style = MaterialTheme.typography.bodySmall
+        )
+        // A username is required only when creating. A blank password keeps the button disabled in
+        // both modes.
+        val createEnabled = !isBusy && newPassword.isNotBlank() && (createdUser != null || username.isNotBlank())
+        Button(
+            onClick = {
+                perform(scope, busyState, errorState) {
+                    val user = if (createdUser == null) {
+                        repository.adminAction(buildJsonObject { put("action", "create_user"); put("username", username.trim().lowercase()); put("password", newPassword) })["user"]?.jsonObject
+                    } else {
+                        repository.adminAction(buildJsonObject { put("action", "reset_password"); put("userId", createdUser.text("id")); put("password", newPassword) }).let { createdUser }
+                    }
+                    // The returned user becomes the selected one, so after a successful create the
+                    // card switches to password-change mode for that user.
+                    onCreatedUserChange(user)
+                    // The typed password is handed on as the temporary password before both fields
+                    // are cleared.
+                    onTemporaryPasswordChange(newPassword)
+                    onUsernameChange("")
+                    onPasswordChange("")
+                }
+            },
+            enabled = createEnabled
+        ) {
+            Text(if (createdUser == null) "계정 생성" else "비밀번호 변경")
+        }
+        // Clearing the selection and the temporary password returns the card to create mode.
+        TextButton(
+            onClick = {
+                onCreatedUserChange(null)
+                onTemporaryPasswordChange(null)
+                onUsernameChange("")
+                onPasswordChange("")
+            },
+            enabled = !isBusy
+        ) {
+            Text("새 계정")
+        }
+    }
+}
+
+/**
+ * Set only after refreshAdmin returns; if it throws, the old message stays.
+ */
+private suspend fun refreshAdminData(
+    repository: MemoRepository,
+    usersState: MutableState<List<JsonObject>>,
+    requestsState: MutableState<List<JsonObject>>,
+    messageState: MutableState<String>
+) {
+    refresh(repository, usersState, requestsState)
+    messageState.value = "새로고침 완료"
+}
+
+private suspend fun rejectAdminRequest(
+    repository: MemoRepository,
+    request: JsonObject,
+    usersState: MutableState<List<JsonObject>>,
+    requestsState: MutableState<List<JsonObject>>,
+    messageState: MutableState<String>
+) {
+    // The response is not read; the rejected message shows whenever adminAction returns without
+    // throwing.
+    repository.adminAction(buildJsonObject {
+        put("action", "reject_request")
+        put("requestId", request.text("id"))
+    })
+    // Lists reload before the message changes.
+    refresh(repository, usersState, requestsState)
+    messageState.value = "요청을 반려했습니다."
+}
+
+private suspend fun setUserActive(
+    repository: MemoRepository,
+    user: JsonObject,
+    usersState: MutableState<List<JsonObject>>,
+    requestsState: MutableState<List<JsonObject>>,
+    messageState: MutableState<String>
+) {
+    // Result is not checked; the changed-state message appears whenever the call returns.
+    repository.adminAction(buildJsonObject {
+        put("action", "set_active")
+        put("userId", user.text("id"))
+        // Toggles the user's current active flag
+        put("isActive", user["is_active"]?.jsonPrimitive?.booleanOrNull != true)
+    })
+    refresh(repository, usersState, requestsState)
+    messageState.value = "사용 상태를 변경했습니다."
+}
+
+private suspend fun submitAdminAction(
+    repository: MemoRepository,
+    resetUserState: MutableState<JsonObject?>,
+    usernameState: MutableState<String>,
+    passwordState: MutableState<String>,
+    requestIdState: MutableState<String?>,
+    usersState: MutableState<List<JsonObject>>,
+    requestsState: MutableState<List<JsonObject>>,
+    messageState: MutableState<String>
+) {
+    val resetUser = resetUserState.value
+    // Without a selected user a new account is created, otherwise that user's password is reset
+    val nextPayload = buildJsonObject {
+        put("action", if (resetUser == null) "create_user" else "reset_password")
+        // Usernames are trimmed and lowercased, so " Alice " becomes "alice"; resets send the
+        // selected user's id.
+        put(if (resetUser == null) "username" else "userId", if (resetUser == null) usernameState.value.trim().lowercase() else resetUser.text("id"))
+        put("password", passwordState.value)
+        // requestId is omitted when null.
+        requestIdState.value?.let { put("requestId", it) }
+    }
+    val result = repository.adminAction(nextPayload)
+    // Fields clear whenever adminAction returns, even when ok is not true.
+    passwordState.value = ""
+    requestIdState.value = null
+    resetUserState.value = null
+    usernameState.value = ""
+    refresh(repository, usersState, requestsState)
+    // A missing or non-boolean ok counts as failure.
+    messageState.value = if (result["ok"]?.jsonPrimitive?.booleanOrNull == true) "처리되었습니다." else "요청 결과를 확인해 주세요."
+}
+
+/**
+ * Each lambda is built once and shared, so a slot receives the same instance on every
+ * recomposition.
+ */
+object ComposableSingletonsAdminScreens {
+    internal val confirmEmailTitle = @Composable {
+        Text("첫 단말기 이메일 확인")
+    }
+
+    internal val adminEmailLabel = @Composable {
+        Text("관리자 이메일")
+    }
+
+    /**
+     * The RowScope receiver matches button content slots, while the receiver-less lambdas fit
+     * label and title slots.
+     */
+    internal val otherAccountLoginButton: @Composable RowScope.() -> Unit = {
+        Text("다른 계정으로 로그인")
+    }
+
+    internal val emailVerificationCodeLabel = @Composable {
+        Text("메일의 인증번호")
+    }
+
+    internal val reenterEmailButton: @Composable RowScope.() -> Unit = {
+        Text("이메일 주소 다시 입력")
+    }
+
+    internal val loginWithOtherAccount: @Composable RowScope.() -> Unit = {
+        Text("다른 계정으로 로그인")
+    }
+
+    internal val backToNoteButton: @Composable RowScope.() -> Unit = {
+        Text("노트로 돌아가기")
+    }
+
+    internal val refreshOutlinedButton: @Composable RowScope.() -> Unit = {
+        Text("새로고침")
+    }
+
+    internal val idLabel = @Composable {
+        Text("아이디")
+    }
+
+    internal val resetInputButton: @Composable RowScope.() -> Unit = {
+        Text("입력 초기화")
+    }
+
+    internal val prepareProcessingButton: @Composable RowScope.() -> Unit = {
+        Text("처리 준비")
+    }
+
+    internal val rejectOutlinedButton: @Composable RowScope.() -> Unit = {
+        Text("반려")
+    }
+
+    internal val changePasswordButton: @Composable RowScope.() -> Unit = {
+        Text("비밀번호 변경")
     }
 }

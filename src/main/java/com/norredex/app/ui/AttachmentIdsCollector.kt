@@ -3,7 +3,7 @@ package com.norredex.app.ui
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class AttachmentIdsCollector(
+internal class AttachmentIdsCollector(
     private val attachmentNoteIds: MutableState<Set<String>>
 ) : FlowCollector<Set<String>> {
     /**

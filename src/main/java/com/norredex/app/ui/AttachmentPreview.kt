@@ -6,9 +6,9 @@ import com.norredex.app.util.XlsxReader
 /**
  * Defaults mean still loading, with no bitmap, workbook or error yet.
  */
-private data class AttachmentPreview(
+internal data class AttachmentPreview(
     val bitmap: Bitmap? = null,
-    val workbook: XlsxReader.Workbook? = null,
-    val error: String = "",
+    val sheet: XlsxReader.Workbook? = null,
+    val message: String = "",
     val loading: Boolean = true
 )

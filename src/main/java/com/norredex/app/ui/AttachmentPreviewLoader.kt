@@ -12,7 +12,7 @@ import kotlin.math.abs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun ProduceStateScope<AttachmentPreview>.loadPreview(
+internal suspend fun ProduceStateScope<AttachmentPreview>.loadPreview(
     bytes: SnapshotStateMap<String, ByteArray>,
     attachment: AttachmentDto,
     page: Int,

@@ -7,6 +7,7 @@ import com.norredex.app.data.MemoRepository
 import com.norredex.app.data.NoteDto
 import com.norredex.app.data.WorkData
 import com.norredex.app.data.WorkProgressDto
+import com.norredex.app.data.WorkRow
 import com.norredex.app.data.userMessage
 import com.norredex.app.util.XlsxWriter
 import kotlinx.coroutines.Dispatchers
@@ -57,4 +58,16 @@ internal suspend fun buildWorkListExport(
     // Runs after success or any caught failure, so busy clears once the picker opens, not after
     // the file is saved.
     busyState.value = false
+}
+
+// The row's result and cause as the grid shows them: its progress for the note's version, else its
+// first progress entry.
+private fun rowResult(
+    progressState: MutableState<List<WorkProgressDto>>,
+    noteState: MutableState<NoteDto?>,
+    row: WorkRow,
+): Pair<String, String> {
+    val version = noteState.value?.version
+    val items = progressState.value.filter { it.itemId == row.id }
+    return workResult(items.firstOrNull { it.sourceVersion == version } ?: items.firstOrNull(), version)
 }

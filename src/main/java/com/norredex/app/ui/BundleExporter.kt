@@ -8,7 +8,7 @@ import com.norredex.app.data.NoteDto
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun bundleExporter(
+internal suspend fun bundleExporter(
     repository: MemoRepository,
     target: NoteDto,
     context: Context,

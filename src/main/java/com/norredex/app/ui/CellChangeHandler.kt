@@ -3,7 +3,7 @@ package com.norredex.app.ui
 import com.norredex.app.data.WorkColumn
 import com.norredex.app.data.WorkRow
 
-private class CellChangeHandler(
+internal class CellChangeHandler(
     private val onCellChange: (String, String, String) -> Unit,
     private val row: WorkRow,
     private val col: WorkColumn

@@ -7,7 +7,7 @@ import com.norredex.app.data.WorkColumn
 import com.norredex.app.data.WorkData
 import com.norredex.app.data.WorkRow
 
-private class CellClickAction(
+internal class CellClickAction(
     private val focus: FocusManager,
     private val multiSelect: Boolean,
     private val chosen: Boolean,

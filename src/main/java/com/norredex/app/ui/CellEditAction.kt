@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.norredex.app.data.WorkColumn
 import com.norredex.app.data.WorkRow
 
-private class CellEditAction(
+internal class CellEditAction(
     private val readOnly: Boolean,
     private val busy: Boolean,
     private val multiSelect: Boolean,

@@ -7,7 +7,7 @@ import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.layout.positionInRoot
 
-private class CellOriginTracker(
+internal class CellOriginTracker(
     private val dragBounds: MutableMap<Pair<String, String>, Rect>,
     private val key: Pair<String, String>,
     private val cellOriginState: MutableState<Offset>

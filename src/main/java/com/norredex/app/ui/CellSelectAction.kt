@@ -7,7 +7,7 @@ import androidx.compose.ui.focus.FocusRequester
 import com.norredex.app.data.WorkColumn
 import com.norredex.app.data.WorkRow
 
-private class CellSelectAction(
+internal class CellSelectAction(
     private val focus: FocusManager,
     private val row: WorkRow,
     private val col: WorkColumn,

@@ -1,11 +1,12 @@
 package com.norredex.app.ui
 
 import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.ui.geometry.Rect
 
 import com.norredex.app.data.WorkColumn
 
 class ColumnBoundsDisposable(
-    private val columnBounds: MutableMap<String, LayoutRange>,
+    private val columnBounds: MutableMap<String, Rect>,
     private val column: WorkColumn,
 ) : DisposableEffectResult {
     override fun dispose() {

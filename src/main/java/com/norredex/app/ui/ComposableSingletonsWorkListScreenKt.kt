@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Shared static composable contents (labels, icons) used by the work list screen.
-internal object `ComposableSingletons$WorkListScreenKt` {
+internal object ComposableSingletonsWorkListScreenKt {
   /**
    * This has no RowScope receiver, unlike most entries here, so it only fits slots typed as a
    * plain composable. The tint is fixed to white and does not follow the theme.

@@ -1,6 +1,6 @@
 package com.norredex.app.ui
 
-private class CopyCauseAction(
+internal class CopyCauseAction(
     private val onCopy: (String, String) -> Unit,
     private val output: Pair<String, String>
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.boundsInRoot
 
-private class DataViewportTracker(
+internal class DataViewportTracker(
     private val dataViewportLeftState: MutableFloatState,
     private val dataViewportRightState: MutableFloatState
 ) : (LayoutCoordinates) -> Unit {

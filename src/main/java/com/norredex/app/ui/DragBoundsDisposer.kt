@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.ui.geometry.Rect
 
-private class DragBoundsDisposer(
+internal class DragBoundsDisposer(
     private val dragBounds: MutableMap<Pair<String, String>, Rect>,
     private val key: Pair<String, String>
 ) : (DisposableEffectScope) -> DisposableEffectResult {

@@ -14,7 +14,7 @@ internal fun dropTreeItemHandler(
     status: MutableState<String>,
     repository: MemoRepository,
     folderFilter: MutableState<String>,
-    selectedTreeKey: MutableState<String>,
+    selectedTreeKey: MutableState<String?>,
     openedFolders: MutableState<Set<String>>,
     scope: CoroutineScope,
     treeBusy: MutableState<Boolean>,

@@ -5,13 +5,13 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler for one folder row in the tree.
  */
-private class FolderSelectAction(
+internal class FolderSelectAction(
     private val active: Boolean,
     private val entry: NoteTreeEntry.Folder,
     private val editorVisible: MutableState<Boolean>,
     private val treeBusy: MutableState<Boolean>,
     private val renameTarget: MutableState<NoteTreeDragItem?>,
-    private val selectedTreeKey: MutableState<String>,
+    private val selectedTreeKey: MutableState<String?>,
     private val folderFilter: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {

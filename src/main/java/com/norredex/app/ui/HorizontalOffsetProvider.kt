@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntOffset
 
 // Shifts the content left by the current horizontal scroll position.
-private class HorizontalOffsetProvider(
+internal class HorizontalOffsetProvider(
     private val horizontal: ScrollState
 ) : (Density) -> IntOffset {
     /**

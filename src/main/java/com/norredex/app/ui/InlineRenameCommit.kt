@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * such as renameValue, renameError and status, or folderFilter and selectedTreeKey. A swapped
  * argument would still compile, so the two lists must stay aligned.
  */
-private fun inlineRenameCommit(
+internal fun inlineRenameCommit(
     renameTarget: MutableState<NoteTreeDragItem?>,
     treeBusy: MutableState<Boolean>,
     renameValue: MutableState<String>,
@@ -21,7 +21,7 @@ private fun inlineRenameCommit(
     repository: MemoRepository,
     focus: FocusManager,
     keyboard: SoftwareKeyboardController?,
-    folderFilter: MutableState<String?>,
+    folderFilter: MutableState<String>,
     selectedTreeKey: MutableState<String?>,
     openedFolders: MutableState<Set<String>>,
     status: MutableState<String>,

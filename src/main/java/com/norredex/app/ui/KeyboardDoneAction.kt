@@ -4,7 +4,7 @@ import androidx.compose.foundation.text.KeyboardActionScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusManager
 
-private class KeyboardDoneAction(
+internal class KeyboardDoneAction(
     private val focus: FocusManager,
     private val editingCellState: MutableState<Pair<String, String>?>
 ) : (KeyboardActionScope) -> Unit {

@@ -53,9 +53,12 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.norredex.app.chat.ChatScreen
+import com.norredex.app.chat.DeviceNamePrompt
 import com.norredex.app.data.MemoRepository
 import com.norredex.app.data.SupabaseProvider
 import com.norredex.app.data.retryWaitText
+import kotlinx.coroutines.flow.retryWhen
 import kotlinx.coroutines.launch
 
 @Composable
@@ -165,12 +168,22 @@ fun NorreDexApp(
     val loginBusy = remember { mutableStateOf(false) }
     val chatRoom = remember { mutableStateOf<String?>(null) }
     val chatVisible = remember { mutableStateOf(false) }
+    // One notes state per signed-in user, kept across the viewer and work-list screens.
+    val notes = remember(repository.currentUserId()) { NotesScreenState() }
+    val scope = rememberCoroutineScope()
 
     LaunchedEffect(Unit) {
         restoreSession(repository, screen, message, loginRetryAt, loginRetrySeconds, loginRetryEstimated)
     }
     LaunchedEffect(loginRetryAt.longValue) { countdownLoginRetry(loginRetryAt, loginRetrySeconds) }
     LaunchedEffect(chatRequest) { applyChatRequest(chatRequest, chatRoom, chatVisible) }
+    // The account watch runs while an account is signed in, whichever screen shows; its message goes to the notes status.
+    val watching = screen.value.let { it == Screen.Notes || it == Screen.Admin || it is Screen.WorkList || it is Screen.Viewer } && !repository.localMode
+    LaunchedEffect(watching, repository.currentUserId()) {
+        if (watching) repository.profileFlow()
+            .retryWhen { cause, _ -> retryAfterError(cause, notes.status) }
+            .collect(AccountSessionCollector(null, repository, notes.status))
+    }
 
     NorreDexTheme {
         Surface(Modifier.fillMaxSize().safeDrawingPadding(), color = MaterialTheme.colorScheme.background) {
@@ -180,8 +193,27 @@ fun NorreDexApp(
                     repository, screen, message, loginRetryAt, loginRetrySeconds, loginRetryEstimated, loginBusy,
                 )
                 is Screen.Request -> RequestScreen(repository, current, screen, message)
+                Screen.DeviceEmail -> DeviceEmailScreen(
+                    repository,
+                    onVerified = { screen.value = Screen.Notes },
+                    onLogout = { scope.launch { signOut(repository, screen) } },
+                )
+                Screen.Admin -> AdminScreen(repository, onBack = { screen.value = Screen.Notes })
+                Screen.Notes -> NotesScreen(
+                    repository, notes, screen, noteId, newNote, noteFolder, onOpenChat = { chatVisible.value = true },
+                )
+                is Screen.WorkList -> WorkListScreen(repository, current.note, current.initialFolder) {
+                    screen.value = Screen.Notes
+                }
                 else -> Unit
             }
+            // The chat lies over the signed-in screens until it is closed; local notes have no chat.
+            val chatOwner = repository.currentUserId().takeUnless { repository.localMode }
+            val signedIn = screen.value.let { it != Screen.Restoring && it != Screen.Login && it != Screen.DeviceEmail && it !is Screen.Request }
+            if (chatVisible.value && signedIn && chatOwner != null) {
+                ChatScreen(chatOwner, chatRoom, onClose = { chatVisible.value = false })
+            }
+            if (signedIn) DeviceNamePrompt(chatOwner)
         }
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.positionInRoot
 
-private class MenuOriginCallback(
+internal class MenuOriginCallback(
     private val menuOriginState: MutableState<Offset>
 ) : (LayoutCoordinates) -> Unit {
     /**

@@ -44,6 +44,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.norredex.app.data.AttachmentDto
 import com.norredex.app.data.MemoRepository
+import java.util.Locale
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -139,4 +140,11 @@ fun NoteAttachmentThumbnail(repository: MemoRepository, attachment: AttachmentDt
             Text(if (isImage) attachment.mimeType.substringAfter('/').uppercase() else if (attachment.fileName.endsWith(".xlsx", true)) "XLSX" else "FILE", color = NotePalette.navy, fontSize = 8.sp)
         }
     }
+}
+
+// For example, 980 gives "980 B", 1536 gives "1.5 KB" and 1,258,291 gives "1.2 MB".
+internal fun humanBytes(size: Long): String = when {
+    size < 1024 -> "$size B"
+    size < 1024 * 1024 -> String.format(Locale.US, "%.1f KB", size / 1024.0)
+    else -> String.format(Locale.US, "%.1f MB", size / (1024.0 * 1024.0))
 }

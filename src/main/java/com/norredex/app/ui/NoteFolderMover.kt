@@ -6,7 +6,7 @@ import com.norredex.app.data.MemoRepository
 import com.norredex.app.data.NoteDto
 import com.norredex.app.data.userMessage
 
-private class NoteFolderMover(
+internal class NoteFolderMover(
     private val repository: MemoRepository,
     private val target: String,
     private val name: String,

@@ -679,10 +679,11 @@ internal fun NoteInlineRename(
                     .background(NotePalette.paper, RoundedCornerShape(5.dp))
                     .onPreviewKeyEvent { event ->
                         when {
-                            // Enter and Escape act on key-up and are consumed. The soft keyboard's
-                            // Done action reaches onCommit separately through keyboardActions.
-                            event.type == KeyEventType.KeyUp && event.key == Key.Enter -> {
-                                onCommit()
+                            // Enter and Escape act on key-up and are consumed. Enter's key-down is
+                            // consumed too, so a hardware Enter does not also run the field's Done
+                            // action; the soft keyboard's Done reaches onCommit through keyboardActions.
+                            event.key == Key.Enter -> {
+                                if (event.type == KeyEventType.KeyUp) onCommit()
                                 true
                             }
                             event.type == KeyEventType.KeyUp && event.key == Key.Escape -> {
@@ -706,6 +707,12 @@ internal fun NoteInlineRename(
         if (error.isNotBlank()) Text(error, color = Color(0xFFA42643), fontSize = 11.sp)
     }
 }
+
+@Composable
+private fun commitIcon() = NoteIcon(NoteGlyph.Check, tint = NotePalette.main)
+
+@Composable
+private fun cancelIcon() = NoteIcon(NoteGlyph.Close, tint = NotePalette.muted)
 
 @Composable
 internal fun NoteFolderColorChips(value: Int, onSelect: (Int) -> Unit) {

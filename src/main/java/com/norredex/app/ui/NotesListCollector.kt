@@ -6,7 +6,7 @@ import com.norredex.app.data.NoteDto
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class NotesListCollector(
+internal class NotesListCollector(
     private val editHistory: NoteEditHistory<List<String>>,
     private val notesState: MutableState<List<NoteDto>>,
     private val selectedState: MutableState<NoteDto?>,

@@ -11,7 +11,7 @@ import com.norredex.app.data.MemoRepository
 import com.norredex.app.data.NoteDto
 import kotlinx.coroutines.CoroutineScope
 
-private class NotesListItem(
+internal class NotesListItem(
     private val items: List<NoteTreeEntry>,
     private val treeFolders: List<String>,
     private val visible: List<NoteDto>,
@@ -27,14 +27,14 @@ private class NotesListItem(
     private val treeBusyDelegate: MutableState<Boolean>,
     private val renameTargetDelegate: MutableState<NoteTreeDragItem?>,
     private val folderFilterDelegate: MutableState<String>,
-    private val folderMenuDelegate: MutableState<NoteTreeEntry.Folder?>,
+    private val folderMenuDelegate: MutableState<String?>,
     private val statusDelegate: MutableState<String>,
     private val notesDelegate: MutableState<List<NoteDto>>,
     private val savedFoldersDelegate: MutableState<List<String>>,
-    private val inlineRename: (String, NoteTreeDragItem, String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val inlineRename: @Composable (NoteTreeDragItem) -> Unit,
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -44,16 +44,16 @@ private class NotesListItem(
                 NoteFolderRow(
                     path = entry.path,
                     depth = entry.depth,
-                    selected = selectedTreeKeyDelegate.value == entry.key,
-                    opened = opened(entry),
-                    colorHex = color(entry),
-                    childCount = childCount(entry),
+                    isSelected = selectedTreeKeyDelegate.value == entry.key,
+                    expanded = opened(entry),
+                    colorIndex = color(entry),
+                    count = childCount(entry),
                     modifier = folderModifier(scope, entry),
                     dropTarget = treeDrag.item != null && treeDrag.target == entry.path,
                     dragging = dragging(entry),
                     pressed = pressed(entry),
                     held = held(entry),
-                    inlineEdit = inlineEdit(entry),
+                    rename = inlineEdit(entry),
                 )
             }
             is NoteTreeEntry.Note -> renderTreeNote(
@@ -85,8 +85,8 @@ private class NotesListItem(
     private fun held(entry: NoteTreeEntry.Folder): Boolean = treeDrag.heldKey == entry.key
 
     @Composable
-    private fun onSelect(entry: NoteTreeEntry.Folder): FolderSelectAction = remember(active, entry) {
-        FolderSelectAction(
+    private fun onSelect(entry: NoteTreeEntry.Folder): () -> Unit = remember(active, entry) {
+        folderTapAction(
             active,
             entry,
             editorVisibleDelegate,
@@ -99,8 +99,8 @@ private class NotesListItem(
     }
 
     @Composable
-    private fun folderMenuSelect(entry: NoteTreeEntry.Folder): FolderMenuAction = remember(active, entry) {
-        FolderMenuAction(
+    private fun folderMenuSelect(entry: NoteTreeEntry.Folder): () -> Unit = remember(active, entry) {
+        folderMenuTapAction(
             active,
             entry,
             editorVisibleDelegate,
@@ -113,8 +113,8 @@ private class NotesListItem(
     }
 
     @Composable
-    private fun folderDragStart(entry: NoteTreeEntry.Folder): FolderDragStartAction = remember(active, entry) {
-        FolderDragStartAction(
+    private fun folderDragStart(entry: NoteTreeEntry.Folder): FolderSelectAction = remember(active, entry) {
+        FolderSelectAction(
             active,
             entry,
             editorVisibleDelegate,
@@ -126,8 +126,8 @@ private class NotesListItem(
     }
 
     @Composable
-    private fun folderDrop(coroutineScope: CoroutineScope): FolderDropHandler = remember(coroutineScope, repository) {
-        FolderDropHandler(
+    private fun folderDrop(coroutineScope: CoroutineScope): NotesTreeDropAction = remember(coroutineScope, repository) {
+        NotesTreeDropAction(
             statusDelegate,
             repository,
             folderFilterDelegate,
@@ -152,9 +152,9 @@ private class NotesListItem(
     ): Modifier = with(scope) { Modifier.animateItem(tween(180), tween(220), tween(140)) }
         .noteTreeDrop(entry.path, treeDrag)
         .noteTreeGesture(
-            folderKey = entry.key,
-            onDoubleSelect = onSelect(entry),
-            onLongSelect = folderMenuSelect(entry),
+            key = entry.key,
+            onClick = onSelect(entry),
+            onMenu = folderMenuSelect(entry),
             // Folders can only be dragged while the tree is idle and nothing is being renamed.
             dragItem = if (!treeBusyDelegate.value && renameTargetDelegate.value == null) {
                 // The display name is the last path segment, e.g. "work/2024/q1" becomes "q1".
@@ -162,9 +162,9 @@ private class NotesListItem(
             } else {
                 null
             },
-            state = treeDrag,
+            drag = treeDrag,
             onDrop = folderDrop(coroutineScope),
-            onStartDrag = folderDragStart(entry),
+            onSelect = folderDragStart(entry),
         )
 
     /**
@@ -173,7 +173,7 @@ private class NotesListItem(
     @Composable
     private fun inlineEdit(entry: NoteTreeEntry.Folder): (@Composable () -> Unit)? =
         if (renameTargetDelegate.value?.key == entry.key) {
-            { InlineRenameEditor(inlineRename, renameTargetDelegate) }
+            { RenameEditorSlot(inlineRename, renameTargetDelegate)() }
         } else {
             null
         }

@@ -10,11 +10,11 @@ import kotlinx.coroutines.CoroutineScope
  * Wraps dropTreeItem as a (dragged item, target folder path) callback, so the tree receives one
  * object holding every state holder dropTreeItem takes.
  */
-private class NotesTreeDropAction(
+internal class NotesTreeDropAction(
     private val status: MutableState<String>,
     private val repository: MemoRepository,
     private val folderFilter: MutableState<String>,
-    private val selectedTreeKey: MutableState<String>,
+    private val selectedTreeKey: MutableState<String?>,
     private val openedFolders: MutableState<Set<String>>,
     private val scope: CoroutineScope,
     private val treeBusy: MutableState<Boolean>,

@@ -19,12 +19,12 @@ internal class NumberOriginMenuAction(
     private val menuOpen: MutableState<Boolean>,
 ) : () -> Unit {
     /**
-     * This is the same rowMenu call as the pointer opener, but the position comes from
-     * numberOrigin(numberOriginState). That state is read on each invoke, so later updates are
+     * This is the same onRowMenuRequested call as the pointer opener, but the position comes from
+     * anchorOffset(numberOriginState). That state is read on each invoke, so later updates are
      * picked up.
      */
     override fun invoke() {
-        rowMenu(
+        onRowMenuRequested(
             rowSelected,
             onSelectionChange,
             selection,
@@ -34,7 +34,7 @@ internal class NumberOriginMenuAction(
             gridOrigin,
             menuPoint,
             menuOpen,
-            numberOrigin(numberOriginState),
+            anchorOffset(numberOriginState),
         )
     }
 }

@@ -10,7 +10,7 @@ import com.norredex.app.data.userMessage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun openAttachment(
+internal suspend fun openAttachment(
     repository: MemoRepository,
     att: AttachmentDto,
     active: Boolean,

@@ -14,7 +14,7 @@ internal suspend fun pasteColumnTitlesFromClipboard(
     readOnly: Boolean,
     editHistory: NoteEditHistory<Pair<String, WorkData>>,
     title: MutableState<String>,
-    revealRow: MutableState<String>,
+    revealRow: MutableState<String?>,
     pasteAnchor: MutableState<Pair<String, String>?>,
     status: MutableState<String>,
     columnsOpen: MutableState<Boolean>,
@@ -43,4 +43,35 @@ internal suspend fun pasteColumnTitlesFromClipboard(
     }.onFailure {
         status.value = userMessage(it, "열 제목을 포함한 셀 범위를 먼저 복사해 주세요.")
     }
+}
+
+// The copied range starts with the column titles: they name the columns from the one being edited
+// (from the end for a new column), and the rows below fill the list from its first item.
+internal fun pasteColumnTitles(
+    data: MutableState<WorkData>,
+    editingColumn: MutableState<String>,
+    readOnly: Boolean,
+    busy: MutableState<Boolean>,
+    editHistory: NoteEditHistory<Pair<String, WorkData>>,
+    title: MutableState<String>,
+    revealRow: MutableState<String?>,
+    pasteAnchor: MutableState<Pair<String, String>?>,
+    status: MutableState<String>,
+    columnsOpen: MutableState<Boolean>,
+    columnName: MutableState<String>,
+    columnUsage: MutableState<String>,
+    table: WorkClipboardTable,
+) {
+    check(!readOnly && !busy.value) { "읽기 전용 목록에는 붙여넣을 수 없습니다." }
+    val start = data.value.columns.indexOfFirst { it.key == editingColumn.value }.takeIf { it >= 0 } ?: data.value.columns.size
+    val (pasted, cells) = pasteWorkTable(data.value, table, 0, start, true, columnUsage.value)
+    editHistory.record(title.value to pasted)
+    data.value = pasted
+    revealRow.value = cells.firstOrNull()?.first
+    pasteAnchor.value = cells.firstOrNull()
+    status.value = "${table.rows.first().size}개 열 제목을 붙여넣었습니다."
+    columnsOpen.value = false
+    editingColumn.value = ""
+    columnName.value = ""
+    columnUsage.value = "input"
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.norredex.app.data.WorkColumn
 import com.norredex.app.data.WorkRow
 
-private class RangeSelectAction(
+internal class RangeSelectAction(
     private val row: WorkRow,
     private val column: WorkColumn,
     private val visibleRows: List<WorkRow>,

@@ -3,7 +3,7 @@ package com.norredex.app.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class RenameEditorSlot(
+internal class RenameEditorSlot(
     private val inlineRename: @Composable (NoteTreeDragItem) -> Unit,
     private val renameTarget: MutableState<NoteTreeDragItem?>
 ) {

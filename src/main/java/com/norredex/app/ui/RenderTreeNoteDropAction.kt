@@ -14,7 +14,7 @@ private class RenderTreeNoteDropAction(
     private val status: MutableState<String>,
     private val repository: MemoRepository,
     private val folderFilter: MutableState<String>,
-    private val selectedTreeKey: MutableState<String>,
+    private val selectedTreeKey: MutableState<String?>,
     private val openedFolders: MutableState<Set<String>>,
     private val scope: CoroutineScope,
     private val treeBusy: MutableState<Boolean>,

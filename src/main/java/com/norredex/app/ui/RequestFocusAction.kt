@@ -3,9 +3,9 @@ package com.norredex.app.ui
 import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.CoroutineScope
 
-private class RequestFocusAction(
+internal class RequestFocusAction(
     private val requester: FocusRequester
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * The suspend form lets this run as a coroutine body. The receiver scope is unused.
      */

@@ -8,7 +8,7 @@ import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.delay
 
-private suspend fun retryAfterError(exception: Throwable, statusState: MutableState<String>): Boolean {
+internal suspend fun retryAfterError(exception: Throwable, statusState: MutableState<String>): Boolean {
     // Cancellation is rethrown so it stops the retry instead of becoming status text.
     if (exception is CancellationException) throw exception
     statusState.value = exception.userMessage("계정 연결을 다시 확인하고 있습니다.")

@@ -8,7 +8,7 @@ import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.layout.positionInRoot
 import com.norredex.app.data.WorkRow
 
-private class RowBoundsTracker(
+internal class RowBoundsTracker(
     private val rowBounds: MutableMap<String, Rect>,
     private val row: WorkRow,
     private val numberOriginState: MutableState<Offset>

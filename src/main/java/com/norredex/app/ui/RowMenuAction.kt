@@ -22,7 +22,7 @@ private class RowMenuAction(
      * recorded position.
      */
     override fun invoke() {
-        rowMenu(
+        onRowMenuRequested(
             rowSelected,
             onSelectionChange,
             selection,

@@ -21,7 +21,7 @@ private class RowMenuCallback(
      * stored menu origin.
      */
     override fun invoke(offset: Offset) {
-        rowMenu(
+        onRowMenuRequested(
             rowSelected,
             onSelectionChange,
             selection,

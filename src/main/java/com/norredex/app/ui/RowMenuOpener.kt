@@ -7,7 +7,7 @@ import androidx.compose.ui.geometry.Offset
 import com.norredex.app.data.WorkRow
 
 /**
- * Passes the pointer offset it receives to rowMenu. rowSelected and selection are fixed when this
+ * Passes the pointer offset it receives to onRowMenuRequested. rowSelected and selection are fixed when this
  * object is built, so a new instance is needed when they change.
  */
 internal class RowMenuOpener(
@@ -22,7 +22,7 @@ internal class RowMenuOpener(
     private val menuOpen: MutableState<Boolean>,
 ) : (Offset) -> Unit {
     override fun invoke(offset: Offset) {
-        rowMenu(
+        onRowMenuRequested(
             rowSelected,
             onSelectionChange,
             selection,

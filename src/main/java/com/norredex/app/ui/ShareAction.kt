@@ -8,12 +8,12 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Holds the arguments so share can be passed as a plain no-argument callback.
  */
-private class ShareAction(
+internal class ShareAction(
     private val bytes: ByteArray,
     private val attachment: AttachmentDto,
     private val scope: CoroutineScope,
     private val exporting: MutableState<Boolean>,
-    private val status: MutableState<String?>,
+    private val status: MutableState<String>,
     private val context: Context
 ) : () -> Unit {
     override fun invoke() = share(bytes, attachment, scope, exporting, status, context)

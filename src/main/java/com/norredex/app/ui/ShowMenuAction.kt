@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Offset
 import com.norredex.app.data.WorkColumn
 import com.norredex.app.data.WorkRow
 
-private class ShowMenuAction(
+internal class ShowMenuAction(
     private val chosen: Boolean,
     private val onSelectionChange: (WorkGridSelection) -> Unit,
     private val selection: WorkGridSelection,

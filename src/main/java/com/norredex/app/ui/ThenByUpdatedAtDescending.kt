@@ -6,7 +6,7 @@ import kotlin.comparisons.compareValues
 /**
  * Ties on the base comparator are broken by updatedAt, newest first.
  */
-private class ThenByUpdatedAtDescending<T>(private val base: Comparator<T>) : Comparator<T> {
+internal class ThenByUpdatedAtDescending<T>(private val base: Comparator<T>) : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         val baseResult = base.compare(a, b)
         if (baseResult != 0) return baseResult

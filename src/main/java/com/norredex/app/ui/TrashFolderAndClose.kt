@@ -11,11 +11,13 @@ public suspend fun trashFolderAndClose(
     repository: MemoRepository,
     path: String,
     folderFilter: MutableState<String>,
+    selectedTreeKey: MutableState<String?>,
     openedFolders: MutableState<Set<String>>,
     status: MutableState<String>
 ) {
     repository.trashFolder(path)
     folderFilter.value = ""
+    selectedTreeKey.value = null
     // Closes the trashed folder and its subfolders; the slash keeps sibling folders sharing a name
     // prefix open.
     openedFolders.value = openedFolders.value.filterNot {

@@ -4,7 +4,7 @@ import com.norredex.app.data.MemoRepository
 import com.norredex.app.data.NoteDto
 
 // Flips the pin state while keeping the note's other metadata.
-private suspend fun updateNoteMetadataFor(
+internal suspend fun updateNoteMetadataFor(
     repository: MemoRepository,
     note: NoteDto
 ) {

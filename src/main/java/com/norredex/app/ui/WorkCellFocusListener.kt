@@ -8,7 +8,7 @@ import com.norredex.app.data.WorkRow
  * Reports every focus change, but selects the cell only when it gains focus, so losing focus never
  * changes the selection.
  */
-private class WorkCellFocusListener(
+internal class WorkCellFocusListener(
     private val onCellFocus: (Boolean) -> Unit,
     private val onSelectCell: (String, String) -> Unit,
     private val row: WorkRow,

@@ -265,3 +265,11 @@ object WorkClipboardFormat {
         return style
     }
 }
+
+// Plain clipboard text as Excel writes it: tabs between cells, line breaks between rows, and quotes
+// around a cell that holds either. Short rows are padded to the widest one.
+private fun parseWorkClipboard(text: String): List<List<String>> {
+    val rows = parseDelimited(text, '\t')
+    val width = rows.maxOfOrNull { it.size } ?: 0
+    return rows.map { it + List(width - it.size) { "" } }
+}

@@ -4,8 +4,14 @@ import com.norredex.app.data.WorkColumn
 import com.norredex.app.data.WorkRow
 import java.util.Locale
 
+/**
+ * Equal when kind, rank and group all match; group may be omitted.
+ */
 private data class AddressCopyRole(val kind: String, val rank: Int, val group: String = "")
 
+/**
+ * Only kind, rank and value can change after construction; group, index and key stay fixed.
+ */
 private data class AddressCopyPart(
     var kind: String,
     var rank: Int,
@@ -15,6 +21,9 @@ private data class AddressCopyPart(
     val key: String,
 )
 
+/**
+ * Equal when kind, rank and aliases all match; aliases is one string.
+ */
 private data class AddressCopyRule(val kind: String, val rank: Int, val aliases: String)
 
 private val addressCopyRules = listOf(

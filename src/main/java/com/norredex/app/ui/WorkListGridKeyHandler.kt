@@ -11,7 +11,6 @@ import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
@@ -77,7 +76,7 @@ internal class WorkListGridKeyHandler(
         // Meta counts as Ctrl.
         val ctrl = key.isCtrlPressed || key.isMetaPressed
         if (ctrl && code == AndroidKeyEvent.KEYCODE_A) {
-            onSelectionChange(WorkGridSelection(kind = "row", ids = visibleRows.map { it.id }.toSet()))
+            onSelectionChange(WorkGridSelection(kind = "row", rows = visibleRows.map { it.id }.toSet()))
             return true
         }
         // With nothing selected, Ctrl+C falls through and ends up unhandled.
@@ -97,23 +96,23 @@ internal class WorkListGridKeyHandler(
         // If both Ctrl and Shift are held, Ctrl wins and the column is selected.
         if (code == AndroidKeyEvent.KEYCODE_SPACE && (ctrl || key.isShiftPressed)) {
             if (ctrl) selectColumn(
-                gridFocus = gridFocus,
-                visibleRows = visibleRows,
+                focusRequester = gridFocus,
+                rows = visibleRows,
                 onSelectionChange = onSelectionChange,
-                multiSelect = multiSelect,
-                selectionAnchor = selectionAnchor,
-                activeCell = activeCell,
-                currentSelection = currentSelection,
+                hasInputFocus = multiSelect,
+                anchor = selectionAnchor,
+                cursor = activeCell,
+                selection = currentSelection,
                 columnKey = visibleColumns[col].key,
             )
             else selectRow(
-                gridFocus = gridFocus,
-                visibleColumns = visibleColumns,
+                focusRequester = gridFocus,
+                columns = visibleColumns,
                 onSelectionChange = onSelectionChange,
-                multiSelect = multiSelect,
-                selectionAnchor = selectionAnchor,
-                activeCell = activeCell,
-                currentSelection = currentSelection,
+                hasInputFocus = multiSelect,
+                anchor = selectionAnchor,
+                cursor = activeCell,
+                selection = currentSelection,
                 rowId = visibleRows[row].id,
             )
             return true
@@ -224,7 +223,7 @@ internal class WorkListGridKeyHandler(
         onSelectCell(target.first, target.second)
         // Scrolling runs in the scope, so the key is reported handled without waiting for it.
         scope.launch {
-            revealCellBlock(vertical, row, density, withCause, causeWidth, visibleColumns, col, remarkWidth, horizontal, tableZoom, manualWidths, autoWidths, gridWidth)
+            workListGridScroll(vertical, row, density, withCause, causeWidth, visibleColumns, col, remarkWidth, horizontal, tableZoom, manualWidths, autoWidths, gridWidth)
         }
         return true
     }

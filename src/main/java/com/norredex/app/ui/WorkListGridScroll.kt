@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.Dp
 
 import com.norredex.app.data.WorkColumn
 
-private suspend fun workListGridScroll(
+internal suspend fun workListGridScroll(
     vertical: LazyListState,
     targetRow: Int,
     density: Density,
@@ -30,11 +30,11 @@ private suspend fun workListGridScroll(
     // Widths are in dp; density times zoom turns them into scroll pixels.
     val columnStart = (
         (if (withCause) causeWidth else 0f) +
-            visibleColumns.take(targetColumn).sumOf { columnWidth(manualWidths, autoWidths, it.key).toDouble() }.toFloat()
+            visibleColumns.take(targetColumn).sumOf { columnWidth(manualWidths, autoWidths, it.key).value.toDouble() }.toFloat()
         ) * actualDensity
-    val columnEnd = columnStart + columnWidth(manualWidths, autoWidths, visibleColumns[targetColumn].key) * actualDensity
+    val columnEnd = columnStart + columnWidth(manualWidths, autoWidths, visibleColumns[targetColumn].key).value * actualDensity
     // The visible span excludes the number, remark and menu columns and stays at least 1 pixel.
-    val view = (gridWidth.floatValue - (WorkNumberWidth + remarkWidth + WorkMenuWidth) * actualDensity).coerceAtLeast(1f)
+    val view = (gridWidth.floatValue - (WorkNumberWidth.value + remarkWidth + WorkMenuWidth.value) * actualDensity).coerceAtLeast(1f)
     // Scrolls the least distance, aligning either the column's start or its end.
     if (columnStart < horizontal.value) horizontal.scrollTo(columnStart.toInt())
     else if (columnEnd > horizontal.value + view) horizontal.scrollTo((columnEnd - view).toInt())

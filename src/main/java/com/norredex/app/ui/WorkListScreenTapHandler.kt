@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 /**
  * Taps are detected with an empty handler, so they do nothing.
  */
-private object WorkListScreenTapHandler : PointerInputEventHandler {
+internal object WorkListScreenTapHandler : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() = detectTapGestures(
         onTap = {},
     )

@@ -69,7 +69,7 @@ import com.norredex.app.data.WorkRow
  * Renders one row of the work grid per lazy item. Selection, focus, editing and menu state are
  * shared MutableStates owned by the caller, so every row reads and writes the same values.
  */
-private class WorkRowContent(
+internal class WorkRowContent(
     private val items: List<WorkRow>,
     private val rowIndexes: Map<String, Int>,
     private val byRow: Map<String, WorkProgressDto>,
@@ -92,7 +92,7 @@ private class WorkRowContent(
     private val activeCell: MutableState<Pair<String, String>?>,
     private val editingCell: MutableState<Pair<String, String>?>,
     private val gridOrigin: MutableState<Offset>,
-    private val menuPoint: MutableState<Offset?>,
+    private val menuPoint: MutableState<Offset>,
     private val menuOpen: MutableState<Boolean>,
     private val dataViewportLeft: MutableFloatState,
     private val dataViewportRight: MutableFloatState,
@@ -111,78 +111,6 @@ private class WorkRowContent(
     private val onSelectCell: (String, String) -> Unit,
     private val onCellChange: (String, String, String) -> Unit,
 ) {
-    // Selects the whole row. The anchor and active cell sit in the first visible column so a later
-    // drag or keyboard move has a cell to start from. With no visible columns it returns after
-    // taking focus and leaves the selection unchanged.
-    private fun pressRow(row: WorkRow) {
-        gridFocus.requestFocus()
-        val baseColumn = visibleColumns.firstOrNull() ?: return
-        val current = currentSelection.value
-        selectionAnchor.value = row.id to baseColumn.key
-        activeCell.value = row.id to baseColumn.key
-        onSelectionChange(
-            if (multiSelect && current.kind == "row") {
-                // distinct() keeps a row pressed twice from appearing twice in the selection.
-                WorkGridSelection("row", rows = (current.rows + row.id).distinct())
-            } else {
-                WorkGridSelection("row", rows = listOf(row.id))
-            },
-        )
-    }
-
-    // The anchor and active cell move even when the selection is kept, so a following drag starts
-    // from the pressed cell.
-    private fun pressCell(row: WorkRow, column: WorkColumn) {
-        gridFocus.requestFocus()
-        val current = currentSelection.value
-        selectionAnchor.value = row.id to column.key
-        activeCell.value = row.id to column.key
-        // In multi-select mode a press inside the current selection keeps it.
-        if (multiSelect && current.contains(row.id, column.key)) return
-        onSelectionChange(WorkGridSelection("range", row.id, row.id, column.key, column.key))
-    }
-
-    // Selects the contiguous block of visible rows between the anchor row and this row, in either
-    // direction. For example, anchor at index 5 and drag to index 2 gives subList(2, 6), which is
-    // rows 2 to 5. The +1 is needed because the subList end is exclusive.
-    private fun dragToRow(row: WorkRow) {
-        val anchor = selectionAnchor.value ?: return
-        val from = visibleRows.indexOfFirst { it.id == anchor.first }
-        val to = visibleRows.indexOfFirst { it.id == row.id }
-        // Returns if the anchor row is no longer among the visible rows, or if this row is not
-        // among them.
-        if (from < 0 || to < 0) return
-        // The active cell keeps the anchor's column, so only the row changes while dragging.
-        activeCell.value = row.id to anchor.second
-        onSelectionChange(
-            WorkGridSelection(
-                "row",
-                rows = visibleRows.subList(minOf(from, to), maxOf(from, to) + 1).map { item -> item.id },
-            ),
-        )
-    }
-
-    // Extends a rectangular range from the anchor cell to this cell. Nothing changes if the
-    // anchor's row or column has left the visible set.
-    private fun dragToCell(row: WorkRow, column: WorkColumn) {
-        val anchor = selectionAnchor.value ?: return
-        if (visibleRows.none { it.id == anchor.first } || visibleColumns.none { it.key == anchor.second }) return
-        activeCell.value = row.id to column.key
-        onSelectionChange(WorkGridSelection("range", anchor.first, row.id, anchor.second, column.key))
-    }
-
-    // Opens the context menu at a root position, selecting the target first when it is not selected yet.
-    private fun openMenu(selected: Boolean, target: WorkGridSelection, point: Offset) {
-        if (!selected) onSelectionChange(target)
-        // Focus and editing are cleared before the menu opens, so an open editor does not keep
-        // focus behind the menu.
-        focus.clearFocus(force = true)
-        editingCell.value = null
-        // The menu point is stored relative to the grid origin, not the root.
-        menuPoint.value = point - gridOrigin.value
-        menuOpen.value = true
-    }
-
     @Composable
     fun LazyItemScope.Item(i: Int) {
         val row = items[i]
@@ -206,17 +134,15 @@ private class WorkRowContent(
         )
         // These are keyed on row.id so positions from a different row are not reused when the item
         // shows another row.
-        var rowText by remember(row.id) { mutableStateOf(Offset.Zero) }
-        var rowButton by remember(row.id) { mutableStateOf(Offset.Zero) }
-        DisposableEffect(row.id) {
-            // Removing the bounds on dispose keeps rows that have left composition out of row
-            // hit-testing.
-            onDispose { rowBounds.remove(row.id) }
-        }
-
-        fun openRowMenu(point: Offset) {
-            openMenu(rowSelected, WorkGridSelection("row", rows = listOf(row.id)), point)
-        }
+        val rowText = remember(row.id) { mutableStateOf(Offset.Zero) }
+        val rowButton = remember(row.id) { mutableStateOf(Offset.Zero) }
+        // Removing the bounds on dispose keeps rows that have left composition out of row
+        // hit-testing.
+        DisposableEffect(row.id) { RowBoundsDisposableEffect(rowBounds, row) }
+        val onRowSelect = RowSelectionChange(row, gridFocus, visibleColumns, onSelectionChange, multiSelect, selectionAnchor, activeCell, currentSelection)
+        val onRowMenu = RowMenuOpener(rowSelected, onSelectionChange, selection, row, focus, editingCell, gridOrigin, menuPoint, menuOpen)
+        val onRowRange = RangeSelectionAction(row, visibleRows, visibleColumns, onSelectionChange, selectionAnchor, activeCell)
+        val focusRow = FocusRowAction(focus, row, editingCell, gridFocus, visibleColumns, onSelectionChange, multiSelect, selectionAnchor, activeCell, currentSelection)
 
         val selectionBorder = if (rowSelected) Modifier.border(1.5.dp, Color(0xFF5489B8)) else Modifier
 
@@ -226,25 +152,14 @@ private class WorkRowContent(
             .background(workStateColor(state))
             .workGridLines()
             .then(selectionBorder)
-            .onGloballyPositioned {
-                // The row's root position serves as the menu point for long-press, which has no
-                // pointer position of its own.
-                rowText = it.localToRoot(Offset.Zero)
-                rowBounds[row.id] = it.boundsInRoot()
-            }
-            .workSelectionPointer({ pressRow(row) }, ::openRowMenu) { dragToRow(row) }
+            // The row's root position serves as the menu point for long-press, which has no
+            // pointer position of its own.
+            .onGloballyPositioned(RowBoundsTracker(rowBounds, row, rowText))
+            .workSelectionPointer(onRowSelect, onRowMenu, onRowRange)
             .combinedClickable(
-                onLongClick = { openRowMenu(rowText) },
-                onClick = {
-                    focus.clearFocus(force = true)
-                    editingCell.value = null
-                    pressRow(row)
-                },
-            ).semantics {
-                contentDescription = "${number + 1}행 $state${if (rowSelected) ", 선택됨" else ""}"
-                this.selected = rowSelected
-                this.stateDescription = if (rowSelected) "선택됨" else "선택 안 됨"
-            }
+                onLongClick = NumberOriginMenuAction(rowText, rowSelected, onSelectionChange, selection, row, focus, editingCell, gridOrigin, menuPoint, menuOpen),
+                onClick = focusRow,
+            ).semantics(properties = RowSelectionSemantics(number, state, rowSelected))
         val rowModifier = Modifier
             .fillMaxWidth()
             .height(rowHeight)
@@ -252,34 +167,29 @@ private class WorkRowContent(
                 when {
                     rowSelected -> Color(0xFFE2EDF9)
                     // Striping follows the row number rather than the lazy index i.
-                    number % 2 == 0 -> NotePalette.Paper
+                    number % 2 == 0 -> NotePalette.paper
                     else -> Color(0xFFF0F5F1)
                 },
             )
         Row(modifier = rowModifier, horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
             Box(modifier = numberModifier, contentAlignment = Alignment.Center) {
-                Text("${number + 1}", color = NotePalette.Ink, fontSize = 11.sp, maxLines = 1)
+                Text("${number + 1}", color = NotePalette.ink, fontSize = 11.sp, maxLines = 1)
             }
+            // Tapping the result cell selects the row.
             WorkOutputCell(
                 stateResult.first,
                 "성공/실패",
                 remarkWidth,
-                NotePalette.Main,
-                { onCopy(stateResult.first, "성공/실패") },
-            ) {
-                // Tapping the result cell selects the row.
-                pressRow(row)
-            }
+                NotePalette.main,
+                CopyOutputAction(onCopy, stateResult),
+                focusRow,
+            )
             val viewportModifier = Modifier
                 .weight(1f)
                 .fillMaxHeight()
                 .clipToBounds()
-                .onGloballyPositioned {
-                    // Every row writes the same viewport edges in root coordinates.
-                    val left = it.localToRoot(Offset.Zero).x
-                    dataViewportLeft.floatValue = left
-                    dataViewportRight.floatValue = left + it.size.width
-                }
+                // Every row writes the same viewport edges in root coordinates.
+                .onGloballyPositioned(DataViewportTracker(dataViewportLeft, dataViewportRight))
             Box(modifier = viewportModifier, contentAlignment = Alignment.TopStart) {
                 // The unbounded wrap lets the data row be the full contentWidth while the viewport
                 // clips it. Offsetting by the shared horizontal scroll value keeps all rows
@@ -288,7 +198,7 @@ private class WorkRowContent(
                     .wrapContentWidth(Alignment.Start, unbounded = true)
                     .width(contentWidth)
                     .fillMaxHeight()
-                    .offset { IntOffset(-horizontal.value, 0) }
+                    .offset(HorizontalOffsetProvider(horizontal))
                 Row(modifier = dataRowModifier, horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
                     if (withCause) {
                         WorkOutputCell(
@@ -296,48 +206,31 @@ private class WorkRowContent(
                             "원인",
                             causeWidth,
                             MaterialTheme.colorScheme.error,
-                            { onCopy(stateResult.second, "원인") },
-                        ) {
-                            pressRow(row)
-                        }
+                            CopyCauseAction(onCopy, stateResult),
+                            focusRow,
+                        )
                     }
                     visibleColumns.forEach { column ->
                         val key = row.id to column.key
                         val cellFormat = data.cellStyles[row.styles[column.key]]
-                        val formatted = formattedCellStyles[row.styles[column.key]] ?: cellStyle.copy(color = NotePalette.Main)
+                        val formatted = formattedCellStyles[row.styles[column.key]] ?: cellStyle.copy(color = NotePalette.main)
                         val cellSelected = selection.contains(row.id, column.key)
                         // Editing is blocked in read-only or busy state, even if editingCell
                         // points here.
                         val editingTarget = editingCell.value == key && !readOnly && !busy
-                        var cellText by remember(row.id, column.key) { mutableStateOf(Offset.Zero) }
-                        DisposableEffect(key) {
-                            // The cell's drag bounds are dropped when it leaves composition.
-                            onDispose { dragBounds.remove(key) }
-                        }
+                        val cellText = remember(row.id, column.key) { mutableStateOf(Offset.Zero) }
+                        // The cell's drag bounds are dropped when it leaves composition.
+                        DisposableEffect(key, DragBoundsDisposer(dragBounds, key))
                         val cellModifier = Modifier
                             .width(columnWidth(manualWidths, autoWidths, column.key))
                             .fillMaxHeight()
                             .workGridLines()
-                            .onGloballyPositioned {
-                                cellText = it.localToRoot(Offset.Zero)
-                                dragBounds[key] = it.boundsInRoot()
-                            }
+                            .onGloballyPositioned(CellOriginTracker(dragBounds, key, cellText))
                             .workSelectionPointer(
-                                {
-                                    focus.clearFocus(force = true)
-                                    editingCell.value = null
-                                    pressCell(row, column)
-                                },
-                                { point ->
-                                    openMenu(
-                                        cellSelected,
-                                        WorkGridSelection("range", row.id, row.id, column.key, column.key),
-                                        point,
-                                    )
-                                },
-                            ) {
-                                dragToCell(row, column)
-                            }
+                                EditCellCommitHandler(focus, row, column, editingCell, gridFocus, onSelectionChange, multiSelect, selectionAnchor, activeCell, currentSelection),
+                                ShowMenuAction(cellSelected, onSelectionChange, selection, row, column, focus, editingCell, gridOrigin, menuPoint, menuOpen),
+                                RangeSelectAction(row, column, visibleRows, visibleColumns, onSelectionChange, selectionAnchor, activeCell),
+                            )
                             .then(
                                 when {
                                     // The order of these branches sets precedence: the active
@@ -346,11 +239,11 @@ private class WorkRowContent(
                                     // empty.
                                     activeCell.value == key -> Modifier
                                         .background(if (cellSelected) Color(0xFFE2EDF9) else Color.Transparent)
-                                        .border(2.dp, NotePalette.Main)
+                                        .border(2.dp, NotePalette.main)
                                     cellSelected -> Modifier
                                         .background(Color(0xFFE2EDF9))
                                         .border(1.dp, Color(0xFF5489B8))
-                                    selectedCell == key && selection.count == 0 -> Modifier.border(1.dp, NotePalette.Main)
+                                    selectedCell == key && selection.count == 0 -> Modifier.border(1.dp, NotePalette.main)
                                     else -> Modifier
                                 },
                             )
@@ -360,70 +253,35 @@ private class WorkRowContent(
                                 // The requester and the focus request are keyed on the cell, so
                                 // the editor takes focus once when it appears.
                                 val editorFocus = remember(row.id, column.key) { FocusRequester() }
-                                LaunchedEffect(row.id, column.key) { editorFocus.requestFocus() }
+                                LaunchedEffect(row.id, column.key, RequestFocusAction(editorFocus))
                                 val editorModifier = Modifier
                                     .fillMaxSize()
                                     .focusRequester(editorFocus)
                                     .noteTextInput()
-                                    .onFocusChanged {
-                                        // Focus changes are reported to the caller, and gaining
-                                        // focus also marks this cell as selected.
-                                        onCellFocus(it.isFocused)
-                                        if (it.isFocused) onSelectCell(row.id, column.key)
-                                    }
+                                    // Focus changes are reported to the caller, and gaining
+                                    // focus also marks this cell as selected.
+                                    .onFocusChanged(WorkCellFocusListener(onCellFocus, onSelectCell, row, column))
                                     .padding(horizontal = 6.dp, vertical = if (cellFormat == null) 10.dp else 3.dp)
                                 // The field shows row.values directly, so typed text appears only
                                 // once onCellChange feeds the new value back through the row.
                                 BasicTextField(
                                     value = row.values[column.key].orEmpty(),
-                                    onValueChange = { onCellChange(row.id, column.key, it) },
+                                    onValueChange = CellChangeHandler(onCellChange, row, column),
                                     modifier = editorModifier,
-                                    textStyle = workTextStyle(cellFormat, MaterialTheme.typography.bodyMedium.copy(color = NotePalette.Ink, fontSize = 14.sp)),
+                                    textStyle = cellFormat.workTextStyle(MaterialTheme.typography.bodyMedium.copy(color = NotePalette.ink, fontSize = 14.sp)),
                                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
-                                    keyboardActions = KeyboardActions(onDone = {
-                                        focus.clearFocus(force = true)
-                                        editingCell.value = null
-                                    }),
+                                    keyboardActions = KeyboardActions(onDone = KeyboardDoneAction(focus, editingCell)),
                                     singleLine = true,
-                                    cursorBrush = SolidColor(workFormatColor(cellFormat?.color, NotePalette.Main)),
+                                    cursorBrush = SolidColor(workFormatColor(cellFormat?.color, NotePalette.main)),
                                 )
                             } else {
                                 Box(
                                     modifier = Modifier
                                         .fillMaxSize()
                                         .combinedClickable(
-                                            onClick = {
-                                                focus.clearFocus(force = true)
-                                                editingCell.value = null
-                                                pressCell(row, column)
-                                                onSelectCell(row.id, column.key)
-                                            },
-                                            onDoubleClick = {
-                                                if (!readOnly && !busy) {
-                                                    // In single-select mode a double-click first narrows
-                                                    // the selection to this cell. In multi-select mode
-                                                    // the existing selection is kept.
-                                                    if (!multiSelect) onSelectionChange(
-                                                        WorkGridSelection("range", row.id, row.id, column.key, column.key),
-                                                    )
-                                                    onSelectCell(row.id, column.key)
-                                                    editingCell.value = key
-                                                }
-                                            },
-                                            onLongClick = {
-                                                if (multiSelect) {
-                                                    openMenu(
-                                                        cellSelected,
-                                                        WorkGridSelection("range", row.id, row.id, column.key, column.key),
-                                                        cellText,
-                                                    )
-                                                } else {
-                                                    focus.clearFocus(force = true)
-                                                    editingCell.value = null
-                                                    onSelectCell(row.id, column.key)
-                                                    onCopy(row.values[column.key].orEmpty(), column.key)
-                                                }
-                                            },
+                                            onClick = CellSelectAction(focus, row, column, multiSelect, onSelectCell, editingCell, gridFocus, onSelectionChange, selectionAnchor, activeCell, currentSelection),
+                                            onDoubleClick = CellEditAction(readOnly, busy, multiSelect, onSelectionChange, selection, row, column, onSelectCell, key, editingCell),
+                                            onLongClick = CellClickAction(focus, multiSelect, cellSelected, onSelectionChange, selection, row, column, onSelectCell, data, onCopy, editingCell, cellText, gridOrigin, menuPoint, menuOpen),
                                             onLongClickLabel = if (multiSelect) "선택 메뉴" else "전체 값 복사",
                                         )
                                         .padding(horizontal = 6.dp),
@@ -448,17 +306,15 @@ private class WorkRowContent(
                 .width(WorkMenuWidth)
                 .fillMaxHeight()
                 .workGridLines()
-                .onGloballyPositioned { rowButton = it.localToRoot(Offset.Zero) }
-                .workSelectionPointer({ pressRow(row) }, ::openRowMenu) { dragToRow(row) }
-                .clickable(enabled = !busy) {
-                    openRowMenu(rowButton)
-                }
-                .semantics {
-                    contentDescription = "${number + 1}행 선택/끝내기 메뉴"
-                    stateDescription = "선택 범위를 행 단위로 선택"
-                }
+                .onGloballyPositioned(MenuOriginCallback(rowButton))
+                .workSelectionPointer(onRowSelect, onRowMenu, onRowRange)
+                .clickable(
+                    enabled = !busy,
+                    onClick = NumberOriginMenuAction(rowButton, rowSelected, onSelectionChange, selection, row, focus, editingCell, gridOrigin, menuPoint, menuOpen),
+                )
+                .semantics(properties = RowMenuDescription(number))
             Box(modifier = menuModifier, contentAlignment = Alignment.Center) {
-                NoteIcon(NoteGlyph.More, Modifier.size(18.dp), NotePalette.Navy)
+                NoteIcon(NoteGlyph.More, Modifier.size(18.dp), NotePalette.navy)
             }
         }
     }

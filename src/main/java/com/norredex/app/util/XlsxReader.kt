@@ -152,8 +152,9 @@ object XlsxReader {
             val type = cell.getAttribute("t")
             val valueNode = cell.getElementsByTagNameNS("*", "v").item(0)
             val inlineText = cell.getElementsByTagNameNS("*", "t")
+            // Every <t> run of a rich inline string is joined in order, as for shared strings.
             val raw = valueNode?.textContent
-                ?: if (inlineText.length > 0) inlineText.item(0).textContent else ""
+                ?: (0 until inlineText.length).joinToString("") { inlineText.item(it).textContent }
             val value = when (type) {
                 "s" -> raw?.toIntOrNull()?.let { shared.getOrNull(it) } ?: ""
                 "b" -> if (raw == "1") "TRUE" else "FALSE"
