@@ -7,14 +7,16 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isNotEnabled
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -23,10 +25,8 @@ import com.norredex.app.data.MemoRepository
 import com.norredex.app.data.SupabaseProvider
 import io.github.jan.supabase.auth.auth
 import java.io.File
-import java.net.URL
 import java.security.MessageDigest
 import java.util.UUID
-import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -214,7 +214,9 @@ class AccountJobsTest {
             compose.onNodeWithText("로컬 노트 가져오기").performClick()
             compose.onNodeWithText("가져오기").performClick()
             waitForText("1개 노트를 가져왔습니다.")
-            waitForText("가져올 메모 $tag")
+            compose.waitUntil(20_000) {
+                runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("가져올 메모 $tag")) }.isSuccess
+            }
         }
     }
 
@@ -240,7 +242,7 @@ class AccountJobsTest {
             waitForText("요청을 반려했습니다.")
             compose.waitUntil(10_000) { compose.onAllNodes(hasText("rejt-$tag")).fetchSemanticsNodes().isEmpty() }
         }
-        Admin.login("acct-$tag", "acct-pass-1")
+        StandIn.login("acct-$tag", "acct-pass-1")
         assertTrue("\"requested_username\":\"acct-$tag\"" !in Admin.action("""{"action":"dashboard"}""")["requests"].toString())
     }
 
@@ -249,6 +251,7 @@ class AccountJobsTest {
         Admin.createUser("stop-$tag", "stop-pass-1")
         Admin.createUser("reset-$tag", "reset-pass-1")
         openAdminScreen().use {
+            waitFor(userCard("stop-$tag", "사용 중지"))
             compose.onNode(hasText("사용 중지") and hasAnySibling(hasText("stop-$tag"))).performScrollTo().performClick()
             waitForText("사용 상태를 변경했습니다.")
             waitFor(userCard("stop-$tag", "비활성"))
@@ -259,8 +262,8 @@ class AccountJobsTest {
             compose.onNodeWithText("비밀번호 변경").performScrollTo().performClick()
             waitForText("처리되었습니다.")
         }
-        Admin.login("reset-$tag", "reset-pass-2")
-        val refused = runCatching { Admin.login("stop-$tag", "stop-pass-1") }.exceptionOrNull()
+        StandIn.login("reset-$tag", "reset-pass-2")
+        val refused = runCatching { StandIn.login("stop-$tag", "stop-pass-1") }.exceptionOrNull()
         assertTrue(refused?.message.orEmpty(), refused?.message.orEmpty().contains("account_disabled"))
     }
 
@@ -332,15 +335,10 @@ class AccountJobsTest {
 
     /** The seed admin acting on the stand-in directly, the way another person's app would. */
     private object Admin {
-        private val token by lazy { login(StandIn.ADMIN, StandIn.ADMIN_PASSWORD) }
-
-        fun login(identifier: String, password: String): String {
-            val session = post("/functions/v1/norredex-login", """{"identifier":"$identifier","password":"$password"}""", null)
-            return Json.parseToJsonElement(session).jsonObject["session"]!!.jsonObject["access_token"]!!.jsonPrimitive.content
-        }
+        private val token by lazy { StandIn.login(StandIn.ADMIN, StandIn.ADMIN_PASSWORD) }
 
         fun action(body: String): JsonObject =
-            Json.parseToJsonElement(post("/functions/v1/norredex-admin-users", body, token)).jsonObject
+            Json.parseToJsonElement(StandIn.post("/functions/v1/norredex-admin-users", body, token)).jsonObject
 
         /** Returns the new user's id. */
         fun createUser(username: String, password: String): String =
@@ -348,7 +346,7 @@ class AccountJobsTest {
                 .jsonObject["id"]!!.jsonPrimitive.content
 
         fun request(username: String) {
-            post(
+            StandIn.post(
                 "/functions/v1/norredex-account-request",
                 """{"requestType":"account","username":"$username","requesterName":"요청자","contact":"010-0000-0000","message":"","website":""}""",
                 null,
@@ -365,20 +363,6 @@ class AccountJobsTest {
         }
 
         private fun device(body: String): JsonObject =
-            Json.parseToJsonElement(post("/functions/v1/norredex-device-auth", body, token)).jsonObject
-
-        private fun post(path: String, body: String, bearer: String?): String {
-            val connection = URL(StandIn.URL + path).openConnection() as HttpsURLConnection
-            connection.requestMethod = "POST"
-            connection.doOutput = true
-            connection.setRequestProperty("apikey", StandIn.KEY)
-            connection.setRequestProperty("Content-Type", "application/json")
-            if (bearer != null) connection.setRequestProperty("Authorization", "Bearer $bearer")
-            connection.outputStream.use { it.write(body.toByteArray()) }
-            val status = connection.responseCode
-            val text = (if (status < 400) connection.inputStream else connection.errorStream)?.bufferedReader()?.readText().orEmpty()
-            check(status < 400) { "$path: $status $text" }
-            return text
-        }
+            Json.parseToJsonElement(StandIn.post("/functions/v1/norredex-device-auth", body, token)).jsonObject
     }
 }

@@ -8,7 +8,6 @@ import android.app.job.JobScheduler
 import android.content.ClipboardManager
 import android.content.Intent
 import android.os.Bundle
-import android.os.Looper
 import android.os.PersistableBundle
 import android.service.notification.StatusBarNotification
 import android.view.WindowManager
@@ -18,7 +17,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -58,7 +57,6 @@ import java.util.concurrent.atomic.AtomicReference
 import javax.crypto.KeyGenerator
 import javax.crypto.KeyGeneratorSpi
 import javax.crypto.SecretKey
-import javax.net.ssl.HttpsURLConnection
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
@@ -357,7 +355,7 @@ class ChatBackgroundJobsTest {
     private fun waitFor(timeout: Long = 20_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeout
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            compose.waitForIdle()
             if (condition()) return
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(100)
@@ -370,10 +368,7 @@ class ChatBackgroundJobsTest {
 
     /** admin writes to alice through the stand-in, as another user on another device would. */
     private object Admin {
-        private val token: String by lazy {
-            val session = post("/functions/v1/norredex-login", """{"identifier":"admin","password":"admin-pass-1"}""", null)
-            Json.parseToJsonElement(session).jsonObject["session"]!!.jsonObject["access_token"]!!.jsonPrimitive.content
-        }
+        private val token by lazy { StandIn.login(StandIn.ADMIN, StandIn.ADMIN_PASSWORD) }
 
         fun room(title: String): String =
             rpc("chat_create", """{"p_users":["a0000000-0000-4000-8000-000000000002"],"p_title":"$title"}""").trim('"')
@@ -384,22 +379,8 @@ class ChatBackgroundJobsTest {
             return Json.parseToJsonElement(sent).jsonObject["id"]!!.jsonPrimitive.content
         }
 
-        fun rpc(name: String, body: String): String = post("/rest/v1/rpc/$name", body, token)
+        fun rpc(name: String, body: String): String = StandIn.post("/rest/v1/rpc/$name", body, token)
 
-        private fun post(path: String, body: String, bearer: String?): String {
-            val connection = java.net.URL(StandIn.URL + path).openConnection() as HttpsURLConnection
-            connection.requestMethod = "POST"
-            connection.doOutput = true
-            connection.setRequestProperty("apikey", StandIn.KEY)
-            connection.setRequestProperty("Content-Type", "application/json")
-            connection.setRequestProperty("Content-Profile", "norredex")
-            if (bearer != null) connection.setRequestProperty("Authorization", "Bearer $bearer")
-            connection.outputStream.use { it.write(body.toByteArray()) }
-            val status = connection.responseCode
-            val text = (if (status < 400) connection.inputStream else connection.errorStream)?.bufferedReader()?.readText().orEmpty()
-            check(status < 400) { "$path: $status $text" }
-            return text
-        }
     }
 
     /**

@@ -5,7 +5,12 @@ import androidx.test.core.app.ApplicationProvider
 import com.norredex.app.chat.ChatNotifications
 import com.norredex.app.data.SupabaseProvider
 import io.github.jan.supabase.auth.auth
+import java.net.URL
+import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 
 /**
  * Test support: connects the app to the stand-in of stubs/ (started by stubs/with-stand-in.sh) the way its
@@ -29,5 +34,27 @@ object StandIn {
             SupabaseProvider.client.auth.clearSession()
         }
         ChatNotifications.foreground = false
+    }
+
+    /** Signs in on the stand-in directly, the way another person's app would; returns the access token. */
+    fun login(identifier: String, password: String): String {
+        val session = post("/functions/v1/norredex-login", """{"identifier":"$identifier","password":"$password"}""", null)
+        return Json.parseToJsonElement(session).jsonObject["session"]!!.jsonObject["access_token"]!!.jsonPrimitive.content
+    }
+
+    /** POSTs [body] to the stand-in outside the app (RPCs in the app's schema); fails on an error status. */
+    fun post(path: String, body: String, bearer: String?): String {
+        val connection = URL(URL + path).openConnection() as HttpsURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.setRequestProperty("apikey", KEY)
+        connection.setRequestProperty("Content-Type", "application/json")
+        connection.setRequestProperty("Content-Profile", "norredex")
+        if (bearer != null) connection.setRequestProperty("Authorization", "Bearer $bearer")
+        connection.outputStream.use { it.write(body.toByteArray()) }
+        val status = connection.responseCode
+        val text = (if (status < 400) connection.inputStream else connection.errorStream)?.bufferedReader()?.readText().orEmpty()
+        check(status < 400) { "$path: $status $text" }
+        return text
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
@@ -205,7 +206,9 @@ fun NorreDexApp(
                 is Screen.WorkList -> WorkListScreen(repository, current.note, current.initialFolder) {
                     screen.value = Screen.Notes
                 }
-                else -> Unit
+                is Screen.Viewer -> NoteAttachmentViewer(
+                    repository, current.attachments, current.attachment, current.bytes, onBack = { screen.value = Screen.Notes },
+                )
             }
             // The chat lies over the signed-in screens until it is closed; local notes have no chat.
             val chatOwner = repository.currentUserId().takeUnless { repository.localMode }
@@ -251,88 +254,74 @@ private fun LoginScreen(
     val connectionMessage = remember { mutableStateOf("") }
     val waiting = loginRetrySeconds.intValue > 0
 
-    Column(Modifier.fillMaxSize()) {
-        TopAppBar(
-            title = ComposableSingletonsMemoAppKt.`lambda$1663615758`,
-            actions = ComposableSingletonsMemoAppKt.`lambda$-57302279`,
-            windowInsets = WindowInsets(0, 0, 0, 0),
-            colors = TopAppBarDefaults.topAppBarColors(
-                containerColor = NotePalette.main,
-                titleContentColor = Color.White,
-            ),
+    AccountForm(ComposableSingletonsMemoAppKt.`lambda$1663615758`, ComposableSingletonsMemoAppKt.`lambda$-57302279`) {
+        OutlinedTextField(
+            value = username,
+            onValueChange = { username = it },
+            modifier = Modifier.fillMaxWidth(),
+            enabled = !loginBusy.value,
+            label = ComposableSingletonsMemoAppKt.`lambda$654037908`,
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
+            singleLine = true,
         )
-        Column(
-            Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState()).padding(24.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp),
+        OutlinedTextField(
+            value = password,
+            onValueChange = { password = it },
+            modifier = Modifier.fillMaxWidth(),
+            enabled = !loginBusy.value,
+            label = ComposableSingletonsMemoAppKt.`lambda$433301053`,
+            visualTransformation = PasswordVisualTransformation(),
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
+            singleLine = true,
+        )
+        Button(
+            onClick = {
+                loginBusy.value = true
+                message.value = ""
+                scope.launch {
+                    signIn(
+                        repository, username, password, message, screen,
+                        loginRetryAt, loginRetrySeconds, loginRetryEstimated, loginBusy,
+                    )
+                }
+            },
+            modifier = Modifier.fillMaxWidth(),
+            enabled = !loginBusy.value && !waiting,
         ) {
-            OutlinedTextField(
-                value = username,
-                onValueChange = { username = it },
-                modifier = Modifier.fillMaxWidth(),
-                enabled = !loginBusy.value,
-                label = ComposableSingletonsMemoAppKt.`lambda$654037908`,
-                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
-                singleLine = true,
-            )
-            OutlinedTextField(
-                value = password,
-                onValueChange = { password = it },
-                modifier = Modifier.fillMaxWidth(),
-                enabled = !loginBusy.value,
-                label = ComposableSingletonsMemoAppKt.`lambda$433301053`,
-                visualTransformation = PasswordVisualTransformation(),
-                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-                singleLine = true,
-            )
-            Button(
-                onClick = {
-                    loginBusy.value = true
-                    message.value = ""
-                    scope.launch {
-                        signIn(
-                            repository, username, password, message, screen,
-                            loginRetryAt, loginRetrySeconds, loginRetryEstimated, loginBusy,
-                        )
-                    }
-                },
-                modifier = Modifier.fillMaxWidth(),
-                enabled = !loginBusy.value && !waiting,
-            ) {
-                Text(if (loginBusy.value) "로그인 중…" else "로그인")
-            }
-            if (message.value.isNotBlank()) Text(message.value, color = NotePalette.ink)
-            if (waiting) {
-                Text(
-                    retryWaitText(loginRetrySeconds.intValue, loginRetryEstimated.value),
-                    color = NotePalette.muted,
-                )
-            }
-            OutlinedButton(
-                onClick = {
-                    repository.useLocal()
-                    message.value = ""
-                    screen.value = Screen.Notes
-                },
-                modifier = Modifier.fillMaxWidth(),
-                enabled = !loginBusy.value,
-                content = ComposableSingletonsMemoAppKt.`lambda$1711886652`,
-            )
-            TextButton(
-                onClick = { settingsOpen = true },
-                modifier = Modifier.fillMaxWidth(),
-                content = ComposableSingletonsMemoAppKt.`lambda$323045629`,
-            )
-            TextButton(
-                onClick = { message.value = ""; screen.value = Screen.Request("account") },
-                modifier = Modifier.fillMaxWidth(),
-                content = ComposableSingletonsMemoAppKt.`lambda$1522190381`,
-            )
-            TextButton(
-                onClick = { message.value = ""; screen.value = Screen.Request("password_reset") },
-                modifier = Modifier.fillMaxWidth(),
-                content = ComposableSingletonsMemoAppKt.`lambda$1671663574`,
+            Text(if (loginBusy.value) "로그인 중…" else "로그인")
+        }
+        if (message.value.isNotBlank()) Text(message.value, color = NotePalette.ink)
+        if (waiting) {
+            Text(
+                retryWaitText(loginRetrySeconds.intValue, loginRetryEstimated.value),
+                color = NotePalette.muted,
             )
         }
+        OutlinedButton(
+            onClick = {
+                repository.useLocal()
+                message.value = ""
+                screen.value = Screen.Notes
+            },
+            modifier = Modifier.fillMaxWidth(),
+            enabled = !loginBusy.value,
+            content = ComposableSingletonsMemoAppKt.`lambda$1711886652`,
+        )
+        TextButton(
+            onClick = { settingsOpen = true },
+            modifier = Modifier.fillMaxWidth(),
+            content = ComposableSingletonsMemoAppKt.`lambda$323045629`,
+        )
+        TextButton(
+            onClick = { message.value = ""; screen.value = Screen.Request("account") },
+            modifier = Modifier.fillMaxWidth(),
+            content = ComposableSingletonsMemoAppKt.`lambda$1522190381`,
+        )
+        TextButton(
+            onClick = { message.value = ""; screen.value = Screen.Request("password_reset") },
+            modifier = Modifier.fillMaxWidth(),
+            content = ComposableSingletonsMemoAppKt.`lambda$1671663574`,
+        )
     }
 
     if (settingsOpen) {
@@ -392,10 +381,87 @@ private fun RequestScreen(
     var requestMessage by rememberSaveable { mutableStateOf("") }
     var busy by remember { mutableStateOf(false) }
 
+    AccountForm(ComposableSingletonsMemoAppKt.`lambda$-1491928856`, ComposableSingletonsMemoAppKt.`lambda$437387347`) {
+        TextButton(
+            onClick = { message.value = ""; screen.value = Screen.Login },
+            content = ComposableSingletonsMemoAppKt.`lambda$1637706133`,
+        )
+        Text(
+            if (request.type == "password_reset") "비밀번호 재설정 요청" else "아이디 생성 요청",
+            color = MaterialTheme.colorScheme.primary,
+            fontWeight = FontWeight.SemiBold,
+        )
+        OutlinedTextField(
+            value = username,
+            onValueChange = { username = it.take(32) },
+            modifier = Modifier.fillMaxWidth(),
+            enabled = !busy,
+            label = ComposableSingletonsMemoAppKt.`lambda$-1953888574`,
+            singleLine = true,
+        )
+        OutlinedTextField(
+            value = name,
+            onValueChange = { name = it.take(80) },
+            modifier = Modifier.fillMaxWidth(),
+            enabled = !busy,
+            label = ComposableSingletonsMemoAppKt.`lambda$424133931`,
+            singleLine = true,
+        )
+        OutlinedTextField(
+            value = contact,
+            onValueChange = { contact = it.take(160) },
+            modifier = Modifier.fillMaxWidth(),
+            enabled = !busy,
+            label = ComposableSingletonsMemoAppKt.`lambda$1718552778`,
+            placeholder = ComposableSingletonsMemoAppKt.`lambda$-827235107`,
+            singleLine = true,
+        )
+        OutlinedTextField(
+            value = requestMessage,
+            onValueChange = { requestMessage = it.take(500) },
+            modifier = Modifier.fillMaxWidth(),
+            enabled = !busy,
+            label = ComposableSingletonsMemoAppKt.`lambda$-1281995671`,
+            minLines = 3,
+        )
+        if (message.value.isNotBlank()) Text(message.value, color = MaterialTheme.colorScheme.error)
+        Button(
+            onClick = {
+                busy = true
+                scope.launch {
+                    try {
+                        submitAccountRequest(
+                            repository, request, username, name, contact, requestMessage, message, screen,
+                        )
+                    } finally {
+                        busy = false
+                    }
+                }
+            },
+            modifier = Modifier.fillMaxWidth(),
+            enabled = !busy,
+            content = ComposableSingletonsMemoAppKt.`lambda$1652478536`,
+        )
+        OutlinedButton(
+            onClick = { message.value = ""; screen.value = Screen.Login },
+            modifier = Modifier.fillMaxWidth(),
+            enabled = !busy,
+            content = ComposableSingletonsMemoAppKt.`lambda$-983818490`,
+        )
+    }
+}
+
+/** The bar and scrolling form column that the login and request screens share. */
+@Composable
+private fun AccountForm(
+    title: @Composable () -> Unit,
+    actions: @Composable RowScope.() -> Unit,
+    content: @Composable ColumnScope.() -> Unit,
+) {
     Column(Modifier.fillMaxSize()) {
         TopAppBar(
-            title = ComposableSingletonsMemoAppKt.`lambda$-1491928856`,
-            actions = ComposableSingletonsMemoAppKt.`lambda$437387347`,
+            title = title,
+            actions = actions,
             windowInsets = WindowInsets(0, 0, 0, 0),
             colors = TopAppBarDefaults.topAppBarColors(
                 containerColor = NotePalette.main,
@@ -405,73 +471,7 @@ private fun RequestScreen(
         Column(
             Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState()).padding(24.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-            TextButton(
-                onClick = { message.value = ""; screen.value = Screen.Login },
-                content = ComposableSingletonsMemoAppKt.`lambda$1637706133`,
-            )
-            Text(
-                if (request.type == "password_reset") "비밀번호 재설정 요청" else "아이디 생성 요청",
-                color = MaterialTheme.colorScheme.primary,
-                fontWeight = FontWeight.SemiBold,
-            )
-            OutlinedTextField(
-                value = username,
-                onValueChange = { username = it.take(32) },
-                modifier = Modifier.fillMaxWidth(),
-                enabled = !busy,
-                label = ComposableSingletonsMemoAppKt.`lambda$-1953888574`,
-                singleLine = true,
-            )
-            OutlinedTextField(
-                value = name,
-                onValueChange = { name = it.take(80) },
-                modifier = Modifier.fillMaxWidth(),
-                enabled = !busy,
-                label = ComposableSingletonsMemoAppKt.`lambda$424133931`,
-                singleLine = true,
-            )
-            OutlinedTextField(
-                value = contact,
-                onValueChange = { contact = it.take(160) },
-                modifier = Modifier.fillMaxWidth(),
-                enabled = !busy,
-                label = ComposableSingletonsMemoAppKt.`lambda$1718552778`,
-                placeholder = ComposableSingletonsMemoAppKt.`lambda$-827235107`,
-                singleLine = true,
-            )
-            OutlinedTextField(
-                value = requestMessage,
-                onValueChange = { requestMessage = it.take(500) },
-                modifier = Modifier.fillMaxWidth(),
-                enabled = !busy,
-                label = ComposableSingletonsMemoAppKt.`lambda$-1281995671`,
-                minLines = 3,
-            )
-            if (message.value.isNotBlank()) Text(message.value, color = MaterialTheme.colorScheme.error)
-            Button(
-                onClick = {
-                    busy = true
-                    scope.launch {
-                        try {
-                            submitAccountRequest(
-                                repository, request, username, name, contact, requestMessage, message, screen,
-                            )
-                        } finally {
-                            busy = false
-                        }
-                    }
-                },
-                modifier = Modifier.fillMaxWidth(),
-                enabled = !busy,
-                content = ComposableSingletonsMemoAppKt.`lambda$1652478536`,
-            )
-            OutlinedButton(
-                onClick = { message.value = ""; screen.value = Screen.Login },
-                modifier = Modifier.fillMaxWidth(),
-                enabled = !busy,
-                content = ComposableSingletonsMemoAppKt.`lambda$-983818490`,
-            )
-        }
+            content = content,
+        )
     }
 }

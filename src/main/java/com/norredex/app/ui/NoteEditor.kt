@@ -1,8 +1,11 @@
 package com.norredex.app.ui
 
+import android.net.Uri
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -19,6 +22,7 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -29,11 +33,9 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
@@ -44,6 +46,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.semantics.contentDescription
@@ -53,6 +56,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.norredex.app.data.AttachmentDto
 import com.norredex.app.data.MemoRepository
 import com.norredex.app.data.NoteDto
 import com.norredex.app.data.userMessage
@@ -191,7 +195,9 @@ internal fun NoteEditor(
     state: NotesScreenState,
     scope: CoroutineScope,
     onTrash: (NoteDto) -> Unit,
+    onOpenViewer: (List<AttachmentDto>, AttachmentDto, ByteArray) -> Unit,
 ) {
+    val context = LocalContext.current
     val focus = LocalFocusManager.current
     val keyboard = LocalSoftwareKeyboardController.current
     val inputs = remember { NoteInputBounds() }
@@ -212,6 +218,23 @@ internal fun NoteEditor(
         change()
         history.record(state.signature(), key)
     }
+    val attachMenu = remember { mutableStateOf(false) }
+    val attachmentsExpanded = remember { mutableStateOf(true) }
+    // A picked file goes to the open, saved note; one upload runs at a time.
+    val attach = { uri: Uri? ->
+        val owner = state.selected.value?.id
+        if (uri != null && owner != null && !state.attaching.value) {
+            state.attaching.value = true
+            scope.launch {
+                attachPickedFile(
+                    repository, context, uri, owner, state.selected, state.attachments, state.attachmentNoteIds,
+                    state.status, state.attaching,
+                )
+            }
+        }
+    }
+    val imagePicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { attach(it) }
+    val filePicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { attach(it) }
 
     BackHandler(onBack = back)
     LaunchedEffect(state.requestTyping.value) {
@@ -287,6 +310,9 @@ internal fun NoteEditor(
                     maxLines = 1,
                 )
                 state.selected.value?.let { note ->
+                    IconButton(onClick = { attachMenu.value = true }, enabled = !state.attaching.value) {
+                        NoteIcon(NoteGlyph.Attachment, tint = NotePalette.muted)
+                    }
                     IconButton(onClick = { onTrash(note) }, enabled = !state.saving.value) { NoteIcon(NoteGlyph.Trash, tint = NotePalette.muted) }
                 }
             }
@@ -325,8 +351,60 @@ internal fun NoteEditor(
                 textStyle = TextStyle(fontSize = 17.sp, lineHeight = 27.sp, color = NotePalette.ink),
                 keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
             )
-            // The attachment panel (NoteAttachmentPanel over state.attachments, opened through
-            // openAttachment) belongs here, under the body.
+            if (state.attachments.value.isNotEmpty()) {
+                NoteAttachmentPanel(
+                    repository, state.attachments.value, attachmentsExpanded.value,
+                    enabled = !state.attaching.value && state.openingAttachment.value == null,
+                    onToggle = { attachmentsExpanded.value = !attachmentsExpanded.value },
+                    onOpen = { att ->
+                        state.selected.value?.id?.let { owner ->
+                            state.openingAttachment.value = att.id
+                            scope.launch {
+                                openAttachment(
+                                    repository, att, true, owner, focus, keyboard, onOpenViewer, state.editorVisible,
+                                    state.selected, state.requestTyping, state.attachments, state.status, state.openingAttachment,
+                                )
+                            }
+                        }
+                    },
+                )
+            }
+        }
+    }
+
+    if (attachMenu.value) {
+        ModalBottomSheet(onDismissRequest = { attachMenu.value = false }, containerColor = NotePalette.paper) {
+            Column(
+                Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
+                verticalArrangement = Arrangement.spacedBy(4.dp),
+            ) {
+                TextButton(
+                    onClick = {
+                        attachMenu.value = false
+                        imagePicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
+                    },
+                    modifier = Modifier.fillMaxWidth(),
+                    content = ComposableSingletonsMemoAppKt.`lambda$1043497384`,
+                )
+                TextButton(
+                    onClick = {
+                        attachMenu.value = false
+                        filePicker.launch(
+                            arrayOf(
+                                "image/jpeg", "image/png", "image/webp",
+                                "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
+                            ),
+                        )
+                    },
+                    modifier = Modifier.fillMaxWidth(),
+                    content = ComposableSingletonsMemoAppKt.`lambda$82032849`,
+                )
+                TextButton(
+                    onClick = { attachMenu.value = false },
+                    modifier = Modifier.align(Alignment.End),
+                    content = ComposableSingletonsMemoAppKt.`lambda$-539749504`,
+                )
+            }
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.norredex.app.ui
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -307,6 +309,15 @@ internal fun NotesScreen(
     val settingsVisible = remember { mutableStateOf(false) }
     val trashVisible = remember { mutableStateOf(false) }
     val importVisible = remember { mutableStateOf(false) }
+    val exportTarget = remember { mutableStateOf<NoteDto?>(null) }
+    val exportLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/zip")) { uri ->
+        val target = exportTarget.value
+        exportTarget.value = null
+        if (uri != null && target != null) scope.launch {
+            runCatching { bundleExporter(repository, target, context, uri, state.status) }
+                .onFailure { state.status.value = userMessage(it, "메모·첨부를 내보내지 못했습니다.") }
+        }
+    }
 
     LaunchedEffect(repository) {
         state.savedFolders.value = repository.savedFolders()
@@ -389,7 +400,7 @@ internal fun NotesScreen(
 
     Box(Modifier.fillMaxSize()) {
         if (state.editorVisible.value) {
-            NoteEditor(repository, state, scope, onTrash)
+            NoteEditor(repository, state, scope, onTrash) { list, att, bytes -> screen.value = Screen.Viewer(list, att, bytes) }
         } else {
             val live = state.notes.value.filter { it.deletedAt == null }
             val visible = live
@@ -432,7 +443,7 @@ internal fun NotesScreen(
                     },
                 )
             }
-            val item = NotesListItem(
+            val treeItem = NotesListItem(
                 entries, treeFolders, visible, treeDrag, state.loaded.value, scope, repository, renderTreeNote,
                 state.selectedTreeKey, state.openedFolders, state.folderColorVersion, state.editorVisible, state.treeBusy,
                 state.renameTarget, state.folderFilter, state.folderMenu, state.status, state.notes, state.savedFolders,
@@ -486,7 +497,7 @@ internal fun NotesScreen(
                             dropTarget = treeDrag.item != null && treeDrag.target == "",
                         )
                     }
-                    items(entries.size, key = { entries[it].key }) { index -> item(this, index) }
+                    items(entries.size, key = { entries[it].key }) { index -> treeItem(this, index) }
                 }
             }
         }
@@ -542,6 +553,11 @@ internal fun NotesScreen(
                                 .onFailure { state.status.value = userMessage(it, "이름을 바꾸지 못했습니다.") }
                         }
                     }, content = ComposableSingletonsMemoAppKt.`lambda$242817227`)
+                    TextButton(onClick = {
+                        close()
+                        exportTarget.value = note
+                        exportLauncher.launch("${note.title.ifBlank { "새 메모" }}.zip")
+                    }, content = ComposableSingletonsMemoAppKt.`lambda$1998760818`)
                     TextButton(onClick = {
                         close()
                         scope.launch {
