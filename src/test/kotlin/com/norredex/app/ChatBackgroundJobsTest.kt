@@ -124,7 +124,7 @@ class ChatBackgroundJobsTest {
         assertEquals("true", device["push_enabled"]!!.jsonPrimitive.content)
 
         // The push names a message the server does not show yet, so its own data is shown.
-        val room = Admin.room("푸시 $tag")
+        val room = AdminChat.room("푸시 $tag")
         val id = UUID.randomUUID().toString()
         val push = RemoteMessage.Builder("norredex@fcm").setData(mapOf(
             "user_id" to alice, "message_id" to id, "room_id" to room, "created_at" to Instant.now().toString(),
@@ -150,8 +150,8 @@ class ChatBackgroundJobsTest {
         assertEquals(900_000L, scheduler.getPendingJob(402)!!.intervalMillis)
         // The process lost its connection; a push asks for the one-shot catch-up.
         DeviceMessageConnection.stop()
-        val room = Admin.room("보충 $tag")
-        val missed = Admin.send(room, "놓친 메시지 $tag")
+        val room = AdminChat.room("보충 $tag")
+        val missed = AdminChat.send(room, "놓친 메시지 $tag")["id"]!!.jsonPrimitive.content
         DeviceMessages.requestCatchup(context)
         assertEquals(3_000L, scheduler.getPendingJob(403)!!.minLatencyMillis)
 
@@ -167,7 +167,7 @@ class ChatBackgroundJobsTest {
 
     @Test
     fun c7CopiesFromTheNotificationAndRefusesAnExpiredMessage() {
-        val room = Admin.room("복사 $tag")
+        val room = AdminChat.room("복사 $tag")
         val fresh = sms(room, "주소 서울시 중구 세종대로 110 $tag", Instant.now().plusSeconds(600))
         assertTrue(runBlocking { DeviceMessages.deliver(context, fresh, alice) })
         tap(notification(fresh.id)!!, "내용 복사")
@@ -284,13 +284,13 @@ class ChatBackgroundJobsTest {
         ShadowSettings.setCanDrawOverlays(true)
         val overlays = Shadow.extract<ShadowWindowManagerImpl>(context.getSystemService(WindowManager::class.java))
         val windows = overlays.views.size
-        val room = Admin.room("회수 $tag")
-        val message = Admin.send(room, "회수할 메시지 $tag")
+        val room = AdminChat.room("회수 $tag")
+        val message = AdminChat.send(room, "회수할 메시지 $tag")["id"]!!.jsonPrimitive.content
         // The background connection delivers it: a notification and the overlay over other apps.
         waitFor { notification(message) != null && overlays.views.size == windows + 1 }
         assertEquals("norredex-messages-overlay", notification(message)!!.notification.channelId)
 
-        Admin.rpc("chat_messages_retract", """{"p_room":"$room","p_messages":["$message"]}""")
+        AdminChat.rpc("chat_messages_retract", """{"p_room":"$room","p_messages":["$message"]}""")
         waitFor { notification(message) == null && overlays.views.size == windows }
     }
 
@@ -364,23 +364,6 @@ class ChatBackgroundJobsTest {
 
     private fun waitForText(text: String) {
         compose.waitUntil(20_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-    }
-
-    /** admin writes to alice through the stand-in, as another user on another device would. */
-    private object Admin {
-        private val token by lazy { StandIn.login(StandIn.ADMIN, StandIn.ADMIN_PASSWORD) }
-
-        fun room(title: String): String =
-            rpc("chat_create", """{"p_users":["a0000000-0000-4000-8000-000000000002"],"p_title":"$title"}""").trim('"')
-
-        /** Returns the message's id. */
-        fun send(room: String, body: String): String {
-            val sent = rpc("chat_send", """{"p_id":"${UUID.randomUUID()}","p_room":"$room","p_source":null,"p_body":"$body","p_photo":null}""")
-            return Json.parseToJsonElement(sent).jsonObject["id"]!!.jsonPrimitive.content
-        }
-
-        fun rpc(name: String, body: String): String = StandIn.post("/rest/v1/rpc/$name", body, token)
-
     }
 
     /**

@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.widget.PopupMenu
 import android.widget.TextView
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -84,13 +85,13 @@ class ChatJobsTest {
 
     @Test
     fun c1InboxAndRoomFollowBothUsers() {
-        val room = Admin.room("목록 $tag")
-        val first = Admin.send(room, "안녕하세요 $tag")
+        val room = AdminChat.room("목록 $tag")
+        val first = AdminChat.send(room, "안녕하세요 $tag")["created_at"]!!.jsonPrimitive.content
         open(room).use { scenario ->
             waitForMessage(scenario, "안녕하세요 $tag")
             waitForText(chatDayLabel(first))
             // Realtime: admin writes while the room is open.
-            Admin.send(room, "두 번째 $tag")
+            AdminChat.send(room, "두 번째 $tag")
             waitForMessage(scenario, "두 번째 $tag")
             // Alice's own message counts admin as a reader until admin reads it.
             compose.onNode(composer).performTextInput("읽어 주세요 $tag")
@@ -103,7 +104,7 @@ class ChatJobsTest {
             compose.onNodeWithContentDescription("뒤로").performClick()
             waitForText("목록 $tag")
             // A message for a room that is not open: the list counts it and the banner offers the room.
-            Admin.send(room, "새 소식 $tag")
+            AdminChat.send(room, "새 소식 $tag")
             waitForText("새 소식 $tag")
             compose.onNodeWithText("대화 보기").performClick()
             waitForMessage(scenario, "새 소식 $tag")
@@ -112,8 +113,8 @@ class ChatJobsTest {
 
     @Test
     fun c2SendsTextAndPhotoAndRefusesAnEmptyMessage() {
-        val room = Admin.room("사진 $tag")
-        Admin.send(room, "사진 보내 주세요 $tag")
+        val room = AdminChat.room("사진 $tag")
+        AdminChat.send(room, "사진 보내 주세요 $tag")
         open(room).use { scenario ->
             waitForMessage(scenario, "사진 보내 주세요 $tag")
             compose.onNodeWithText("전송").performClick()
@@ -143,8 +144,8 @@ class ChatJobsTest {
 
     @Test
     fun c3RetractsPinsRenamesAndDeletesARoom() {
-        val room = Admin.room("관리 $tag")
-        Admin.send(room, "공지할 내용 $tag")
+        val room = AdminChat.room("관리 $tag")
+        AdminChat.send(room, "공지할 내용 $tag")
         open(room).use { scenario ->
             waitForMessage(scenario, "공지할 내용 $tag")
             // The text selection menu's 공지 item pins the message.
@@ -175,11 +176,16 @@ class ChatJobsTest {
             compose.onNodeWithText("대화 이름 바꾸기").performClick()
             compose.onNode(hasText("대화 이름") and hasSetTextAction()).performTextReplacement("바꾼 이름 $tag")
             compose.onNode(hasText("저장") and hasAnyAncestor(isDialog())).performClick()
-            waitForText("바꾼 이름 $tag")
+            waitFor(hasText("바꾼 이름 $tag") and !hasSetTextAction())
 
             compose.onNodeWithContentDescription("뒤로").performClick()
-            waitForText("바꾼 이름 $tag")
-            compose.onNodeWithText("바꾼 이름 $tag").performTouchInput { longClick() }
+            // The list's row, not the room's title on its way out; pressed again if a reload of the list closed its menu.
+            val row = hasText("바꾼 이름 $tag") and SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick)
+            waitFor(row)
+            compose.waitUntil(20_000) {
+                runCatching { compose.onNode(row).performTouchInput { longClick() } }
+                compose.onAllNodes(hasText("대화방 삭제")).fetchSemanticsNodes().isNotEmpty()
+            }
             compose.onNodeWithText("대화방 삭제").performClick()
             compose.onNode(hasText("삭제") and hasAnyAncestor(isDialog())).performClick()
             compose.waitUntil(20_000) { compose.onAllNodes(hasText("바꾼 이름 $tag")).fetchSemanticsNodes().isEmpty() }
@@ -191,8 +197,8 @@ class ChatJobsTest {
 
     @Test
     fun c4AcceptsAContactStartsAChatAndOpensTheSelfRoom() {
-        Admin.rpc("chat_contact_remove", """{"p_user":"$alice"}""")
-        Admin.rpc("chat_contact_request", """{"p_username":"alice"}""")
+        AdminChat.rpc("chat_contact_remove", """{"p_user":"$alice"}""")
+        AdminChat.rpc("chat_contact_request", """{"p_username":"alice"}""")
         val self = runBlocking { ChatRepository(context, alice).selfRoom() }
         open(self).use { scenario ->
             waitForText("나에게")
@@ -212,7 +218,7 @@ class ChatJobsTest {
             compose.onNode(isToggleable()).performClick()
             compose.onNode(hasText("대화 이름 · 선택") and hasSetTextAction()).performTextInput("새 대화 $tag")
             compose.onNodeWithText("대화 시작").performClick()
-            waitForText("새 대화 $tag")
+            waitFor(composer)
             compose.onNode(composer).performTextInput("첫 인사 $tag")
             compose.onNodeWithText("전송").performClick()
             waitForMessage(scenario, "첫 인사 $tag")
@@ -221,7 +227,7 @@ class ChatJobsTest {
             compose.onNode(hasText("나에게") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)).performClick()
             waitForText("참여자 1명")
         }
-        assertTrue(Admin.rpc("chat_contact_list", "{}").contains("\"state\":\"accepted\""))
+        assertTrue(AdminChat.rpc("chat_contact_list", "{}").contains("\"state\":\"accepted\""))
     }
 
     private val composer = hasText("메시지를 입력하세요") and hasSetTextAction()
@@ -229,10 +235,12 @@ class ChatJobsTest {
     private fun open(room: String): ActivityScenario<MainActivity> =
         ActivityScenario.launch(Intent(context, MainActivity::class.java).putExtra("chat_room_id", room))
 
-    private fun waitForText(text: String) = try {
-        compose.waitUntil(20_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitForText(text: String) = waitFor(hasText(text))
+
+    private fun waitFor(matcher: SemanticsMatcher) = try {
+        compose.waitUntil(20_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
     } catch (timeout: androidx.compose.ui.test.ComposeTimeoutException) {
-        throw AssertionError("'$text' not shown; the screen shows ${screenTexts()}", timeout)
+        throw AssertionError("'${matcher.description}' not shown; the screen shows ${screenTexts()}", timeout)
     }
 
     private fun screenTexts(): List<String> = compose.onAllNodes(SemanticsMatcher("any") { true }).fetchSemanticsNodes()
@@ -283,27 +291,16 @@ class ChatJobsTest {
         override fun getMenuInflater(): MenuInflater = MenuInflater(ApplicationProvider.getApplicationContext())
     }
 
-    /** The other seed user, acting on the stand-in directly: the app holds alice's session. */
+    /** The other seed user reading on the stand-in directly: the app holds alice's session. */
     private object Admin {
-        private val token by lazy { StandIn.login(StandIn.ADMIN, StandIn.ADMIN_PASSWORD) }
-
-        fun room(title: String): String =
-            rpc("chat_create", """{"p_users":["a0000000-0000-4000-8000-000000000002"],"p_title":"$title"}""").trim('"')
-
-        /** Returns the message's created_at. */
-        fun send(room: String, body: String): String {
-            val sent = rpc("chat_send", """{"p_id":"${UUID.randomUUID()}","p_room":"$room","p_source":null,"p_body":"$body","p_photo":null}""")
-            return Json.parseToJsonElement(sent).jsonObject["created_at"]!!.jsonPrimitive.content
-        }
-
         fun read(room: String) {
             val latest = page(room).last().first
-            rpc("chat_read", """{"p_room":"$room","p_message":"$latest"}""")
+            AdminChat.rpc("chat_read", """{"p_room":"$room","p_message":"$latest"}""")
         }
 
         /** id, body and whether it carries a photo, oldest first. */
         fun page(room: String): List<Triple<String, String, Boolean>> =
-            Json.parseToJsonElement(rpc("chat_page", """{"p_room":"$room"}""")).jsonArray.map {
+            Json.parseToJsonElement(AdminChat.rpc("chat_page", """{"p_room":"$room"}""")).jsonArray.map {
                 val row = it.jsonObject
                 Triple(
                     row["id"]!!.jsonPrimitive.content,
@@ -311,7 +308,5 @@ class ChatJobsTest {
                     row["photo_path"]?.jsonPrimitive?.content.let { path -> path != null && path != "null" },
                 )
             }
-
-        fun rpc(name: String, body: String): String = StandIn.post("/rest/v1/rpc/$name", body, token)
     }
 }

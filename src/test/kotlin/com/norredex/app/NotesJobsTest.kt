@@ -342,9 +342,10 @@ class NotesJobsTest {
         } }
     }
 
-    private fun menu(title: String) {
+    /** Long-presses the row until its menu opens: the tree takes no press while a change is being saved. */
+    private fun menu(title: String) = compose.waitUntil(30_000) {
         show(title).performSemanticsAction(SemanticsActions.OnLongClick)
-        waitForText("닫기")
+        compose.onAllNodes(hasText("닫기")).fetchSemanticsNodes().isNotEmpty()
     }
 
     private fun folderMenu(path: String) {

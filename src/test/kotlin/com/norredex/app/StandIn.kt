@@ -8,7 +8,9 @@ import io.github.jan.supabase.auth.auth
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.runBlocking
+import java.util.UUID
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -57,4 +59,19 @@ object StandIn {
         check(status < 400) { "$path: $status $text" }
         return text
     }
+}
+
+/** The seed admin writing to alice through the stand-in, as another user on another device would. */
+object AdminChat {
+    private val token by lazy { StandIn.login(StandIn.ADMIN, StandIn.ADMIN_PASSWORD) }
+
+    fun room(title: String): String =
+        rpc("chat_create", """{"p_users":["a0000000-0000-4000-8000-000000000002"],"p_title":"$title"}""").trim('"')
+
+    /** Returns the stored message row. */
+    fun send(room: String, body: String): JsonObject = Json.parseToJsonElement(
+        rpc("chat_send", """{"p_id":"${UUID.randomUUID()}","p_room":"$room","p_source":null,"p_body":"$body","p_photo":null}"""),
+    ).jsonObject
+
+    fun rpc(name: String, body: String): String = StandIn.post("/rest/v1/rpc/$name", body, token)
 }
