@@ -1,6 +1,5 @@
 package com.norredex.app
 
-import android.content.Context
 import android.graphics.Bitmap
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
@@ -11,7 +10,6 @@ import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -32,9 +30,8 @@ class StartApp {
 
     @Test
     fun start() {
-        ApplicationProvider.getApplicationContext<Context>()
-            .getSharedPreferences("norredex-settings", Context.MODE_PRIVATE).edit()
-            .putString("url", "https://demo.supabase.co").putString("key", "sb_publishable_demo").commit()
+        // A fresh start: a session that an earlier test run left in target/prefs is forgotten.
+        StandIn.connect()
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.waitUntil(20_000) {
                 compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate))
