@@ -199,8 +199,16 @@ class AccountJobsTest {
         launch().use {
             signIn("watch-$tag", "watch-pass-1")
             waitForNotes()
-            Admin.action("""{"action":"set_active","userId":"$user","isActive":false}""")
-            waitForText("계정 사용 권한이 변경되었습니다. 관리자에게 확인해 주세요.")
+            // The watch starts listening as the notes show; a change made before its channel listens is not pushed,
+            // so the admin repeats the deactivation until the message shows.
+            var sent = 0L
+            compose.waitUntil(20_000) {
+                if (System.currentTimeMillis() - sent > 3_000) {
+                    Admin.action("""{"action":"set_active","userId":"$user","isActive":false}""")
+                    sent = System.currentTimeMillis()
+                }
+                compose.onAllNodes(hasText("계정 사용 권한이 변경되었습니다. 관리자에게 확인해 주세요.")).fetchSemanticsNodes().isNotEmpty()
+            }
         }
     }
 

@@ -7,7 +7,10 @@ import com.norredex.app.data.SupabaseProvider
 import com.norredex.app.data.userMessage
 import java.util.UUID
 import com.norredex.app.data.NoteDto
+import io.github.jan.supabase.realtime.RealtimeChannel
+import io.github.jan.supabase.realtime.realtime
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -50,6 +53,8 @@ class RepositoryStandInTest {
         val collecting = launch(Dispatchers.IO) { repository.notesFlow().collect { emissions.send(it) } }
         withTimeout(20_000) {
             emissions.receive()
+            // Realtime pushes only what changes after the flow's channel is subscribed.
+            while (SupabaseProvider.client.realtime.subscriptions.values.none { it.topic.contains(":notes:") && it.status.value == RealtimeChannel.Status.SUBSCRIBED }) delay(50)
             repository.createNote(title, "본문", "")
             while (emissions.receive().none { it.title == title }) Unit
         }

@@ -107,9 +107,11 @@ class UpdateJobsTest {
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(screen.get()).nextStartedActivity.action)
         shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
         screen.pause().resume()
-        // Android starts the foreground service that the screen asked for: it shows the progress notification.
-        val service = Robolectric.buildService(AppUpdateService::class.java, shadowOf(screen.get()).nextStartedService).create().startCommand(0, 1).get()
-        assertTrue(shadowOf(service).lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE)!!.startsWith("NorreDex · 설치 준비 중"))
+        // Android starts the foreground service that the screen asked for: it shows the progress notification
+        // (read before the start command, whose watch takes it down once a fast preparation is done).
+        val service = Robolectric.buildService(AppUpdateService::class.java, shadowOf(screen.get()).nextStartedService).create()
+        assertTrue(shadowOf(service.get()).lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE)!!.startsWith("NorreDex · 설치 준비 중"))
+        service.startCommand(0, 1)
         // Once prepared, the screen commits the installer session; Android asks the user, who confirms.
         waitFor("the committed session") { HostInstallerSession.committed.isNotEmpty() }
         val session = HostInstallerSession.committed.keys.single()
@@ -117,7 +119,8 @@ class UpdateJobsTest {
         assertEquals("android.content.pm.action.CONFIRM_INSTALL", shadowOf(screen.get()).nextStartedActivity.action)
         screen.newIntent(HostInstallerSession.finish(session, PackageInstaller.STATUS_SUCCESS))
         waitFor("the installed result") { screen.get().shows("설치가 완료되었습니다. 기존 앱 데이터는 유지됩니다.") && screen.get().shows("설치 완료") }
-        assertNull(shadowOf(context.getSystemService(NotificationManager::class.java)).getNotification(728104))
+        // The service's watch, polling every 500 ms, takes its notification down and posts no "ready" one.
+        waitFor("the update notification to go") { shadowOf(context.getSystemService(NotificationManager::class.java)).getNotification(728104) == null }
     }
 
     @Test
