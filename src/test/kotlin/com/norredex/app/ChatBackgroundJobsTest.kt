@@ -40,8 +40,6 @@ import com.norredex.app.data.MemoRepository
 import com.norredex.app.data.SupabaseProvider
 import io.github.jan.supabase.postgrest.from
 import io.github.jan.supabase.postgrest.postgrest
-import io.github.jan.supabase.realtime.RealtimeChannel
-import io.github.jan.supabase.realtime.realtime
 import java.net.Socket
 import java.security.Key
 import java.security.KeyStoreSpi
@@ -288,7 +286,7 @@ class ChatBackgroundJobsTest {
         val windows = overlays.views.size
         val room = AdminChat.room("회수 $tag")
         // Sent once the background connection's device channel listens: realtime pushes no earlier rows.
-        waitFor { SupabaseProvider.client.realtime.subscriptions.values.any { it.topic.contains("norredex-device:") && it.status.value == RealtimeChannel.Status.SUBSCRIBED } }
+        waitFor { StandIn.listening("norredex-device:") }
         val message = AdminChat.send(room, "회수할 메시지 $tag")["id"]!!.jsonPrimitive.content
         // The background connection delivers it: a notification and the overlay over other apps.
         waitFor { notification(message) != null && overlays.views.size == windows + 1 }

@@ -39,8 +39,6 @@ import com.norredex.app.chat.DeviceMessages
 import com.norredex.app.chat.chatDayLabel
 import com.norredex.app.data.MemoRepository
 import com.norredex.app.data.SupabaseProvider
-import io.github.jan.supabase.realtime.RealtimeChannel
-import io.github.jan.supabase.realtime.realtime
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.util.UUID
@@ -93,7 +91,7 @@ class ChatJobsTest {
             waitForMessage(scenario, "안녕하세요 $tag")
             waitForText(chatDayLabel(first))
             // Realtime: admin writes while the room is open, once the chat's channel listens.
-            compose.waitUntil(20_000) { SupabaseProvider.client.realtime.subscriptions.values.any { it.topic.contains("norredex-chat:") && it.status.value == RealtimeChannel.Status.SUBSCRIBED } }
+            compose.waitUntil(20_000) { StandIn.listening("norredex-chat:") }
             AdminChat.send(room, "두 번째 $tag")
             waitForMessage(scenario, "두 번째 $tag")
             // Alice's own message counts admin as a reader until admin reads it.

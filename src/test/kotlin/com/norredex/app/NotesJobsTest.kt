@@ -77,6 +77,7 @@ class NotesJobsTest {
             compose.onNode(hasScrollToIndexAction()).performScrollToKey("note:${pinned.id}")
             assertTrue(center(noteRow("고정 $tag")).y < center(noteRow("최근 $tag")).y)
             // Another device adds a note: it arrives by realtime.
+            compose.waitUntil(20_000) { StandIn.listening(":notes:") }
             runBlocking { device.createNote("실시간 $tag", "c", "$folder/2024") }
             show("실시간 $tag")
             // The 작업노트 tab lists work lists only.

@@ -7,8 +7,6 @@ import com.norredex.app.data.SupabaseProvider
 import com.norredex.app.data.userMessage
 import java.util.UUID
 import com.norredex.app.data.NoteDto
-import io.github.jan.supabase.realtime.RealtimeChannel
-import io.github.jan.supabase.realtime.realtime
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.channels.Channel
@@ -54,7 +52,7 @@ class RepositoryStandInTest {
         withTimeout(20_000) {
             emissions.receive()
             // Realtime pushes only what changes after the flow's channel is subscribed.
-            while (SupabaseProvider.client.realtime.subscriptions.values.none { it.topic.contains(":notes:") && it.status.value == RealtimeChannel.Status.SUBSCRIBED }) delay(50)
+            while (!StandIn.listening(":notes:")) delay(50)
             repository.createNote(title, "본문", "")
             while (emissions.receive().none { it.title == title }) Unit
         }

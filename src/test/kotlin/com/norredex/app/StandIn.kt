@@ -5,6 +5,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.norredex.app.chat.ChatNotifications
 import com.norredex.app.data.SupabaseProvider
 import io.github.jan.supabase.auth.auth
+import io.github.jan.supabase.realtime.RealtimeChannel
+import io.github.jan.supabase.realtime.realtime
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.runBlocking
@@ -37,6 +39,13 @@ object StandIn {
         }
         ChatNotifications.foreground = false
     }
+
+    /**
+     * Whether the app's realtime channel whose topic holds [topic] is subscribed: realtime pushes only changes made
+     * after that, so a test's change from "another device" waits for it.
+     */
+    fun listening(topic: String): Boolean = SupabaseProvider.client.realtime.subscriptions.values
+        .any { topic in it.topic && it.status.value == RealtimeChannel.Status.SUBSCRIBED }
 
     /** Signs in on the stand-in directly, the way another person's app would; returns the access token. */
     fun login(identifier: String, password: String): String {

@@ -154,6 +154,7 @@ class WidgetJobsTest {
             answerDeviceNamePrompt()
             compose.waitUntil(30_000) { rowTexts(list) == listOf("가 $tag") }
             // A note written on another device reaches the widget through the app's live notes.
+            compose.waitUntil(20_000) { StandIn.listening(":notes:") }
             runBlocking { device.createNote("나 $tag", "본문", folder) }
             compose.waitUntil(30_000) { rowTexts(list) == listOf("나 $tag", "가 $tag") }
             compose.onNodeWithContentDescription("설정").performClick()
