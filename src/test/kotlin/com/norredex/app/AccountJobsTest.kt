@@ -288,6 +288,8 @@ class AccountJobsTest {
         compose.onNode(hasContentDescription("설정")).performClick()
         compose.onNodeWithText("관리자 계정 관리").performClick()
         waitForText("사용자 초대")
+        // Its buttons stay disabled until the first load of users and requests is done.
+        waitFor(hasText("새로고침") and isEnabled())
         return scenario
     }
 
