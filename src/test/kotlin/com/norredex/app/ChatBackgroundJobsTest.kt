@@ -11,27 +11,33 @@ import android.os.Bundle
 import android.os.PersistableBundle
 import android.service.notification.StatusBarNotification
 import android.view.WindowManager
-import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.RemoteMessage
-import com.norredex.app.chat.ChatConversationSend
 import com.norredex.app.chat.ChatCopyActivity
 import com.norredex.app.chat.ChatMessage
 import com.norredex.app.chat.ChatMessagingService
 import com.norredex.app.chat.ChatNotifications
-import com.norredex.app.chat.ChatRepository
 import com.norredex.app.chat.DeviceMessageConnection
 import com.norredex.app.chat.DeviceMessageOutbox
 import com.norredex.app.chat.DeviceMessageSyncJob
@@ -83,7 +89,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /**
- * Chat in the background, jobs C5–C11, against the stand-in: alice is signed in on this device the way the
+ * Chat in the background, jobs C5–C12, against the stand-in: alice is signed in on this device the way the
  * app signs in (owner stored, device connection and jobs started); admin, the other seed user, writes to her
  * through the stand-in directly. Pushes and tokens are handed to ChatMessagingService and jobs are run the
  * way the system does it.
@@ -233,44 +239,55 @@ class ChatBackgroundJobsTest {
     }
 
     @Test
-    fun c9DeviceRoomSendGoesThroughTheEncryptedOutbox() {
+    fun c9DeviceRoomSendsToThePickedDeviceThroughTheEncryptedOutbox() {
         FakeAndroidKeyStore.install()
         val target = UUID.randomUUID().toString()
         rpcAsAlice("message_device_register", buildJsonObject {
             put("p_device", target); put("p_name", "노트북 $tag"); put("p_kind", "app"); put("p_confirmed", true); put("p_enabled", true)
         })
         val deviceRoom = runBlocking { DeviceMessages.register(context, alice) }
-        val draft = mutableStateOf(UUID.randomUUID().toString())
-        val event = draft.value
-        val error = mutableStateOf("")
-        val send = { text: String, to: String ->
-            ChatConversationSend(
-                true, context, ChatRepository(context, alice), deviceRoom, {}, { error.value = it },
-                mutableStateOf(text), mutableStateOf(to), draft, mutableStateOf<ByteArray?>(null), mutableStateOf(true),
-            )
-        }
-        runBlocking { send("노트북으로 $tag", target)() }
-        assertEquals("", error.value)
-        val sent = sentBy(DeviceMessages.id(context, alice)).single { it["event_id"]!!.jsonPrimitive.content == event }
-        assertEquals("노트북으로 $tag", sent["body"]!!.jsonPrimitive.content)
-        assertEquals(target, sent["target_device_id"]!!.jsonPrimitive.content)
-        assertTrue(DeviceMessageOutbox.items(context, alice).isEmpty())
+        named()
+        ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java).putExtra("chat_room_id", deviceRoom)).use {
+            waitForText("받는 기기 · 다른 모든 기기")
+            // Nothing typed, nothing to queue.
+            compose.onNodeWithText("전송").assertIsNotEnabled()
+            compose.onNodeWithText("받는 기기 · 다른 모든 기기").performClick()
+            compose.onNodeWithText("노트북 $tag", substring = true).performClick()
+            compose.onNode(composer).performTextInput("노트북으로 $tag")
+            compose.onNodeWithText("전송").performClick()
+            waitFor { sentBy(DeviceMessages.id(context, alice)).any { it["body"]!!.jsonPrimitive.content == "노트북으로 $tag" } }
+            val sent = sentBy(DeviceMessages.id(context, alice)).single { it["body"]!!.jsonPrimitive.content == "노트북으로 $tag" }
+            assertEquals(target, sent["target_device_id"]!!.jsonPrimitive.content)
+            assertTrue(DeviceMessageOutbox.items(context, alice).isEmpty())
 
-        // A target the server does not know stays queued, encrypted, with its failed attempt counted.
-        runBlocking { send("없는 기기로 $tag", UUID.randomUUID().toString())() }
-        val queued = DeviceMessageOutbox.items(context, alice).single()
-        assertEquals("전송 대기", queued.getString("state"))
-        assertEquals(1, queued.getInt("attempts"))
-        val stored = ChatNotifications.preferences(context).getString("outbox:$alice", null)!!
-        assertFalse(stored.contains("없는 기기로"))
+            // The picked device is gone from the server: the message stays queued, encrypted, its failed attempt counted.
+            rpcAsAlice("message_device_unregister", buildJsonObject { put("p_device", target) })
+            compose.onNode(composer).performTextInput("없어진 기기로 $tag")
+            compose.onNodeWithText("전송").performClick()
+            waitForText("전송 대기")
+            val queued = DeviceMessageOutbox.items(context, alice).single()
+            assertEquals(1, queued.getInt("attempts"))
+            val stored = ChatNotifications.preferences(context).getString("outbox:$alice", null)!!
+            assertFalse(stored.contains("없어진 기기로"))
+        }
     }
 
     @Test
     fun c10WebLinkAndTheLoopbackBridgeAnswerOnlyTheWebClient() {
-        runBlocking { DeviceMessages.openWeb(context, alice) }
-        val opened = shadowOf(context).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, opened.action)
-        assertTrue(opened.dataString!!.startsWith("https://workspace-link.example/#device-link="))
+        named()
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            waitForText("새 노트")
+            compose.onNodeWithContentDescription("설정").performClick()
+            waitForText("기기 등록·수신 코드")
+            compose.onNodeWithText("기기 등록·수신 코드").performClick()
+            waitForText("등록한 기기")
+            compose.onNodeWithText("등록한 기기").performClick()
+            compose.onNodeWithText("Web에서 열기").performScrollTo().performClick()
+            var opened: Intent? = null
+            waitFor { scenario.onActivity { opened = shadowOf(it).peekNextStartedActivity() }; opened?.action == Intent.ACTION_VIEW }
+            // The link carries the code the stand-in made for this device.
+            assertTrue(Regex("^https://workspace-link\\.example/#device-link=[A-Z0-9]+$").matches(opened!!.dataString!!))
+        }
 
         val (port, answer) = (43871..43873).map { it to bridge(it, "https://web-client.example") }
             .first { it.second.startsWith("HTTP/1.1 200 OK") }
@@ -294,6 +311,55 @@ class ChatBackgroundJobsTest {
 
         AdminChat.rpc("chat_messages_retract", """{"p_room":"$room","p_messages":["$message"]}""")
         waitFor { notification(message) == null && overlays.views.size == windows }
+    }
+
+    @Test
+    fun c12RoomAndAccountNotificationSettingsFromTheRoomMenu() {
+        named()
+        val room = AdminChat.room("알림 $tag")
+        val other = AdminChat.room("다른 알림 $tag")
+        val service = Robolectric.buildService(ChatMessagingService::class.java).create().get()
+        val push = { target: String ->
+            UUID.randomUUID().toString().also { id ->
+                onWorker { service.onMessageReceived(RemoteMessage.Builder("norredex@fcm").setData(mapOf(
+                    "user_id" to alice, "message_id" to id, "room_id" to target, "body" to "알림 $tag", "sender" to "admin",
+                )).build()) }
+            }
+        }
+        ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java).putExtra("chat_room_id", room)).use { scenario ->
+            waitFor { compose.onAllNodes(hasText("알림 $tag")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithContentDescription("뒤로").performClick()
+            val row = hasText("알림 $tag") and SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick)
+            compose.waitUntil(20_000) {
+                runCatching { compose.onNode(row).performTouchInput { longClick() } }
+                compose.onAllNodes(hasText("이 대화 알림 설정")).fetchSemanticsNodes().isNotEmpty()
+            }
+            compose.onNodeWithText("이 대화 알림 설정").performClick()
+            waitForText("알림 설정")
+            // The switches in order: this room's notification and overlay, then the account's notification,
+            // overlay and background receiving; the first slider is this room's seconds.
+            val switches = compose.onAllNodes(isToggleable())
+            switches[0].performClick()
+            compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[0]
+                .performSemanticsAction(SemanticsActions.SetProgress) { it(12f) }
+            waitForText("알림 표시 시간 12초")
+            // Background receiving off stops the device connection's jobs, on starts them again.
+            switches[4].performScrollTo().performClick()
+            waitFor { context.getSystemService(JobScheduler::class.java).getPendingJob(402) == null }
+            switches[4].performClick()
+            waitFor { context.getSystemService(JobScheduler::class.java).getPendingJob(402) != null }
+
+            scenario.moveToState(Lifecycle.State.CREATED)
+            assertNull(notification(push(room)))
+            assertEquals(12, ChatNotifications.seconds(context, alice, room))
+            assertEquals(5, ChatNotifications.seconds(context, alice, other))
+            assertTrue(notification(push(other)) != null)
+
+            scenario.moveToState(Lifecycle.State.RESUMED)
+            switches[2].performScrollTo().performClick()
+            scenario.moveToState(Lifecycle.State.CREATED)
+            assertNull(notification(push(other)))
+        }
     }
 
     private fun sms(room: String, body: String, expires: Instant) = ChatMessage(
@@ -341,6 +407,11 @@ class ChatBackgroundJobsTest {
     private fun sentBy(device: String): List<JsonObject> = runBlocking {
         SupabaseProvider.client.from("chat_messages").select { filter { eq("source_device_id", device) } }.decodeList()
     }
+
+    /** This phone's receiving name is already set, so the app does not ask for it over the screen. */
+    private fun named() = runBlocking { DeviceMessages.rename(context, alice, "폰 $tag") }
+
+    private val composer = hasText("메시지를 입력하세요") and hasSetTextAction()
 
     private fun rpcAsAlice(name: String, parameters: JsonObject) {
         runBlocking { SupabaseProvider.client.postgrest.rpc(name, parameters) }

@@ -635,6 +635,13 @@ private fun DeviceMessageSettingsContent(
                             Text("테스트")
                         }
                     }
+                    // The web client opens with a link code for this device.
+                    OutlinedButton(
+                        onClick = { runAction(scope, busy, notice) { openDeviceWeb(context, accountId) } },
+                        enabled = !busy.value,
+                    ) {
+                        Text("Web에서 열기")
+                    }
 
                     // Only enabled devices on the android or web platform are listed. Disabled
                     // devices and other platforms never get a row, even when they belong to a
