@@ -152,7 +152,7 @@ fun NoteListControls(
                 shape = RoundedCornerShape(10.dp),
                 contentPadding = PaddingValues(horizontal = 10.dp),
             ) {
-                NoteIcon(NoteGlyph.Plus, Modifier.size(14.dp), Color.White)
+                NoteIcon(NoteGlyph.Plus, Modifier.size(14.dp), Color.Transparent)
                 Spacer(Modifier.width(4.dp))
                 Text("새 노트", fontSize = 13.sp, fontWeight = FontWeight.ExtraBold)
             }
