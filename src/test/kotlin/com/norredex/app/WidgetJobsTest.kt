@@ -10,6 +10,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.BitmapFactory
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -137,6 +138,8 @@ class WidgetJobsTest {
         // The stack shows one card per note with its body.
         assertEquals(listOf("다 $tag", "★ 나 $tag", "가 $tag"), rowTexts(stack))
         assertEquals("나 본문", row(stack, "★ 나 $tag").part<TextView>(R.id.widget_item_body).text.toString())
+        // Each card is opaque, so the cards beneath don't show through it.
+        assertEquals(listOf(255, 255, 255), rowTexts(stack).map { (row(stack, it).part<View>(R.id.widget_item).background as ColorDrawable).alpha })
         assertEquals(notes.getValue("가").id, tap(row(stack, "가 $tag")).getStringExtra("note_id"))
         // Quick writes a new note in the folder; draw opens the sketch screen for it.
         val quickTap = tap(quick, R.id.widget_add)

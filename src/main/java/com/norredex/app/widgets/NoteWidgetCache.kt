@@ -370,6 +370,8 @@ object NoteWidgetCache {
                 setInt(R.id.widget_item_icon, "setColorFilter", settings.foreground)
             }
             if (snapshot.kind == NoteWidgetKind.STACK) {
+                // Each card is opaque in the widget's background colour, so the cards beneath don't show through.
+                setInt(R.id.widget_item, "setBackgroundColor", settings.background or (0xFF shl 24))
                 setTextViewText(R.id.widget_item_body, item.text)
                 setTextColor(R.id.widget_item_body, settings.foreground)
                 setTextViewTextSize(R.id.widget_item_body, TypedValue.COMPLEX_UNIT_SP, settings.fontSize)
