@@ -266,10 +266,15 @@ class NotesJobsTest {
             openFolder("충돌$tag")
             show("충돌 $tag").performClick()
             body().performTextInput(" 이 기기 $tag")
+            compose.waitUntil(20_000) { StandIn.listening(":notes:") }
             runBlocking { device.updateNote(note.id, "충돌 $tag", "다른 기기", note.folder, note.color, false, note.version, "plain") }
             compose.onNodeWithText("저장").performClick()
             waitForText("다른 기기에서 메모가 변경되었습니다. 입력 내용을 보관한 뒤 최신 메모를 다시 열어 주세요.")
             waitForText(" 이 기기 $tag", substring = true)
+            // Every save of this text fails now, so back leaves it unsaved: reopened, the note is the other device's.
+            compose.onNodeWithContentDescription("뒤로").performClick()
+            show("충돌 $tag").performClick()
+            waitForText("다른 기기")
         }
         assertEquals("다른 기기", runBlocking { device.getNote(note.id) }.content)
     }

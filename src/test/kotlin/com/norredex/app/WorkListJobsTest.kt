@@ -104,6 +104,16 @@ class WorkListJobsTest {
             compose.onAllNodes(hasContentDescription("뒤로"), useUnmergedTree = true)[0].performClick()
             waitForText("일반노트")
             assertFalse(exists(hasText("성공/실패")))
+            // A new list with a title and no column can't be saved: back says why, and the next back leaves it unsaved.
+            compose.onAllNodes(hasText("작업노트"), useUnmergedTree = true)[0].performClick()
+            clickText("새 노트")
+            compose.waitUntil(20_000) { exists(hasContentDescription("제목")) }
+            compose.onNode(hasContentDescription("제목")).performTextReplacement("빈 목록 $tag")
+            compose.onAllNodes(hasContentDescription("뒤로"), useUnmergedTree = true)[0].performClick()
+            waitForText("열은 1~64개, 항목은 5,000개 이내로 작성해 주세요.")
+            compose.onAllNodes(hasContentDescription("뒤로"), useUnmergedTree = true)[0].performClick()
+            waitForText("일반노트")
+            assertTrue(runBlocking { repository.loadNotes() }.none { it.title == "빈 목록 $tag" })
         }
     }
 

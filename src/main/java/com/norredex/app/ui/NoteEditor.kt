@@ -169,11 +169,13 @@ internal fun saveNote(state: NotesScreenState, scope: CoroutineScope, repository
             state.notes.value = listOf(saved) + state.notes.value.filterNot { it.id == saved.id }
             state.baseline.value = state.signature()
             state.editHistory.saved(state.baseline.value)
+            state.saveFailed.value = false
             state.status.value = "저장했습니다."
             onSaved()
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
+            state.saveFailed.value = true
             state.status.value = userMessage(e, "저장하지 못했습니다. 잠시 후 다시 시도해 주세요.")
         } finally {
             state.saving.value = false
@@ -184,6 +186,7 @@ internal fun saveNote(state: NotesScreenState, scope: CoroutineScope, repository
 internal fun closeEditor(state: NotesScreenState) {
     state.editorVisible.value = false
     state.requestTyping.value = false
+    state.saveFailed.value = false
     state.selected.value = null
     state.attachments.value = emptyList()
 }
@@ -210,7 +213,7 @@ internal fun NoteEditor(
     val dirty = state.signature() != state.baseline.value
     val back = {
         focus.clearFocus()
-        if (dirty) saveNote(state, scope, repository) { closeEditor(state) } else closeEditor(state)
+        if (dirty && !state.saveFailed.value) saveNote(state, scope, repository) { closeEditor(state) } else closeEditor(state)
     }
     val undo = { history.undo()?.let(state::applySignature); Unit }
     val redo = { history.redo()?.let(state::applySignature); Unit }

@@ -84,6 +84,8 @@ internal class NotesScreenState {
     val syncStatus = mutableStateOf("")
     val syncing = mutableStateOf(false)
     val saving = mutableStateOf(false)
+    // The last save of the open note failed (such as a version conflict): back then leaves without saving.
+    val saveFailed = mutableStateOf(false)
     val attaching = mutableStateOf(false)
     val editorVisible = mutableStateOf(false)
     val selected = mutableStateOf<NoteDto?>(null)

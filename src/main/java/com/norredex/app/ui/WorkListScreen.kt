@@ -121,6 +121,8 @@ internal fun WorkListScreen(
     val status = remember { mutableStateOf("") }
     val busy = remember { mutableStateOf(false) }
     val saving = remember { mutableStateOf(false) }
+    // The last save failed: back then leaves without saving.
+    val saveFailed = remember { mutableStateOf(false) }
     val conflict = remember { mutableStateOf(false) }
     val selection = remember { mutableStateOf(WorkGridSelection()) }
     val pasteAnchor = remember { mutableStateOf<Pair<String, String>?>(null) }
@@ -188,6 +190,7 @@ internal fun WorkListScreen(
                 baseline.value = snapshot
                 editHistory.saved(snapshot)
                 conflict.value = false
+                saveFailed.value = false
                 status.value = "저장했습니다."
                 onSaved()
             } catch (e: CancellationException) {
@@ -195,6 +198,7 @@ internal fun WorkListScreen(
             } catch (e: Exception) {
                 // A save rejected by the version check leaves the choice to view the latest list.
                 conflict.value = note.value != null && e is IllegalStateException
+                saveFailed.value = true
                 status.value = userMessage(e, "저장하지 못했습니다. 잠시 후 다시 시도해 주세요.")
             } finally {
                 saving.value = false
@@ -337,7 +341,7 @@ internal fun WorkListScreen(
     }
     val back = {
         focus.clearFocus()
-        if (dirty) save(onBack) else onBack()
+        if (dirty && !saveFailed.value) save(onBack) else onBack()
     }
 
     BackHandler(onBack = back)
