@@ -16,6 +16,8 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -26,6 +28,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -252,7 +255,9 @@ class ChatBackgroundJobsTest {
             // Nothing typed, nothing to queue.
             compose.onNodeWithText("전송").assertIsNotEnabled()
             compose.onNodeWithText("받는 기기 · 다른 모든 기기").performClick()
-            compose.onNodeWithText("노트북 $tag", substring = true).performClick()
+            // The menu lists every device of alice's that other tests left, so it is scrolled to this one.
+            compose.onNodeWithText("노트북 $tag", substring = true).performScrollTo().performClick()
+            waitForText("받는 기기 · 노트북 $tag")
             compose.onNode(composer).performTextInput("노트북으로 $tag")
             compose.onNodeWithText("전송").performClick()
             waitFor { sentBy(DeviceMessages.id(context, alice)).any { it["body"]!!.jsonPrimitive.content == "노트북으로 $tag" } }
@@ -329,9 +334,13 @@ class ChatBackgroundJobsTest {
         ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java).putExtra("chat_room_id", room)).use { scenario ->
             waitFor { compose.onAllNodes(hasText("알림 $tag")).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithContentDescription("뒤로").performClick()
+            // The room list, scrolled to this room among those other tests left; pressed again if a reload closed its menu.
             val row = hasText("알림 $tag") and SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick)
+            val rooms = hasScrollToIndexAction() and hasAnyDescendant(SemanticsMatcher("a room") {
+                it.config.getOrElseNullable(SemanticsActions.OnLongClick) { null }?.label == "대화방 메뉴"
+            })
             compose.waitUntil(20_000) {
-                runCatching { compose.onNode(row).performTouchInput { longClick() } }
+                runCatching { compose.onNode(rooms).performScrollToNode(row); compose.onNode(row).performTouchInput { longClick() } }
                 compose.onAllNodes(hasText("이 대화 알림 설정")).fetchSemanticsNodes().isNotEmpty()
             }
             compose.onNodeWithText("이 대화 알림 설정").performClick()
