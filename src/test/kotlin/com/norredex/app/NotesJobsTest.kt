@@ -34,6 +34,7 @@ import com.norredex.app.data.SupabaseProvider
 import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -42,6 +43,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -64,8 +66,19 @@ class NotesJobsTest {
         runBlocking { assertTrue(device.signIn(StandIn.USER, StandIn.USER_PASSWORD)) }
     }
 
+    /** Robolectric's own window sizes again for the next test (see n1). */
+    @After
+    fun windowsOfAnySize() {
+        System.clearProperty("robolectric.windowManager.useRequestedSize")
+    }
+
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     fun n1BrowsesTabsFoldersPinnedFirstAndLiveNotes() {
+        // On a phone the name prompt (328dp) is wider than the 320dp Android measures a dialog at first. A device gives
+        // its window the size it then asks for; Robolectric gives it the whole screen unless told otherwise, so every
+        // pass measures the prompt at 320dp and again at the screen's width and its text field never lets Compose idle.
+        System.setProperty("robolectric.windowManager.useRequestedSize", "true")
         signInAlice()
         val folder = "목록$tag"
         val pinned = runBlocking { device.createNote("고정 $tag", "a", "$folder/2024", pinned = true) }
