@@ -1,6 +1,6 @@
 // Stand-in (test double) for Supabase Auth of the NorreDex project: HS256 access tokens (sub, role, session_id, exp),
-// rotating refresh tokens (/auth/v1/token?grant_type=refresh_token), /auth/v1/logout, /auth/v1/user, the seed
-// accounts from stubs/seed.json, and the caller lookup every other endpoint uses. Not part of the app.
+// rotating refresh tokens (/auth/v1/token?grant_type=refresh_token), /auth/v1/logout (the app's scope=local: its own
+// session), the seed accounts from stubs/seed.json, and the caller lookup every other endpoint uses. Not part of the app.
 package standin
 
 import io.ktor.server.application.ApplicationCall
@@ -130,22 +130,7 @@ object Auth {
     suspend fun logout(call: ApplicationCall) {
         val caller = requireCaller(call)
         val sid = caller.claims.s("session_id")
-        Db.tx {
-            when (call.request.queryParameters["scope"] ?: "global") {
-                "local" -> sessions[sid]?.revoked = true
-                "others" -> sessions.values.filter { it.uid == caller.uid && it.id != sid }.forEach { it.revoked = true }
-                else -> revokeAll(caller.uid)
-            }
-        }
+        Db.tx { sessions[sid]?.revoked = true }
         Http.empty(call, 204)
-    }
-
-    suspend fun user(call: ApplicationCall) {
-        val caller = requireCaller(call)
-        val user = Db.tx {
-            if (sessions[caller.claims.s("session_id")]?.revoked != false) throw authError(403, "session_not_found", "Session from session_id claim in JWT does not exist")
-            userJson(Db.profile(caller.uid) ?: throw authError(404, "user_not_found", "User not found"))
-        }
-        Http.json(call, 200, user)
     }
 }

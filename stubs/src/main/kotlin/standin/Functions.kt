@@ -128,7 +128,6 @@ object Functions {
         if (type != "account" && type != "password_reset") throw fail(400, "invalid_request", "요청 유형이 올바르지 않습니다.")
         if (!usernamePattern.matches(username)) throw fail(400, "invalid_username", "아이디는 영문 소문자/숫자로 시작하고 4~32자의 영문 소문자, 숫자, _, - 만 사용할 수 있습니다.")
         if (contact.length < 2 || contact.length > 160 || name.length > 80 || message.length > 500) throw fail(400, "invalid_request", "입력 내용을 확인해 주세요.")
-        if (body.s("website").orEmpty().isNotEmpty()) return buildJsonObject { put("ok", true) }
         if (type == "account" && Db.rows("user_profiles").any { it.s("username") == username }) throw fail(409, "username_taken", "이미 사용 중인 아이디입니다.")
         requests += buildJsonObject {
             put("id", uuid()); put("request_type", type); put("requested_username", username); put("requester_name", name)

@@ -85,12 +85,10 @@ private fun Application.module(release: File?) {
         }
         post("/auth/v1/token") { api { Auth.refresh(it) } }
         post("/auth/v1/logout") { api { Auth.logout(it) } }
-        get("/auth/v1/user") { api { Auth.user(it) } }
         post("/rest/v1/rpc/{fn}") { api { Rpc.invoke(it, it.parameters["fn"]!!) } }
         get("/rest/v1/{table}") { api { Rest.table(it, it.parameters["table"]!!) } }
         post("/rest/v1/{table}") { api { Rest.table(it, it.parameters["table"]!!) } }
         patch("/rest/v1/{table}") { api { Rest.table(it, it.parameters["table"]!!) } }
-        delete("/rest/v1/{table}") { api { Rest.table(it, it.parameters["table"]!!) } }
         post("/functions/v1/{name}") { api { Functions.invoke(it, it.parameters["name"]!!) } }
         post("/storage/v1/object/{bucket}/{path...}") { api { Storage.upload(it) } }
         get("/storage/v1/object/authenticated/{bucket}/{path...}") { api { Storage.download(it) } }

@@ -1,5 +1,5 @@
 // Stand-in (test double) for the PostgREST API of the NorreDex Supabase project (/rest/v1, schema `norredex`):
-// select/insert/update/delete with filters, order, limit/offset, select columns, Prefer return=representation and
+// select/insert/update with filters, order, limit/offset, select columns, Prefer return=representation and
 // the single-object Accept, under the tables' row access rules. RPCs are in Rpc.kt. Not part of the app.
 package standin
 
@@ -66,9 +66,6 @@ object Rest {
                     changed.forEach { (_, row) -> if (!table.write(uid, row)) throw pgError(403, "42501", "new row violates row-level security policy for table \"$name\"") }
                     changed.map { (old, row) -> Db.replace(table, old, row) }
                 }
-            }
-            HttpMethod.Delete -> Db.tx {
-                table.rows.filter { visible(it) && table.write(uid, it) }.onEach { Db.delete(table, it) }
             }
             else -> throw pgError(405, "PGRST117", "Unsupported HTTP method")
         }
