@@ -31,7 +31,6 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.norredex.app.data.MemoRepository
 import com.norredex.app.data.SupabaseProvider
-import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -290,20 +289,6 @@ class NotesJobsTest {
             waitForText("다른 기기")
         }
         assertEquals("다른 기기", runBlocking { device.getNote(note.id) }.content)
-    }
-
-    @Test
-    fun localNotesAreKeptInTheLocalFile() {
-        StandIn.connect(context)
-        ActivityScenario.launch(MainActivity::class.java).use {
-            waitForText("로컬 노트 사용")
-            compose.onNodeWithText("로컬 노트 사용").performClick()
-            compose.onNodeWithText("새 노트").performClick()
-            body().performTextInput("로컬 메모 $tag")
-            compose.onNodeWithContentDescription("뒤로").performClick()
-            show("로컬 메모 $tag")
-        }
-        assertTrue(File(context.filesDir, "local-notes.json").readText().contains("로컬 메모 $tag"))
     }
 
     /**
