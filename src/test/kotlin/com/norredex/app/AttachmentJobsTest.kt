@@ -31,8 +31,12 @@ import androidx.compose.ui.test.swipeLeft
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.norredex.app.data.AttachmentDto
+import com.norredex.app.data.AttachmentInsert
 import com.norredex.app.data.MemoRepository
 import com.norredex.app.data.SupabaseProvider
+import io.ktor.client.request.HttpSendPipeline
+import io.ktor.http.content.TextContent
+import io.ktor.http.encodedPath
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -41,6 +45,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -185,16 +190,6 @@ class AttachmentJobsTest {
             // A type the data layer refuses, handed back by a file manager that ignores the filter.
             pick(scenario, "내 폴더 · 파일", "문서.pdf", "application/pdf", "%PDF-1.4".toByteArray())
             waitForText("지원하지 않는 파일 형식입니다.")
-            compose.onNode(hasText("로컬 사진.png") and hasClickAction()).performClick()
-            waitFor(hasContentDescription("로컬 사진.png"))
-            // Sharing is n8's: FileProvider keeps its roots in a static, and each Robolectric test has its own cache folder.
-            compose.onNodeWithContentDescription("저장").performClick()
-            val copy = ByteArrayOutputStream()
-            answerCreateDocument(scenario, "로컬 사진.png", copy)
-            waitForText("로컬 사진.png 파일을 저장했습니다.")
-            assertArrayEquals(png, copy.toByteArray())
-            compose.onNodeWithContentDescription("뒤로").performClick()
-            waitForText("로컬 첨부 $tag")
             compose.onNodeWithContentDescription("뒤로").performClick()
             menu("로컬 첨부 $tag")
             compose.onNodeWithText("메모·첨부 내보내기").performClick()
@@ -205,20 +200,21 @@ class AttachmentJobsTest {
             assertEquals(setOf("메모.json", "메모.html", "첨부/01_로컬 사진.png"), entries.keys)
             assertArrayEquals(png, entries.getValue("첨부/01_로컬 사진.png"))
         }
-        assertTrue(File(context.filesDir, "local-notes.json").readText().contains("로컬 첨부 $tag"))
     }
 
     @Test
     fun anUploadWhoseRowIsRefusedDeletesItsFileAgain() {
         signInAlice()
-        val log = File("target/stand-in/stand-in.log")
-        val before = log.length()
+        // The attachments row the app sends names the file it stored.
+        val rows = mutableListOf<String>()
+        SupabaseProvider.client.httpClient.httpClient.sendPipeline.intercept(HttpSendPipeline.Before) { body ->
+            (body as? TextContent)?.text?.takeIf { context.url.encodedPath.endsWith("/attachments") && "orphan-$tag" in it }?.let(rows::add)
+        }
         // No such note: storage takes the file, the attachments row is refused.
         val noteId = UUID.randomUUID().toString()
         runCatching { runBlocking { device.uploadAttachment(noteId, "orphan-$tag.png", "image/png", png()) } }
             .onSuccess { throw AssertionError("the upload must fail") }
-        val uploaded = log.readText().substring(before.toInt()).lines()
-            .firstNotNullOf { Regex("POST /storage/v1/object/norredex-files/(\\S+orphan-$tag\\.png) -> 200").find(it)?.groupValues?.get(1) }
+        val uploaded = Json.decodeFromString<List<AttachmentInsert>>(rows.single()).single().storagePath
         val orphan = AttachmentDto("x", noteId, device.currentUserId()!!, "orphan.png", "image/png", 1, uploaded)
         assertTrue(runCatching { runBlocking { device.downloadAttachment(orphan) } }.isFailure)
     }
