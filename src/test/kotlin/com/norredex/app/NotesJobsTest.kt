@@ -47,7 +47,7 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * Notes jobs N1–N7 and N10 through MainActivity: alice against the stand-in (the test's own repository, on
- * the same session, plays her second device), and once in local mode.
+ * the same session, plays her second device).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
