@@ -255,7 +255,8 @@ class ChatBackgroundJobsTest {
             // Nothing typed, nothing to queue.
             compose.onNodeWithText("전송").assertIsNotEnabled()
             compose.onNodeWithText("받는 기기 · 다른 모든 기기").performClick()
-            // The menu lists every device of alice's that other tests left, so it is scrolled to this one.
+            // The menu lists alice's devices once they have loaded, those other tests left too, so it is scrolled to this one.
+            compose.waitUntil(20_000) { compose.onAllNodes(hasText("노트북 $tag", substring = true)).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("노트북 $tag", substring = true).performScrollTo().performClick()
             waitForText("받는 기기 · 노트북 $tag")
             compose.onNode(composer).performTextInput("노트북으로 $tag")
@@ -263,15 +264,15 @@ class ChatBackgroundJobsTest {
             waitFor { sentBy(DeviceMessages.id(context, alice)).any { it["body"]!!.jsonPrimitive.content == "노트북으로 $tag" } }
             val sent = sentBy(DeviceMessages.id(context, alice)).single { it["body"]!!.jsonPrimitive.content == "노트북으로 $tag" }
             assertEquals(target, sent["target_device_id"]!!.jsonPrimitive.content)
-            assertTrue(DeviceMessageOutbox.items(context, alice).isEmpty())
+            // Taken out of the outbox once the server has answered.
+            waitFor { DeviceMessageOutbox.items(context, alice).isEmpty() }
 
             // The picked device is gone from the server: the message stays queued, encrypted, its failed attempt counted.
             rpcAsAlice("message_device_unregister", buildJsonObject { put("p_device", target) })
             compose.onNode(composer).performTextInput("없어진 기기로 $tag")
             compose.onNodeWithText("전송").performClick()
-            waitForText("전송 대기")
-            val queued = DeviceMessageOutbox.items(context, alice).single()
-            assertEquals(1, queued.getInt("attempts"))
+            waitFor { DeviceMessageOutbox.items(context, alice).singleOrNull()?.getInt("attempts") == 1 }
+            assertEquals("전송 대기", DeviceMessageOutbox.items(context, alice).single().getString("state"))
             val stored = ChatNotifications.preferences(context).getString("outbox:$alice", null)!!
             assertFalse(stored.contains("없어진 기기로"))
         }
