@@ -317,6 +317,9 @@ class ChatBackgroundJobsTest {
 
         AdminChat.rpc("chat_messages_retract", """{"p_room":"$room","p_messages":["$message"]}""")
         waitFor { notification(message) == null && overlays.views.size == windows }
+        // Receiving turned off under the running connection: it leaves the device channel by itself.
+        ChatNotifications.preferences(context).edit().putBoolean("background:$alice", false).commit()
+        waitFor { !StandIn.listening("norredex-device:") }
     }
 
     @Test

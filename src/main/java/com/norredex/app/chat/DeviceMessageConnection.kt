@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
@@ -125,7 +125,7 @@ internal object DeviceMessageConnection {
                     }
 
                     // Any collector or subscribe failure ends this scope and falls to the retry
-                    // below, because awaitCancellation never returns normally.
+                    // below; it returns normally only once the owner changes or receiving stops.
                     coroutineScope {
                         listOf(deleted, retracted).forEach { removals ->
                             launch {
@@ -157,8 +157,12 @@ internal object DeviceMessageConnection {
                         // All three change flows are declared and collected before this call, so
                         // the subscription covers every table and no early insert is missed.
                         currentChannel.subscribe(blockUntilSubscribed = true)
-                        // Stays subscribed until this scope is cancelled.
-                        awaitCancellation()
+                        // Stays subscribed while the loop's conditions hold, checked every 3 seconds,
+                        // then ends the collectors so the loop sees the change.
+                        while (ChatNotifications.owner(context) == user && DeviceMessages.keepReceiving(context, user)) {
+                            delay(3_000L)
+                        }
+                        coroutineContext.cancelChildren()
                     }
                 } catch (error: CancellationException) {
                     // Cancellation is rethrown so stop() and start() can end the loop, rather than
