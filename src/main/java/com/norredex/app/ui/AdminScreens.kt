@@ -354,18 +354,20 @@ private fun sendDeviceVerificationEmail(
                 setCode(""); setMailSent(true); setShowEmailHelp(false)
                 setResendSeconds(0)
                 setStatus("인증메일을 보냈습니다. 스팸함도 확인해 주세요.")
+                // The target is set again after the request, from the value read then, so the wait
+                // counts from the end of the request rather than from the tap.
+                if (repository.emailResendAfterSeconds > 0) {
+                    setResendAtMillis(System.currentTimeMillis() + repository.emailResendAfterSeconds * 1_000)
+                }
             },
             onFailure = {
                 setStatus(it.message ?: "인증메일 발송 실패")
                 val notice = userNotice(it, "인증메일 발송 실패")
                 setResendSeconds(notice.retryAfterSeconds.toInt()); setSendRateLimited(notice.estimated)
+                // The server's wait gets its own target, so the countdown runs from it.
+                setResendAtMillis(System.currentTimeMillis() + notice.retryAfterSeconds * 1_000)
             }
         )
-        // The target is set again after the request, from the value read then, so the wait counts
-        // from the end of the request rather than from the tap.
-        if (repository.emailResendAfterSeconds > 0) {
-            setResendAtMillis(System.currentTimeMillis() + repository.emailResendAfterSeconds * 1_000)
-        }
         setPending(null)
     }
 }
