@@ -18,11 +18,11 @@ private fun HttpRequestBuilder.configureFunctionCall(
     requestRegion: FunctionRegion,
 ) {
     method = HttpMethod.Post
-    // Caller headers go in first; the region headers below are appended after them rather than
-    // replacing them.
+    // Caller headers go in first; the region set last replaces every region header before it, so
+    // one region is sent.
     this.headers.appendAll(headers)
     header("x-region", requestRegion.value)
     // The body is encoded with the Functions serializer as a JsonObject.
     setBody(functions.serializer.encode(typeOf<JsonObject>(), body))
-    header("x-region", region.value)
+    this.headers["x-region"] = region.value
 }
