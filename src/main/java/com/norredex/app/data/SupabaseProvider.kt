@@ -63,10 +63,10 @@ object SupabaseProvider {
             val cleanUrl = url.trim().trimEnd(*charArrayOf())
             val cleanKey = key.trim()
             if (cleanUrl == configuredUrl && cleanKey == configuredKey) return@withLock
-            cached?.close()
-            cached = null
             context.getSharedPreferences("norredex-settings", Context.MODE_PRIVATE).edit().putString("url", cleanUrl).putString("key", cleanKey).commit()
             initialize(context)
+            cached?.close()
+            cached = null
         }
     }
 
