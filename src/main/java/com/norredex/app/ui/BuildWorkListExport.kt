@@ -10,6 +10,7 @@ import com.norredex.app.data.WorkProgressDto
 import com.norredex.app.data.WorkRow
 import com.norredex.app.data.userMessage
 import com.norredex.app.util.XlsxWriter
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -52,6 +53,8 @@ internal suspend fun buildWorkListExport(
         exportBytesState.value = bytes
         val title = titleState.value
         launcher.launch("${title.ifBlank { "작업목록" }}.xlsx")
+    } catch (cancelled: CancellationException) {
+        throw cancelled
     } catch (error: Throwable) {
         statusState.value = error.userMessage("처리 결과를 내보내지 못했습니다. 동기화 후 다시 시도해 주세요.")
     }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 import com.norredex.app.data.userMessage
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -21,6 +22,8 @@ internal suspend fun exportWorkListToUri(
             stream.use { it.write(exportBytesState.value) }
         }
         statusState.value = "목록을 내보냈습니다."
+    } catch (cancelled: CancellationException) {
+        throw cancelled
     } catch (error: Throwable) {
         statusState.value = error.userMessage("작업을 완료하지 못했습니다. 파일과 연결 상태를 확인해 주세요.")
     }

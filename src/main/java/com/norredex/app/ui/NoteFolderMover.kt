@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.norredex.app.data.MemoRepository
 import com.norredex.app.data.NoteDto
 import com.norredex.app.data.userMessage
+import java.util.concurrent.CancellationException
 
 internal class NoteFolderMover(
     private val repository: MemoRepository,
@@ -22,6 +23,7 @@ internal class NoteFolderMover(
             notesState.value = notesState.value.map { note -> if (note.id == savedNote.id) savedNote else note }
             statusState.value = "폴더를 이동했습니다."
         }.onFailure { throwable ->
+            if (throwable is CancellationException) throw throwable
             statusState.value = throwable.userMessage("폴더 이동 실패")
         }
     }
