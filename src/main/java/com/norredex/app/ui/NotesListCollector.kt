@@ -40,7 +40,7 @@ internal class NotesListCollector(
             // Macro notes take remote title and content despite local edits; baseline indices 0
             // and 1 follow, so other edited fields stay unsaved.
             selectedState.value = remote
-            titleState.value = remote.title
+            titleState.value = if (noteUsesAutomaticTitle(remote)) "" else remote.title
             contentState.value = remote.content
             baselineState.value = baselineState.value.mapIndexed { index, value ->
                 when (index) {

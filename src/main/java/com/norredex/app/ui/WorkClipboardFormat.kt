@@ -237,8 +237,8 @@ object WorkClipboardFormat {
         when (node.normalName()) {
             "b", "strong" -> put("font-weight", "700", -1L)
             "th" -> put("font-weight", "700", -1L)
-            "strike", "s", "del" -> put("text-decoration-line", "line-through", -1L)
-            "u" -> put("text-decoration-line", "underline", -1L)
+            "strike", "s", "del" -> put("text-decoration", "line-through", -1L)
+            "u" -> put("text-decoration", "underline", -1L)
             "i", "em" -> put("font-style", "italic", -1L)
         }
         // A fully transparent colour, eight hex digits ending in 00, falls back to the parent
