@@ -269,42 +269,42 @@ internal fun ChatConnectionInfo(owner: String, room: ChatRoom?, users: List<Chat
 
 // Fixed button labels and dialog texts used by the chat room controls.
 internal val renameButtonContent: @Composable RowScope.() -> Unit = {
-    Text("\uc774\ub984 \ubc14\uafb8\uae30")
+    Text("이름 바꾸기")
 }
 
 /**
  * Held in a top-level val, so one lambda instance is reused across recompositions.
  */
 internal val roomSettingsButtonContent: @Composable RowScope.() -> Unit = {
-    Text("\uc774 \ub300\ud654 \uc124\uc815")
+    Text("이 대화 설정")
 }
 
 internal val deleteButtonContent: @Composable RowScope.() -> Unit = {
-    Text("\uc0ad\uc81c")
+    Text("삭제")
 }
 
 internal val displayNameLabel: @Composable () -> Unit = {
-    Text("\ub0b4 \ub300\ud654 \ubaa9\ub85d\uc5d0 \ud45c\uc2dc\ud560 \uc774\ub984")
+    Text("내 대화 목록에 표시할 이름")
 }
 
 internal val displayNameSupportingText: @Composable () -> Unit = {
-    Text("\ube44\uc6b0\uba74 \uae30\ubcf8 \uc774\ub984\uc73c\ub85c \ub3cc\uc544\uac11\ub2c8\ub2e4.")
+    Text("비우면 기본 이름으로 돌아갑니다.")
 }
 
 internal val closeButtonContent: @Composable RowScope.() -> Unit = {
-    Text("\ub2eb\uae30")
+    Text("닫기")
 }
 
 internal val unpinNoticeButtonContent: @Composable RowScope.() -> Unit = {
-    Text("\uacf5\uc9c0 \ud574\uc81c")
+    Text("공지 해제")
 }
 
 internal val noticeDialogTitle: @Composable () -> Unit = {
-    Text("\ub300\ud654 \uacf5\uc9c0")
+    Text("대화 공지")
 }
 
 internal val reloadConnectionButtonContent: @Composable RowScope.() -> Unit = {
-    Text("\uc5f0\uacb0 \uc815\ubcf4 \ub2e4\uc2dc \ubd88\ub7ec\uc624\uae30")
+    Text("연결 정보 다시 불러오기")
 }
 
 /**
@@ -314,5 +314,5 @@ internal val reloadConnectionButtonContent: @Composable RowScope.() -> Unit = {
 internal val manageConnectionsButtonContent: @Composable RowScope.() -> Unit = {
     NoteIcon(NoteGlyph.Settings, Modifier.size(18.dp))
     Spacer(Modifier.width(6.dp))
-    Text("\uae30\uae30\u00b7\uc571 \uc5f0\uacb0 \uad00\ub9ac")
+    Text("기기·앱 연결 관리")
 }

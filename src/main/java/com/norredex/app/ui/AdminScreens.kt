@@ -560,7 +560,7 @@ private fun requestCardContent(
                         selectedAccount.value = accounts.value.firstOrNull {
                             it.text("username") == request.text("requested_username") && it.text("role") != "admin"
                         }
-                        message.value = if (selectedAccount.value != null) "\uc704 \uc785\ub825\ub780\uc5d0\uc11c \uc0c8 \ube44\ubc00\ubc88\ud638\ub97c \uc9c0\uc815\ud574 \uc8fc\uc138\uc694." else "\uc77c\uce58\ud558\ub294 \uc77c\ubc18 \uc0ac\uc6a9\uc790 \uacc4\uc815\uc744 \ud655\uc778\ud574 \uc8fc\uc138\uc694."
+                        message.value = if (selectedAccount.value != null) "위 입력란에서 새 비밀번호를 지정해 주세요." else "일치하는 일반 사용자 계정을 확인해 주세요."
                         if (selectedAccount.value == null) {
                             // With no match, the selection is dropped so no request stays
                             // highlighted without an account to reset.
@@ -572,10 +572,10 @@ private fun requestCardContent(
                         selectedAccount.value = null
                         // The requested username pre-fills the account-creation form.
                         newAccountUsername.value = request.text("requested_username")
-                        message.value = "\uc704 \uacc4\uc815 \uc0dd\uc131\ub780\uc5d0\uc11c \ucd08\uae30 \ube44\ubc00\ubc88\ud638\ub97c \uc9c0\uc815\ud574 \uc8fc\uc138\uc694."
+                        message.value = "위 계정 생성란에서 초기 비밀번호를 지정해 주세요."
                     }
                 },
-            ) { Text("\uc2b9\uc778") }
+            ) { Text("승인") }
             OutlinedButton(
                 enabled = !busy.value,
                 onClick = {

@@ -29,8 +29,8 @@ internal object ComposableSingletonsNoteWidgetConfigureActivityKt {
     /**
      * U+2039 and U+203A are single angle quotation marks, drawn as ‹ and ›.
      */
-    internal val `lambda$_43690912`: @Composable (RowScope.() -> Unit) = { Text("\u2039") }
+    internal val `lambda$_43690912`: @Composable (RowScope.() -> Unit) = { Text("‹") }
 
-    internal val `lambda$1765749449`: @Composable (RowScope.() -> Unit) = { Text("\u203a") }
+    internal val `lambda$1765749449`: @Composable (RowScope.() -> Unit) = { Text("›") }
 
 }
