@@ -2,9 +2,9 @@ package com.norredex.app.data
 
 import kotlin.reflect.KProperty1
 
-class NotesFlowPrimaryKeyFunction(val `$primaryKey`: KProperty1<NoteDto, *>) : Function1<NoteDto, String> {
+class NotesFlowPrimaryKeyFunction(val primaryKey: KProperty1<NoteDto, *>) : Function1<NoteDto, String> {
     /**
      * A null property value becomes the string "null", not an empty key.
      */
-    override fun invoke(it: NoteDto): String = `$primaryKey`.get(it).toString()
+    override fun invoke(note: NoteDto): String = primaryKey.get(note).toString()
 }

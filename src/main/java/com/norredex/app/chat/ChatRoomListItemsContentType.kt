@@ -1,6 +1,6 @@
 package com.norredex.app.chat
 
-class ChatRoomListInlinedItemsDefault3(
+class ChatRoomListItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {
@@ -8,6 +8,6 @@ class ChatRoomListInlinedItemsDefault3(
      * Applies contentType to the item at this index; an out-of-range index throws.
      */
     override fun invoke(index: Int): Any? {
-        return contentType(items.get(index))
+        return contentType(items[index])
     }
 }

@@ -1,13 +1,13 @@
 package com.norredex.app.chat
 
-class ChatRoomListInlinedItemsDefault2(
+class ChatRoomListItemsKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {
     /**
      * Applies key to the item at this index; an out-of-range index throws.
      */
-    override fun invoke(it: Int): Any? {
-        return key(items.get(it))
+    override fun invoke(index: Int): Any? {
+        return key(items[index])
     }
 }

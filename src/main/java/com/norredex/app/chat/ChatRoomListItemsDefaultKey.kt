@@ -3,8 +3,8 @@ package com.norredex.app.chat
 /**
  * Returns null for every argument, whatever its type.
  */
-object ChatRoomListInlinedItemsDefault1 : (Any?) -> Nothing? {
-    override fun invoke(it: Any?): Nothing? {
+object ChatRoomListItemsDefaultKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }
