@@ -3,7 +3,7 @@ package com.norredex.app.data
 import io.github.jan.supabase.postgrest.query.filter.FilterOperation
 import io.github.jan.supabase.realtime.PostgresChangeFilter
 
-class NotesFlowChangeFilter(val table: String, val filter: FilterOperation?) : Function1<PostgresChangeFilter, Unit> {
+class NotesFlowChangeFilter(val table: String, val filter: FilterOperation?) : (PostgresChangeFilter) -> Unit {
     override fun invoke(changeFilter: PostgresChangeFilter) {
         changeFilter.table = table
         // Without a filter, only the table narrows which changes are delivered.

@@ -2,7 +2,7 @@ package com.norredex.app.data
 
 import kotlin.reflect.KProperty1
 
-class NotesFlowPrimaryKeyFunction(val primaryKey: KProperty1<NoteDto, *>) : Function1<NoteDto, String> {
+class NotesFlowPrimaryKeyFunction(val primaryKey: KProperty1<NoteDto, *>) : (NoteDto) -> String {
     /**
      * A null property value becomes the string "null", not an empty key.
      */

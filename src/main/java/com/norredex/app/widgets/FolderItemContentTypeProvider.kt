@@ -3,7 +3,7 @@ package com.norredex.app.widgets
 class FolderItemContentTypeProvider(
     private val contentType: (Pair<String, String>) -> Any?,
     private val items: List<Pair<String, String>>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Turns an index into the content type of that item; an index outside items throws
      * IndexOutOfBoundsException.

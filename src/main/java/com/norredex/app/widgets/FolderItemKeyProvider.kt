@@ -3,7 +3,7 @@ package com.norredex.app.widgets
 class FolderItemKeyProvider(
     private val key: (Pair<String, String>) -> Any,
     private val items: List<Pair<String, String>>
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * Turns an index into the key of that item; an index outside items throws
      * IndexOutOfBoundsException.
