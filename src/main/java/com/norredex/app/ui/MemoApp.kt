@@ -149,7 +149,7 @@ fun NoteBrand(compact: Boolean = false) {
 fun RowScope.NoteExitButton() {
     val activity = LocalContext.current as? Activity
     IconButton(onClick = { activity?.finishAffinity() }) {
-        ComposableSingletonsMemoAppKt.`lambda$989129992`()
+        ComposableSingletonsMemoApp.exitIcon()
     }
 }
 
@@ -254,13 +254,13 @@ private fun LoginScreen(
     val connectionMessage = remember { mutableStateOf("") }
     val waiting = loginRetrySeconds.intValue > 0
 
-    AccountForm(ComposableSingletonsMemoAppKt.`lambda$1663615758`, ComposableSingletonsMemoAppKt.`lambda$-57302279`) {
+    AccountForm(ComposableSingletonsMemoApp.loginBrandTitle, ComposableSingletonsMemoApp.loginExitAction) {
         OutlinedTextField(
             value = username,
             onValueChange = { username = it },
             modifier = Modifier.fillMaxWidth(),
             enabled = !loginBusy.value,
-            label = ComposableSingletonsMemoAppKt.`lambda$654037908`,
+            label = ComposableSingletonsMemoApp.idOrEmailLabel,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
             singleLine = true,
         )
@@ -269,7 +269,7 @@ private fun LoginScreen(
             onValueChange = { password = it },
             modifier = Modifier.fillMaxWidth(),
             enabled = !loginBusy.value,
-            label = ComposableSingletonsMemoAppKt.`lambda$433301053`,
+            label = ComposableSingletonsMemoApp.passwordLabel,
             visualTransformation = PasswordVisualTransformation(),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
             singleLine = true,
@@ -305,42 +305,42 @@ private fun LoginScreen(
             },
             modifier = Modifier.fillMaxWidth(),
             enabled = !loginBusy.value,
-            content = ComposableSingletonsMemoAppKt.`lambda$1711886652`,
+            content = ComposableSingletonsMemoApp.useLocalNotesOutlinedButton,
         )
         TextButton(
             onClick = { settingsOpen = true },
             modifier = Modifier.fillMaxWidth(),
-            content = ComposableSingletonsMemoAppKt.`lambda$323045629`,
+            content = ComposableSingletonsMemoApp.supabaseConnectionSettingsButton,
         )
         TextButton(
             onClick = { message.value = ""; screen.value = Screen.Request("account") },
             modifier = Modifier.fillMaxWidth(),
-            content = ComposableSingletonsMemoAppKt.`lambda$1522190381`,
+            content = ComposableSingletonsMemoApp.accountCreationRequestButton,
         )
         TextButton(
             onClick = { message.value = ""; screen.value = Screen.Request("password_reset") },
             modifier = Modifier.fillMaxWidth(),
-            content = ComposableSingletonsMemoAppKt.`lambda$1671663574`,
+            content = ComposableSingletonsMemoApp.passwordResetRequestButton,
         )
     }
 
     if (settingsOpen) {
         AlertDialog(
             onDismissRequest = { settingsOpen = false },
-            title = ComposableSingletonsMemoAppKt.`lambda$1403235755`,
+            title = ComposableSingletonsMemoApp.syncConnectionTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedTextField(
                         value = url.value,
                         onValueChange = { url.value = it },
-                        label = ComposableSingletonsMemoAppKt.`lambda$-331124612`,
+                        label = ComposableSingletonsMemoApp.projectUrlLabel,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri),
                         singleLine = true,
                     )
                     OutlinedTextField(
                         value = key.value,
                         onValueChange = { key.value = it },
-                        label = ComposableSingletonsMemoAppKt.`lambda$-707841741`,
+                        label = ComposableSingletonsMemoApp.publishableKeyLabel,
                         singleLine = true,
                     )
                     if (connectionMessage.value.isNotBlank()) {
@@ -354,13 +354,13 @@ private fun LoginScreen(
                         connectionMessage.value = ""
                         scope.launch { configureSupabase(context, url, key, connectionMessage) }
                     },
-                    content = ComposableSingletonsMemoAppKt.`lambda$-1178921116`,
+                    content = ComposableSingletonsMemoApp.syncConnectionSaveButton,
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { settingsOpen = false },
-                    content = ComposableSingletonsMemoAppKt.`lambda$-511539226`,
+                    content = ComposableSingletonsMemoApp.syncConnectionCancelButton,
                 )
             },
         )
@@ -381,10 +381,10 @@ private fun RequestScreen(
     var requestMessage by rememberSaveable { mutableStateOf("") }
     var busy by remember { mutableStateOf(false) }
 
-    AccountForm(ComposableSingletonsMemoAppKt.`lambda$-1491928856`, ComposableSingletonsMemoAppKt.`lambda$437387347`) {
+    AccountForm(ComposableSingletonsMemoApp.requestBrandTitle, ComposableSingletonsMemoApp.requestExitAction) {
         TextButton(
             onClick = { message.value = ""; screen.value = Screen.Login },
-            content = ComposableSingletonsMemoAppKt.`lambda$1637706133`,
+            content = ComposableSingletonsMemoApp.requestBackButton,
         )
         Text(
             if (request.type == "password_reset") "비밀번호 재설정 요청" else "아이디 생성 요청",
@@ -396,7 +396,7 @@ private fun RequestScreen(
             onValueChange = { username = it.take(32) },
             modifier = Modifier.fillMaxWidth(),
             enabled = !busy,
-            label = ComposableSingletonsMemoAppKt.`lambda$-1953888574`,
+            label = ComposableSingletonsMemoApp.requestedIdLabel,
             singleLine = true,
         )
         OutlinedTextField(
@@ -404,7 +404,7 @@ private fun RequestScreen(
             onValueChange = { name = it.take(80) },
             modifier = Modifier.fillMaxWidth(),
             enabled = !busy,
-            label = ComposableSingletonsMemoAppKt.`lambda$424133931`,
+            label = ComposableSingletonsMemoApp.requesterNameLabel,
             singleLine = true,
         )
         OutlinedTextField(
@@ -412,8 +412,8 @@ private fun RequestScreen(
             onValueChange = { contact = it.take(160) },
             modifier = Modifier.fillMaxWidth(),
             enabled = !busy,
-            label = ComposableSingletonsMemoAppKt.`lambda$1718552778`,
-            placeholder = ComposableSingletonsMemoAppKt.`lambda$-827235107`,
+            label = ComposableSingletonsMemoApp.adminReplyContactLabel,
+            placeholder = ComposableSingletonsMemoApp.adminReplyContactPlaceholder,
             singleLine = true,
         )
         OutlinedTextField(
@@ -421,7 +421,7 @@ private fun RequestScreen(
             onValueChange = { requestMessage = it.take(500) },
             modifier = Modifier.fillMaxWidth(),
             enabled = !busy,
-            label = ComposableSingletonsMemoAppKt.`lambda$-1281995671`,
+            label = ComposableSingletonsMemoApp.messageToAdminLabel,
             minLines = 3,
         )
         if (message.value.isNotBlank()) Text(message.value, color = MaterialTheme.colorScheme.error)
@@ -440,13 +440,13 @@ private fun RequestScreen(
             },
             modifier = Modifier.fillMaxWidth(),
             enabled = !busy,
-            content = ComposableSingletonsMemoAppKt.`lambda$1652478536`,
+            content = ComposableSingletonsMemoApp.sendRequestButton,
         )
         OutlinedButton(
             onClick = { message.value = ""; screen.value = Screen.Login },
             modifier = Modifier.fillMaxWidth(),
             enabled = !busy,
-            content = ComposableSingletonsMemoAppKt.`lambda$-983818490`,
+            content = ComposableSingletonsMemoApp.requestCancelOutlinedButton,
         )
     }
 }

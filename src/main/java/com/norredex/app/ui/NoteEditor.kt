@@ -278,7 +278,7 @@ internal fun NoteEditor(
                             }
                         },
                         modifier = noteKeyboardControl(Modifier),
-                        content = ComposableSingletonsMemoAppKt.`lambda$-408882493`,
+                        content = ComposableSingletonsMemoApp.keyboardIcon,
                     )
                     TextButton(
                         onClick = { saveNote(state, scope, repository) },
@@ -287,7 +287,7 @@ internal fun NoteEditor(
                             contentColor = Color.White,
                             disabledContentColor = Color.White.copy(alpha = .45f),
                         ),
-                        content = ComposableSingletonsMemoAppKt.`lambda$1576715151`,
+                        content = ComposableSingletonsMemoApp.noteSaveButton,
                     )
                 },
                 windowInsets = WindowInsets(0, 0, 0, 0),
@@ -387,7 +387,7 @@ internal fun NoteEditor(
                         imagePicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    content = ComposableSingletonsMemoAppKt.`lambda$1043497384`,
+                    content = ComposableSingletonsMemoApp.attachImageGalleryButton,
                 )
                 TextButton(
                     onClick = {
@@ -400,12 +400,12 @@ internal fun NoteEditor(
                         )
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    content = ComposableSingletonsMemoAppKt.`lambda$82032849`,
+                    content = ComposableSingletonsMemoApp.attachMyFilesButton,
                 )
                 TextButton(
                     onClick = { attachMenu.value = false },
                     modifier = Modifier.align(Alignment.End),
-                    content = ComposableSingletonsMemoAppKt.`lambda$-539749504`,
+                    content = ComposableSingletonsMemoApp.attachMenuDoneButton,
                 )
             }
         }

@@ -513,7 +513,7 @@ internal fun NotesScreen(
                     .background(NotePalette.navy)
                     .clickable(onClick = onOpenChat),
                 contentAlignment = Alignment.Center,
-                content = ComposableSingletonsMemoAppKt.`lambda$-1253638660`,
+                content = ComposableSingletonsMemoApp.chatIcon,
             )
         }
     }
@@ -522,28 +522,28 @@ internal fun NotesScreen(
         val close = { noteMenu.value = null }
         AlertDialog(
             onDismissRequest = close,
-            confirmButton = { TextButton(onClick = close, content = ComposableSingletonsMemoAppKt.`lambda$1010559772`) },
+            confirmButton = { TextButton(onClick = close, content = ComposableSingletonsMemoApp.noteMenuCloseButton) },
             title = { Text(note.title.ifBlank { "새 메모" }, maxLines = 1, overflow = TextOverflow.Ellipsis) },
             text = {
                 Column {
                     TextButton(
                         onClick = { close(); openNote(state, screen, scope, repository, note) },
-                        content = ComposableSingletonsMemoAppKt.`lambda$1421308958`,
+                        content = ComposableSingletonsMemoApp.noteMenuOpenButton,
                     )
                     TextButton(
                         onClick = { close(); startRename(NoteTreeDragItem("note:${note.id}", note.title, noteId = note.id)) },
-                        content = ComposableSingletonsMemoAppKt.`lambda$-311465708`,
+                        content = ComposableSingletonsMemoApp.noteMenuRenameButton,
                     )
                     TextButton(
                         onClick = { close(); folderPicker.value = NoteTreeDragItem("note:${note.id}", note.title, noteId = note.id) },
-                        content = ComposableSingletonsMemoAppKt.`lambda$-765408903`,
+                        content = ComposableSingletonsMemoApp.noteMenuMoveToFolderButton,
                     )
                     TextButton(onClick = {
                         close()
                         appearanceColor.value = note.color
                         appearanceStyle.value = note.paperStyle
                         appearanceNote.value = note
-                    }, content = ComposableSingletonsMemoAppKt.`lambda$-103067727`)
+                    }, content = ComposableSingletonsMemoApp.noteMenuColorAndStyleButton)
                     TextButton(onClick = {
                         close()
                         scope.launch {
@@ -554,12 +554,12 @@ internal fun NotesScreen(
                                 }
                                 .onFailure { state.status.value = userMessage(it, "이름을 바꾸지 못했습니다.") }
                         }
-                    }, content = ComposableSingletonsMemoAppKt.`lambda$242817227`)
+                    }, content = ComposableSingletonsMemoApp.noteMenuFirstLineAsTitleButton)
                     TextButton(onClick = {
                         close()
                         exportTarget.value = note
                         exportLauncher.launch("${note.title.ifBlank { "새 메모" }}.zip")
-                    }, content = ComposableSingletonsMemoAppKt.`lambda$1998760818`)
+                    }, content = ComposableSingletonsMemoApp.noteMenuExportButton)
                     TextButton(onClick = {
                         close()
                         scope.launch {
@@ -581,36 +581,36 @@ internal fun NotesScreen(
         val folderItem = NoteTreeDragItem("folder:$path", path.substringAfterLast('/'), folderPath = path)
         AlertDialog(
             onDismissRequest = close,
-            confirmButton = { TextButton(onClick = close, content = ComposableSingletonsMemoAppKt.`lambda$-323380730`) },
+            confirmButton = { TextButton(onClick = close, content = ComposableSingletonsMemoApp.folderMenuCloseButton) },
             title = { Text(path, maxLines = 1, overflow = TextOverflow.Ellipsis) },
             text = {
                 Column {
                     TextButton(
                         onClick = { close(); startNewNote(state, screen, path) },
-                        content = ComposableSingletonsMemoAppKt.`lambda$252186366`,
+                        content = ComposableSingletonsMemoApp.folderMenuNewNoteButton,
                     )
                     TextButton(onClick = {
                         close()
                         newFolderName.value = ""
                         newFolderError.value = ""
                         newFolderParent.value = path
-                    }, content = ComposableSingletonsMemoAppKt.`lambda$-812780865`)
+                    }, content = ComposableSingletonsMemoApp.folderMenuCreateSubfolderButton)
                     TextButton(
                         onClick = { close(); startRename(folderItem) },
-                        content = ComposableSingletonsMemoAppKt.`lambda$-1877748096`,
+                        content = ComposableSingletonsMemoApp.folderMenuRenameButton,
                     )
                     TextButton(
                         onClick = { close(); folderPicker.value = folderItem },
-                        content = ComposableSingletonsMemoAppKt.`lambda$1352251969`,
+                        content = ComposableSingletonsMemoApp.folderMenuMoveToOtherFolderButton,
                     )
                     TextButton(onClick = {
                         close()
                         colorValue.value = repository.folderColor(path)
                         colorFolder.value = path
-                    }, content = ComposableSingletonsMemoAppKt.`lambda$287284738`)
+                    }, content = ComposableSingletonsMemoApp.folderMenuChangeColorButton)
                     TextButton(
                         onClick = { close(); trashTarget.value = folderItem },
-                        content = ComposableSingletonsMemoAppKt.`lambda$-777682493`,
+                        content = ComposableSingletonsMemoApp.folderMenuMoveToTrashButton,
                     )
                 }
             },
@@ -625,7 +625,7 @@ internal fun NotesScreen(
                     repository.setFolderColor(path, colorValue.value)
                     state.folderColorVersion.intValue++
                     colorFolder.value = null
-                }, content = ComposableSingletonsMemoAppKt.`lambda$378553863`)
+                }, content = ComposableSingletonsMemoApp.folderColorDoneButton)
             },
             title = { Text(path.substringAfterLast('/'), maxLines = 1, overflow = TextOverflow.Ellipsis) },
             text = { NoteFolderColorChips(colorValue.value) { colorValue.value = it } },
@@ -663,9 +663,9 @@ internal fun NotesScreen(
                             state.treeBusy.value = false
                         }
                     }
-                }, content = ComposableSingletonsMemoAppKt.`lambda$1080488456`)
+                }, content = ComposableSingletonsMemoApp.moveToTrashConfirmButton)
             },
-            dismissButton = { TextButton(onClick = close, content = ComposableSingletonsMemoAppKt.`lambda$-1051176631`) },
+            dismissButton = { TextButton(onClick = close, content = ComposableSingletonsMemoApp.moveToTrashCancelButton) },
             title = { Text(target.label.ifBlank { "새 메모" }, maxLines = 1, overflow = TextOverflow.Ellipsis) },
             text = {
                 Text(if (target.folderPath != null) "폴더와 그 안의 메모를 휴지통으로 옮깁니다." else "메모를 휴지통으로 옮깁니다.")
@@ -686,9 +686,9 @@ internal fun NotesScreen(
                         }.onSuccess { runCatching { state.notes.value = repository.loadNotes() } }
                             .onFailure { state.status.value = userMessage(it, "노트 색상·형식을 바꾸지 못했습니다.") }
                     }
-                }, content = ComposableSingletonsMemoAppKt.`lambda$1576715151`)
+                }, content = ComposableSingletonsMemoApp.noteSaveButton)
             },
-            dismissButton = { TextButton(onClick = close, content = ComposableSingletonsMemoAppKt.`lambda$-80393106`) },
+            dismissButton = { TextButton(onClick = close, content = ComposableSingletonsMemoApp.noteAppearanceCancelButton) },
             title = { Text(note.title.ifBlank { "새 메모" }, maxLines = 1, overflow = TextOverflow.Ellipsis) },
             text = {
                 NoteAppearanceChips(
@@ -705,7 +705,7 @@ internal fun NotesScreen(
             .filterNot { moving.folderPath != null && (it == moving.folderPath || it.startsWith("${moving.folderPath}/")) }
         AlertDialog(
             onDismissRequest = close,
-            confirmButton = { TextButton(onClick = close, content = ComposableSingletonsMemoAppKt.`lambda$-1025315323`) },
+            confirmButton = { TextButton(onClick = close, content = ComposableSingletonsMemoApp.folderPickerCloseButton) },
             title = { Text(moving.label.ifBlank { "새 메모" }, maxLines = 1, overflow = TextOverflow.Ellipsis) },
             text = {
                 Column(Modifier.heightIn(max = 360.dp).verticalScroll(rememberScrollState())) {
@@ -721,7 +721,7 @@ internal fun NotesScreen(
                         newFolderName.value = ""
                         newFolderError.value = ""
                         newFolderParent.value = ""
-                    }, content = ComposableSingletonsMemoAppKt.`lambda$2086229257`)
+                    }, content = ComposableSingletonsMemoApp.folderPickerNewFolderButton)
                 }
             },
         )
@@ -742,9 +742,9 @@ internal fun NotesScreen(
                             close()
                         }
                         .onFailure { newFolderError.value = userMessage(it, "폴더를 만들지 못했습니다.") }
-                }, content = ComposableSingletonsMemoAppKt.`lambda$864119682`)
+                }, content = ComposableSingletonsMemoApp.newFolderCreateButton)
             },
-            dismissButton = { TextButton(onClick = close, content = ComposableSingletonsMemoAppKt.`lambda$-172996895`) },
+            dismissButton = { TextButton(onClick = close, content = ComposableSingletonsMemoApp.newFolderCancelButton) },
             title = { Text(if (parent.isBlank()) "새 폴더" else "$parent / 새 폴더", maxLines = 1, overflow = TextOverflow.Ellipsis) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -769,23 +769,23 @@ internal fun NotesScreen(
                 TextButton(
                     onClick = { settingsVisible.value = false; trashVisible.value = true },
                     modifier = Modifier.fillMaxWidth(),
-                    content = ComposableSingletonsMemoAppKt.`lambda$-619901744`,
+                    content = ComposableSingletonsMemoApp.settingsTrashButton,
                 )
                 repository.currentUserId()?.takeUnless { repository.localMode }?.let { owner ->
-                    DeviceMessageSettingsRow(owner, ComposableSingletonsMemoAppKt.`lambda$1533330709`, Modifier.fillMaxWidth())
+                    DeviceMessageSettingsRow(owner, ComposableSingletonsMemoApp.settingsDeviceRegistrationCodeButton, Modifier.fillMaxWidth())
                 }
                 if (!repository.localMode && repository.currentRole == "admin") {
                     TextButton(
                         onClick = { settingsVisible.value = false; screen.value = Screen.Admin },
                         modifier = Modifier.fillMaxWidth(),
-                        content = ComposableSingletonsMemoAppKt.`lambda$-642585612`,
+                        content = ComposableSingletonsMemoApp.settingsAdminAccountsButton,
                     )
                 }
                 if (!repository.localMode) {
                     TextButton(
                         onClick = { settingsVisible.value = false; importVisible.value = true },
                         modifier = Modifier.fillMaxWidth(),
-                        content = ComposableSingletonsMemoAppKt.`lambda$1476465363`,
+                        content = ComposableSingletonsMemoApp.settingsImportLocalNotesButton,
                     )
                 }
                 AppInstallButton(onClick = { AppUpdateNotice.openApkDownload(context) })
@@ -803,7 +803,7 @@ internal fun NotesScreen(
                 TextButton(
                     onClick = { settingsVisible.value = false },
                     modifier = Modifier.align(Alignment.End),
-                    content = ComposableSingletonsMemoAppKt.`lambda$-1943618690`,
+                    content = ComposableSingletonsMemoApp.settingsCloseButton,
                 )
             }
         }
@@ -814,7 +814,7 @@ internal fun NotesScreen(
         AlertDialog(
             onDismissRequest = { trashVisible.value = false },
             confirmButton = {
-                TextButton(onClick = { trashVisible.value = false }, content = ComposableSingletonsMemoAppKt.`lambda$-1241684097`)
+                TextButton(onClick = { trashVisible.value = false }, content = ComposableSingletonsMemoApp.trashDialogCloseButton)
             },
             title = { Text("휴지통") },
             text = {
@@ -852,12 +852,12 @@ internal fun NotesScreen(
                 TextButton(onClick = {
                     importVisible.value = false
                     scope.launch { importAndLoadNotes(repository, state.notes, state.status) }
-                }, content = ComposableSingletonsMemoAppKt.`lambda$1566054275`)
+                }, content = ComposableSingletonsMemoApp.importLocalNotesConfirmButton)
             },
             dismissButton = {
-                TextButton(onClick = { importVisible.value = false }, content = ComposableSingletonsMemoAppKt.`lambda$528937698`)
+                TextButton(onClick = { importVisible.value = false }, content = ComposableSingletonsMemoApp.importLocalNotesCancelButton)
             },
-            text = ComposableSingletonsMemoAppKt.`lambda$-997907490`,
+            text = ComposableSingletonsMemoApp.importLocalNotesText,
         )
     }
 }
