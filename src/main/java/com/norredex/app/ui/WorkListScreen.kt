@@ -371,7 +371,7 @@ internal fun WorkListScreen(
                     )
                 },
                 navigationIcon = {
-                    IconButton(onClick = back, enabled = !saving.value, content = ComposableSingletonsWorkListScreenKt.`lambda$48594570`)
+                    IconButton(onClick = back, enabled = !saving.value, content = ComposableSingletonsWorkListScreen.backIcon)
                 },
                 actions = {
                     NoteHistoryButtons(editHistory.canUndo, editHistory.canRedo, undo, redo)
@@ -409,7 +409,7 @@ internal fun WorkListScreen(
                     },
                     enabled = editable,
                     contentPadding = tools,
-                    content = ComposableSingletonsWorkListScreenKt.`lambda$708220883`,
+                    content = ComposableSingletonsWorkListScreen.addRowButton,
                 )
                 OutlinedButton(
                     onClick = {
@@ -424,7 +424,7 @@ internal fun WorkListScreen(
                     },
                     enabled = editable,
                     contentPadding = tools,
-                    content = ComposableSingletonsWorkListScreenKt.`lambda$401746841`,
+                    content = ComposableSingletonsWorkListScreen.pasteExcelButton,
                 )
                 OutlinedButton(
                     onClick = {
@@ -434,7 +434,7 @@ internal fun WorkListScreen(
                     },
                     enabled = editable,
                     contentPadding = tools,
-                    content = ComposableSingletonsWorkListScreenKt.`lambda$2112397688`,
+                    content = ComposableSingletonsWorkListScreen.importButton,
                 )
                 OutlinedButton(
                     onClick = {
@@ -445,13 +445,13 @@ internal fun WorkListScreen(
                     },
                     enabled = !busy.value,
                     contentPadding = tools,
-                    content = ComposableSingletonsWorkListScreenKt.`lambda$-471918761`,
+                    content = ComposableSingletonsWorkListScreen.exportExcelButton,
                 )
                 OutlinedButton(
                     onClick = { loadProgress() },
                     enabled = !busy.value && note.value != null,
                     contentPadding = tools,
-                    content = ComposableSingletonsWorkListScreenKt.`lambda$1238732086`,
+                    content = ComposableSingletonsWorkListScreen.refreshButton,
                 )
                 OutlinedButton(
                     onClick = {
@@ -460,7 +460,7 @@ internal fun WorkListScreen(
                     },
                     enabled = editable,
                     contentPadding = tools,
-                    content = ComposableSingletonsWorkListScreenKt.`lambda$-1345584363`,
+                    content = ComposableSingletonsWorkListScreen.createRowColumnGroupButton,
                 )
                 FilterChip(
                     selected = multiSelect.value,
@@ -470,7 +470,7 @@ internal fun WorkListScreen(
                 OutlinedButton(
                     onClick = { helpOpen.value = true },
                     contentPadding = tools,
-                    content = ComposableSingletonsWorkListScreenKt.`lambda$1622492966`,
+                    content = ComposableSingletonsWorkListScreen.helpButton,
                 )
             }
             val groups = data.value.rowGroups.map { true to it } + data.value.columnGroups.map { false to it }
@@ -499,7 +499,7 @@ internal fun WorkListScreen(
                         TextButton(
                             onClick = { update { list -> list.filterNot { it.id == group.id } } },
                             enabled = !readOnly,
-                            content = ComposableSingletonsWorkListScreenKt.`lambda$-1526584912`,
+                            content = ComposableSingletonsWorkListScreen.closeXButton,
                         )
                     }
                 }
@@ -510,12 +510,12 @@ internal fun WorkListScreen(
                     if (conflict.value) {
                         TextButton(
                             onClick = { latestOpen.value = true },
-                            content = ComposableSingletonsWorkListScreenKt.`lambda$-1355692109`,
+                            content = ComposableSingletonsWorkListScreen.viewLatestButton,
                         )
                     }
                     TextButton(
                         onClick = { status.value = "" },
-                        content = ComposableSingletonsWorkListScreenKt.`lambda$-1526584912`,
+                        content = ComposableSingletonsWorkListScreen.closeXButton,
                     )
                 }
             }
@@ -577,17 +577,17 @@ internal fun WorkListScreen(
                             else current.copy(columnGroups = current.columnGroups + group)).prunedGroups(),
                         )
                     },
-                    content = ComposableSingletonsWorkListScreenKt.`lambda$-1787657907`,
+                    content = ComposableSingletonsWorkListScreen.groupDialogCreateButton,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { groupOpen.value = false }, content = ComposableSingletonsWorkListScreenKt.`lambda$541322635`)
+                TextButton(onClick = { groupOpen.value = false }, content = ComposableSingletonsWorkListScreen.groupDialogCancelButton)
             },
             text = {
                 OutlinedTextField(
                     value = groupName.value,
                     onValueChange = { groupName.value = it.take(80) },
-                    label = ComposableSingletonsWorkListScreenKt.`lambda$10330421`,
+                    label = ComposableSingletonsWorkListScreen.groupNameLabel,
                     singleLine = true,
                 )
             },
@@ -605,27 +605,27 @@ internal fun WorkListScreen(
                             pasteStartRow, pasteStartColumn, pasteHeaders,
                         )
                     },
-                    content = ComposableSingletonsWorkListScreenKt.`lambda$1947639271`,
+                    content = ComposableSingletonsWorkListScreen.pasteDialogPasteButton,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { pendingPaste.value = null }, content = ComposableSingletonsWorkListScreenKt.`lambda$2017287145`)
+                TextButton(onClick = { pendingPaste.value = null }, content = ComposableSingletonsWorkListScreen.pasteDialogCancelButton)
             },
-            title = ComposableSingletonsWorkListScreenKt.`lambda$-1363598482`,
+            title = ComposableSingletonsWorkListScreen.pasteExcelTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text("${table.rows.size}행 × ${table.rows.maxOfOrNull { it.size } ?: 0}열", color = NotePalette.muted, fontSize = 13.sp)
                     OutlinedTextField(
                         value = pasteStartRow.value,
                         onValueChange = { pasteStartRow.value = it.filter(Char::isDigit).take(5) },
-                        label = ComposableSingletonsWorkListScreenKt.`lambda$404122851`,
+                        label = ComposableSingletonsWorkListScreen.startRowLabel,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                         singleLine = true,
                     )
                     OutlinedTextField(
                         value = pasteStartColumn.value,
                         onValueChange = { pasteStartColumn.value = it.filter(Char::isDigit).take(3) },
-                        label = ComposableSingletonsWorkListScreenKt.`lambda$-1997981542`,
+                        label = ComposableSingletonsWorkListScreen.startColumnNumberLabel,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                         singleLine = true,
                     )
@@ -664,16 +664,16 @@ internal fun WorkListScreen(
                         }
                         closeColumnEditor()
                     },
-                    content = ComposableSingletonsWorkListScreenKt.`lambda$2016014672`,
+                    content = ComposableSingletonsWorkListScreen.columnEditorDoneButton,
                 )
             },
-            title = ComposableSingletonsWorkListScreenKt.`lambda$-1807666921`,
+            title = ComposableSingletonsWorkListScreen.editWorkValueColumnTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedTextField(
                         value = columnName.value,
                         onValueChange = { columnName.value = it.take(80) },
-                        label = ComposableSingletonsWorkListScreenKt.`lambda$-1332230552`,
+                        label = ComposableSingletonsWorkListScreen.columnNameLabel,
                         singleLine = true,
                     )
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -697,7 +697,7 @@ internal fun WorkListScreen(
                             }
                         },
                         enabled = !readOnly,
-                        content = ComposableSingletonsWorkListScreenKt.`lambda$-1954176064`,
+                        content = ComposableSingletonsWorkListScreen.pasteColumnTitlesButton,
                     )
                     if (status.value.isNotBlank()) Text(status.value, color = NotePalette.ink, fontSize = 13.sp)
                 }
@@ -709,13 +709,13 @@ internal fun WorkListScreen(
         AlertDialog(
             onDismissRequest = { latestOpen.value = false },
             confirmButton = {
-                TextButton(onClick = ::loadLatest, content = ComposableSingletonsWorkListScreenKt.`lambda$-115336050`)
+                TextButton(onClick = ::loadLatest, content = ComposableSingletonsWorkListScreen.replaceWithLatestButton)
             },
             dismissButton = {
-                TextButton(onClick = { latestOpen.value = false }, content = ComposableSingletonsWorkListScreenKt.`lambda$-1903205872`)
+                TextButton(onClick = { latestOpen.value = false }, content = ComposableSingletonsWorkListScreen.continueEditingButton)
             },
-            title = ComposableSingletonsWorkListScreenKt.`lambda$355949653`,
-            text = ComposableSingletonsWorkListScreenKt.`lambda$-537985258`,
+            title = ComposableSingletonsWorkListScreen.loadLatestWorkValuesTitle,
+            text = ComposableSingletonsWorkListScreen.discardAndLoadLatestText,
         )
     }
 
@@ -723,10 +723,10 @@ internal fun WorkListScreen(
         AlertDialog(
             onDismissRequest = { helpOpen.value = false },
             confirmButton = {
-                TextButton(onClick = { helpOpen.value = false }, content = ComposableSingletonsWorkListScreenKt.`lambda$2048280524`)
+                TextButton(onClick = { helpOpen.value = false }, content = ComposableSingletonsWorkListScreen.helpDialogOkButton)
             },
-            title = ComposableSingletonsWorkListScreenKt.`lambda$-1775401069`,
-            text = ComposableSingletonsWorkListScreenKt.`lambda$1625631316`,
+            title = ComposableSingletonsWorkListScreen.workListUsageGuideTitle,
+            text = ComposableSingletonsWorkListScreen.workListUsageGuideText,
         )
     }
 
@@ -734,9 +734,9 @@ internal fun WorkListScreen(
         AlertDialog(
             onDismissRequest = { importedSheets.value = null },
             confirmButton = {
-                TextButton(onClick = { importedSheets.value = null }, content = ComposableSingletonsWorkListScreenKt.`lambda$-1164878485`)
+                TextButton(onClick = { importedSheets.value = null }, content = ComposableSingletonsWorkListScreen.sheetDialogCancelButton)
             },
-            title = ComposableSingletonsWorkListScreenKt.`lambda$-693592782`,
+            title = ComposableSingletonsWorkListScreen.sheetToImportTitle,
             text = {
                 Column {
                     sheets.forEach { sheet ->
