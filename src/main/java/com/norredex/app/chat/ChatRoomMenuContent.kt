@@ -18,17 +18,17 @@ internal fun ColumnScope.ChatRoomMenuContent(
     rooms: List<ChatRoom>
 ) {
     DropdownMenuItem(
-        text = ComposableSingletonsChatScreenKt.`lambda$2087676844`,
+        text = ComposableSingletonsChatScreen.setChatRoomNameMenuItem,
         onClick = chatRoomMenuEditAction(onEdit, room, menuOpen)
     )
     // Disabled while a read runs or when this room has no unread items.
     DropdownMenuItem(
-        text = ComposableSingletonsChatScreenKt.`lambda$-147981085`,
+        text = ComposableSingletonsChatScreen.markThisChatReadMenuItem,
         onClick = chatRoomMenuReadAction(onRead, room, menuOpen),
         enabled = !reading && room.unread > 0
     )
     DropdownMenuItem(
-        text = ComposableSingletonsChatScreenKt.`lambda$-1408789212`,
+        text = ComposableSingletonsChatScreen.chatNotificationSettingsMenuItem,
         onClick = {
             menuOpen.value = false
             onSettings(room)
@@ -37,7 +37,7 @@ internal fun ColumnScope.ChatRoomMenuContent(
     // Passes null instead of a room. Enabled only while no read is running and at least one room
     // has unread > 0, so an empty rooms list disables it.
     DropdownMenuItem(
-        text = ComposableSingletonsChatScreenKt.`lambda$1625369957`,
+        text = ComposableSingletonsChatScreen.markAllChatsReadMenuItem,
         onClick = {
             menuOpen.value = false
             onRead(null)
@@ -47,7 +47,7 @@ internal fun ColumnScope.ChatRoomMenuContent(
     HorizontalDivider()
     // Deletion goes through onEdit, tagged with the "delete" string.
     DropdownMenuItem(
-        text = ComposableSingletonsChatScreenKt.`lambda$364561830`,
+        text = ComposableSingletonsChatScreen.deleteChatRoomMenuItem,
         onClick = {
             menuOpen.value = false
             onEdit(room, "delete")

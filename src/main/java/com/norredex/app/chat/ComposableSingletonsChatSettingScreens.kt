@@ -7,13 +7,13 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 
 // Shared composable lambdas used by the chat setting screens.
-object ComposableSingletonsChatSettingScreensKt {
+object ComposableSingletonsChatSettingScreens {
 
     /**
      * Each integer key identifies this lambda's composition group and is unique in this object.
      * false marks it untracked, which suits a lambda that captures no state.
      */
-    internal val `lambda$_1915860932`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val emptyContent: Function2<Composer, Int, Unit> = composableLambdaInstance(
         -1915860932,
         false,
         @Composable {}
@@ -22,7 +22,7 @@ object ComposableSingletonsChatSettingScreensKt {
     /**
      * Label text meaning "other party's ID".
      */
-    internal val `lambda$_389305700`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val peerIdLabel: Function2<Composer, Int, Unit> = composableLambdaInstance(
         -389305700,
         false,
         @Composable { Text(text = "상대 아이디") }
@@ -31,13 +31,13 @@ object ComposableSingletonsChatSettingScreensKt {
     /**
      * "Reject" and "Accept" button labels. The RowScope receiver goes unused.
      */
-    internal val `lambda$1062423961`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val rejectButton: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         1062423961,
         false,
         @Composable { _: RowScope -> Text(text = "거절") }
     ) as Function3<RowScope, Composer, Int, Unit>
 
-    internal val `lambda$_1608576186`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val acceptButton: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         -1608576186,
         false,
         @Composable { _: RowScope -> Text(text = "수락") }
@@ -46,13 +46,13 @@ object ComposableSingletonsChatSettingScreensKt {
     /**
      * Empty content for a slot that needs a value but draws nothing.
      */
-    internal val `lambda$_1281824160`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val emptySlotContent: Function2<Composer, Int, Unit> = composableLambdaInstance(
         -1281824160,
         false,
         @Composable {}
     ) as Function2<Composer, Int, Unit>
 
-    internal val `lambda$1699470035`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val saveButton: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         1699470035,
         false,
         @Composable { _: RowScope -> Text(text = "저장") }
@@ -61,7 +61,7 @@ object ComposableSingletonsChatSettingScreensKt {
     /**
      * Label meaning "device registration / receive code".
      */
-    internal val `lambda$_239871397`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val deviceRegistrationReceiveCodeButton: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         -239871397,
         false,
         @Composable { _: RowScope -> Text(text = "기기 등록·수신 코드") }
