@@ -312,8 +312,8 @@ class NoteWidgetConfigureActivity : ComponentActivity() {
         if (foldersOpen) {
             AlertDialog(
                 onDismissRequest = { foldersOpen = false },
-                confirmButton = { TextButton(onClick = { foldersOpen = false }, content = ComposableSingletonsNoteWidgetConfigureActivityKt.`lambda$_721365167`) },
-                title = ComposableSingletonsNoteWidgetConfigureActivityKt.`lambda$2134118616`,
+                confirmButton = { TextButton(onClick = { foldersOpen = false }, content = ComposableSingletonsNoteWidgetConfigureActivity.selectFolderCancelButton) },
+                title = ComposableSingletonsNoteWidgetConfigureActivity.selectFolderTitle,
                 text = {
                     // 전체/기본을 먼저 두고 실제 폴더를 붙인다
                     val options = listOf("*" to "모든 메모", "" to "기본 폴더") +
@@ -353,8 +353,8 @@ class NoteWidgetConfigureActivity : ComponentActivity() {
         if (notesOpen) {
             AlertDialog(
                 onDismissRequest = { notesOpen = false },
-                confirmButton = { TextButton(onClick = { notesOpen = false }, content = ComposableSingletonsNoteWidgetConfigureActivityKt.`lambda$1608824506`) },
-                title = ComposableSingletonsNoteWidgetConfigureActivityKt.`lambda$1244637825`,
+                confirmButton = { TextButton(onClick = { notesOpen = false }, content = ComposableSingletonsNoteWidgetConfigureActivity.selectNoteCancelButton) },
+                title = ComposableSingletonsNoteWidgetConfigureActivity.selectNoteTitle,
                 text = {
                     LazyColumn(modifier = Modifier.heightIn(max = 380.dp)) {
                         item {
@@ -402,8 +402,8 @@ class NoteWidgetConfigureActivity : ComponentActivity() {
         if (sortOpen) {
             AlertDialog(
                 onDismissRequest = { sortOpen = false },
-                confirmButton = { TextButton(onClick = { sortOpen = false }, content = ComposableSingletonsNoteWidgetConfigureActivityKt.`lambda$_590307239`) },
-                title = ComposableSingletonsNoteWidgetConfigureActivityKt.`lambda$_954493920`,
+                confirmButton = { TextButton(onClick = { sortOpen = false }, content = ComposableSingletonsNoteWidgetConfigureActivity.listOrderCancelButton) },
+                title = ComposableSingletonsNoteWidgetConfigureActivity.listOrderTitle,
                 text = {
                     Column {
                         // Only these three values are written; the sort label treats any other
@@ -631,7 +631,7 @@ private fun WidgetPreview(
                     onClick = { previewIndex = safeIndex - 1 },
                     enabled = safeIndex > 0,
                     contentPadding = PaddingValues(0.dp),
-                    content = ComposableSingletonsNoteWidgetConfigureActivityKt.`lambda$_43690912`,
+                    content = ComposableSingletonsNoteWidgetConfigureActivity.previousNoteButton,
                 )
                 // Shown 1-based: safeIndex 0 of 3 notes reads "1 / 3".
                 Text("${safeIndex + 1} / ${notes.size}", style = MaterialTheme.typography.bodySmall)
@@ -639,7 +639,7 @@ private fun WidgetPreview(
                     onClick = { previewIndex = safeIndex + 1 },
                     enabled = safeIndex + 1 < notes.size,
                     contentPadding = PaddingValues(0.dp),
-                    content = ComposableSingletonsNoteWidgetConfigureActivityKt.`lambda$1765749449`,
+                    content = ComposableSingletonsNoteWidgetConfigureActivity.nextNoteButton,
                 )
             }
         }

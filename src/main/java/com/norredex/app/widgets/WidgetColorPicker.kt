@@ -190,7 +190,7 @@ private fun WidgetHexColorDialog(initialColor: Int, onDismiss: () -> Unit, onSel
     }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = ComposableSingletonsWidgetColorPickerKt.`lambda$2063770363`,
+        title = ComposableSingletonsWidgetColorPicker.backgroundColorTitle,
         text = {
             Column(
                 Modifier.verticalScroll(rememberScrollState()),
@@ -288,7 +288,7 @@ private fun WidgetHexColorDialog(initialColor: Int, onDismiss: () -> Unit, onSel
         confirmButton = {
             Row(verticalAlignment = Alignment.Top) {
                 // Selects transparent (0) whatever the current text holds.
-                TextButton(onClick = { onSelect(0); onDismiss() }, content = ComposableSingletonsWidgetColorPickerKt.`lambda$_1869805160`)
+                TextButton(onClick = { onSelect(0); onDismiss() }, content = ComposableSingletonsWidgetColorPicker.transparentButton)
                 // Enabled only for six digits, so the colour passed on always comes from the typed
                 // or synced hex.
                 TextButton(
@@ -300,7 +300,7 @@ private fun WidgetHexColorDialog(initialColor: Int, onDismiss: () -> Unit, onSel
                 ) { Text("확인") }
             }
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsWidgetColorPickerKt.`lambda$_1265402890`) }
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsWidgetColorPicker.cancelButton) }
     )
 }
 
