@@ -20,11 +20,12 @@ class ChatMessagingService : FirebaseMessagingService() {
             .edit()
             .putString("token", token)
             .apply()
-        // 把新 token 注册到服务端：最多等 8 秒，任何失败都只吞掉，不往外抛。
+        // Registers the new token with the server: waits at most 8 s, and any failure is swallowed,
+        // never thrown.
         runBlocking {
             withTimeoutOrNull(8_000) {
                 runCatching {
-                    // 先确保 Supabase 客户端已初始化。
+                    // Makes sure the Supabase client is initialised first.
                     SupabaseProvider.initialize(context)
                     val ownerId = ChatNotifications.owner(context)
                     if (ownerId.isNotBlank() &&
@@ -35,7 +36,7 @@ class ChatMessagingService : FirebaseMessagingService() {
                 }
             }
         }
-        // token 变更后顺手请求一次补收。
+        // A token change also asks for one catch-up fetch.
         DeviceMessages.requestCatchup(context)
     }
 
@@ -60,7 +61,8 @@ class ChatMessagingService : FirebaseMessagingService() {
                         .select { filter { eq("id", messageId) } }
                         .decodeList<ChatMessage>()
                         .singleOrNull() ?: return@withTimeoutOrNull false
-                    // 拉 Supabase 期间本机账号可能已经变了，变了就不投递。
+                    // The account on this device may have changed while Supabase was read; then nothing is
+                    // delivered.
                     if (ChatNotifications.owner(context) != ownerId) return@withTimeoutOrNull false
                     DeviceMessages.deliver(context, item, ownerId)
                 } catch (e: CancellationException) {
@@ -73,7 +75,8 @@ class ChatMessagingService : FirebaseMessagingService() {
                 }
             } ?: false
         }
-        // 没能投递到本机时，退回显示推送预览，并请求一次补收。
+        // When nothing was delivered on this device, the push preview is shown instead and one
+        // catch-up fetch is asked for.
         if (!mirrored) {
             showPushPreview(context, ownerId, message.data)
             DeviceMessages.requestCatchup(context)

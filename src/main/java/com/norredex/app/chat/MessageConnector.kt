@@ -3,7 +3,7 @@ package com.norredex.app.chat
 import kotlinx.serialization.Serializable
 
 /**
- * 消息连接器
+ * Message connector.
  */
 @Serializable
 data class MessageConnector(

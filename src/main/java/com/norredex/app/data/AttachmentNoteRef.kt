@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * 记录引用该附件的笔记
+ * The note that an attachment row refers to.
  */
 @Serializable
 data class AttachmentNoteRef(

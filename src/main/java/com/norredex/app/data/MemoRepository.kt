@@ -60,7 +60,7 @@ class MemoRepository(internal val client: SupabaseClient, internal val context: 
         )
         private const val T_NOTES = "notes"
         private const val T_PROGRESS = "work_progress"
-        // 每页行数，按此步长分页
+        // Rows per page; paging steps by this many.
         private const val PAGE = 1000
         // Rows fetched per page when collecting attachment note ids.
         private const val UPLOAD_ROW_PAGE = 1_000
@@ -416,8 +416,9 @@ class MemoRepository(internal val client: SupabaseClient, internal val context: 
 
     suspend fun workProgress(id: String): List<WorkProgressDto> {
         if (localMode) return emptyList()
-        // 分页拉取全部进度记录，一页不满即为最后一页。
-        // 按 updatedAt 降序排序后按 itemId 去重，每项保留最新一条。
+        // Fetches every progress row page by page; a page that is not full is the last one.
+        // Sorted by updatedAt, newest first, then de-duplicated by itemId, keeping the newest row
+        // of each.
         val all = mutableListOf<WorkProgressDto>()
         var from = 0L
         while (true) {

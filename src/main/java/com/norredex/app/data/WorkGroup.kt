@@ -5,8 +5,8 @@ import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.Serializable
 
 /**
- * [WorkGroup]：自由协同分组。
- * [members] 为组内成员 id 列表；[collapsed] 即使为默认值也始终写出。
+ * [WorkGroup]: a free-form group of items.
+ * [members] lists the ids in the group; [collapsed] is always written, even at its default.
  */
 @OptIn(ExperimentalSerializationApi::class)
 @Serializable
