@@ -157,7 +157,7 @@ object ChatCopyActions {
         val message = ChatMessage(
             id = id,
             roomId = intent.getStringExtra("room").orEmpty(),
-            body = intent.getStringExtra("body").orEmpty().take(4_000),
+            body = intent.getStringExtra("body").orEmpty().take(ChatPolicy.MAX_TEXT),
             expiresAt = intent.getStringExtra("expires"),
         )
         // The overlay is cleared only when the copy went through.

@@ -393,11 +393,11 @@ class MemoRepository(internal val client: SupabaseClient, internal val context: 
                 filter { eq("user_id", userId) }
                 // The range is inclusive, so offset 0 gives rows 0..999, exactly 1000. If the
                 // total is exactly 2000, a third request returns an empty page and the loop ends.
-                range(offset..offset + 999L)
+                range(offset..offset + PAGE - 1)
             }.decodeList<NoteDto>()
             rows += page
-            offset += 1000L
-        } while (page.size >= 1000)
+            offset += PAGE
+        } while (page.size >= PAGE)
 
         return rows.sortedByDescending { it.updatedAt }
     }
@@ -969,7 +969,7 @@ class MemoRepository(internal val client: SupabaseClient, internal val context: 
     ): AttachmentDto {
         require(bytes.isNotEmpty()) { "빈 파일은 첨부할 수 없습니다." }
         // The limit is 20,971,520 bytes, so a file of exactly that size is accepted.
-        require(bytes.size <= 20L * 1024L * 1024L) { "파일은 20MB 이하만 첨부할 수 있습니다." }
+        require(bytes.size <= MAX_FILE_BYTES) { "파일은 20MB 이하만 첨부할 수 있습니다." }
         require(mimeType in ALLOWED_MIME) { "지원하지 않는 파일 형식입니다." }
         // Without a user the call stops before anything is written, in either mode.
         val user = currentUserId() ?: throw IllegalArgumentException("로그인이 필요합니다.")

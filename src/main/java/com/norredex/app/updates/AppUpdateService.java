@@ -32,12 +32,12 @@ public final class AppUpdateService extends Service {
                 stopForeground(STOP_FOREGROUND_REMOVE);
                 if (!AppUpdateActivity.visible && AppUpdateEngine.ready(AppUpdateService.this))
                     getSystemService(NotificationManager.class).notify(
-                            728104, notification(false, null).build());
+                            AppUpdateEngine.NOTICE, notification(false, null).build());
                 stopSelf();
                 return;
             }
             getSystemService(NotificationManager.class).notify(
-                    728104, notification(true, install).build());
+                    AppUpdateEngine.NOTICE, notification(true, install).build());
             // Polls every 500 ms on the main thread until the idle branch returns without
             // reposting.
             handler.postDelayed(this, 500);
@@ -55,11 +55,11 @@ public final class AppUpdateService extends Service {
         // startForeground runs in onCreate so the service goes foreground right after being
         // started. Q and later also get the data sync type.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(
-                728104,
+                AppUpdateEngine.NOTICE,
                 notice,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
         );
-        else startForeground(728104, notice);
+        else startForeground(AppUpdateEngine.NOTICE, notice);
     }
 
     @Override public int onStartCommand(Intent intent, int flags, int id) {
@@ -81,7 +81,7 @@ public final class AppUpdateService extends Service {
         boolean system = install != null;
         PendingIntent open = PendingIntent.getActivity(
                 this,
-                728104,
+                AppUpdateEngine.NOTICE,
                 system ? new Intent(this, AppUpdateActivity.class)
                         .setAction(MONITOR_INSTALL)
                         .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -106,7 +106,7 @@ public final class AppUpdateService extends Service {
             if (!system) {
                 // Cancel is offered only for the engine's own work, never for a system install
                 // session.
-                PendingIntent cancel = PendingIntent.getService(this, 728104,
+                PendingIntent cancel = PendingIntent.getService(this, AppUpdateEngine.NOTICE,
                         new Intent(this, AppUpdateService.class).setAction("cancel"),
                         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 note.addAction(new Notification.Action.Builder(null, "취소", cancel).build());

@@ -302,7 +302,7 @@ class WidgetSketchActivity : ComponentActivity() {
         png: ByteArray
     ): String {
         // Accepts 1 to 20,971,520 bytes (20 × 1024 × 1024).
-        require(png.isNotEmpty() && png.size <= 20 * 1024 * 1024) {
+        require(png.isNotEmpty() && png.size <= MemoRepository.MAX_FILE_BYTES) {
             "손그림 파일은 20MB 이하로 저장해 주세요."
         }
         // A non-null pendingNoteId means an earlier attempt reached createNote. Looking it up lets
