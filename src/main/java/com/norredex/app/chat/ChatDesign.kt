@@ -46,6 +46,10 @@ import androidx.compose.ui.unit.sp
 import com.norredex.app.ui.NoteGlyph
 import com.norredex.app.ui.NoteIcon
 
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.ZonedDateTime
+import java.time.format.DateTimeFormatter
 import java.util.Locale
 
 import kotlinx.coroutines.delay
@@ -310,8 +314,8 @@ fun ChatToggle(title: String, detail: String, checked: Boolean, onChecked: (Bool
  * Any exception from parsing or zone conversion becomes null. Every formatter below then returns
  * an empty string for bad input instead of throwing.
  */
-private fun chatLocalTime(value: String): java.time.ZonedDateTime? {
-    return runCatching { chatInstant(value).atZone(java.time.ZoneId.systemDefault()) }.getOrNull()
+private fun chatLocalTime(value: String): ZonedDateTime? {
+    return runCatching { chatInstant(value).atZone(ZoneId.systemDefault()) }.getOrNull()
 }
 
 /**
@@ -319,12 +323,12 @@ private fun chatLocalTime(value: String): java.time.ZonedDateTime? {
  * language.
  */
 fun chatTimeLabel(value: String): String {
-    return chatLocalTime(value)?.format(java.time.format.DateTimeFormatter.ofPattern("a h:mm", Locale.KOREAN)).orEmpty()
+    return chatLocalTime(value)?.format(DateTimeFormatter.ofPattern("a h:mm", Locale.KOREAN)).orEmpty()
 }
 
 fun chatFullTime(value: String): String {
     return chatLocalTime(value)
-        ?.format(java.time.format.DateTimeFormatter.ofPattern("yyyy.MM.dd · a h:mm", Locale.KOREAN))
+        ?.format(DateTimeFormatter.ofPattern("yyyy.MM.dd · a h:mm", Locale.KOREAN))
         .orEmpty()
 }
 
@@ -332,13 +336,13 @@ fun chatFullTime(value: String): String {
  * The key is the calendar date in the system zone, so the same instant can fall on different days
  * on devices in different zones.
  */
-fun chatDayKey(value: String): java.time.LocalDate? {
+fun chatDayKey(value: String): LocalDate? {
     return chatLocalTime(value)?.toLocalDate()
 }
 
 fun chatDayLabel(value: String): String {
     return chatLocalTime(value)
-        ?.format(java.time.format.DateTimeFormatter.ofPattern("yyyy년 M월 d일 EEEE", Locale.KOREAN))
+        ?.format(DateTimeFormatter.ofPattern("yyyy년 M월 d일 EEEE", Locale.KOREAN))
         .orEmpty()
 }
 
@@ -346,7 +350,7 @@ fun chatDayLabel(value: String): String {
  * Pass today in, for example from rememberChatToday, so labels recompute when the date changes.
  * The default is read only once per call.
  */
-fun chatListTime(value: String, today: java.time.LocalDate = java.time.LocalDate.now()): String {
+fun chatListTime(value: String, today: LocalDate = LocalDate.now()): String {
     val moment = chatLocalTime(value) ?: return ""
     val day = moment.toLocalDate()
     // Today shows the time, the day before shows "어제". Other days show month and day in the
@@ -356,7 +360,7 @@ fun chatListTime(value: String, today: java.time.LocalDate = java.time.LocalDate
         today -> chatTimeLabel(value)
         today.minusDays(1) -> "어제"
         else -> moment.format(
-            java.time.format.DateTimeFormatter.ofPattern(
+            DateTimeFormatter.ofPattern(
                 if (moment.year == today.year) "M월 d일" else "yyyy.MM.dd",
                 Locale.KOREAN
             )
@@ -373,15 +377,15 @@ fun chatTimeOrder(value: String): Long {
 }
 
 @Composable
-fun rememberChatToday(): java.time.LocalDate {
-    val today = remember { mutableStateOf(java.time.LocalDate.now()) }
+fun rememberChatToday(): LocalDate {
+    val today = remember { mutableStateOf(LocalDate.now()) }
     // Re-reads the date every minute so day-based labels roll over at midnight.
     LaunchedEffect(Unit) {
         while (isActive) {
             delay(60_000L)
             // Writing to state recomposes readers only when the date actually differs, since the
             // new value is compared with the old one.
-            today.value = java.time.LocalDate.now()
+            today.value = LocalDate.now()
         }
     }
     return today.value

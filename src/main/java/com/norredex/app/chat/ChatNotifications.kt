@@ -373,7 +373,7 @@ object ChatNotifications {
       NotificationChannel(
         channelId,
         if (overlay) "새 메시지 (다른 앱 위에 표시)" else "새 메시지",
-        if (overlay) android.app.NotificationManager.IMPORTANCE_DEFAULT else android.app.NotificationManager.IMPORTANCE_HIGH,
+        if (overlay) NotificationManager.IMPORTANCE_DEFAULT else NotificationManager.IMPORTANCE_HIGH,
       ).apply { description = "사용자 대화와 자동전달 메시지 수신 알림" },
     )
     // Using the room's hash as request code and a per-room action keeps one PendingIntent per

@@ -498,7 +498,7 @@ private suspend fun refresh(
   requestId: MutableIntState,
   devices: MutableState<List<MessageDevice>>,
   deviceId: String,
-  context: android.content.Context,
+  context: Context,
   chatId: String,
   deviceName: MutableState<String>,
   savedDeviceName: MutableState<String>,
@@ -526,7 +526,7 @@ private suspend fun refresh(
 }
 
 private fun runAction(
-  scope: kotlinx.coroutines.CoroutineScope,
+  scope: CoroutineScope,
   busy: MutableState<Boolean>,
   status: MutableState<String>,
   work: suspend () -> Unit,

@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import io.github.jan.supabase.realtime.PostgresAction
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -63,7 +64,7 @@ internal class InsertCollector(
                 message,
             )
         }.onFailure { error ->
-            if (error is kotlinx.coroutines.CancellationException) throw error
+            if (error is CancellationException) throw error
             // CancellationException is rethrown above so that cancelling the collecting coroutine
             // still stops collection.
             status.value = "새 메시지를 불러오지 못했습니다. 대화방을 다시 열어 주세요."

@@ -480,7 +480,7 @@ class MemoRepository(internal val client: SupabaseClient, internal val context: 
     }
 
     /** Returns the folder paths saved by this user, sorted. */
-    fun savedFolders(): List<String> = context.getSharedPreferences("norredex-folders", android.content.Context.MODE_PRIVATE)
+    fun savedFolders(): List<String> = context.getSharedPreferences("norredex-folders", Context.MODE_PRIVATE)
         .getStringSet(folderPreferenceKey(), emptySet())
         .orEmpty()
         .toList()
@@ -490,14 +490,14 @@ class MemoRepository(internal val client: SupabaseClient, internal val context: 
     fun rememberFolder(name: String) {
         val trimmed = name.trim().take(80)
         require(trimmed.isNotBlank()) { "폴더 이름을 입력해 주세요." }
-        context.getSharedPreferences("norredex-folders", android.content.Context.MODE_PRIVATE)
+        context.getSharedPreferences("norredex-folders", Context.MODE_PRIVATE)
             .edit()
             .putStringSet(folderPreferenceKey(), savedFolders().toSet() + trimmed)
             .apply()
     }
 
     /** Reads the local colour assigned to a folder path, defaulting to one derived from the path. */
-    fun folderColor(path: String): Int = context.getSharedPreferences("norredex-folders", android.content.Context.MODE_PRIVATE)
+    fun folderColor(path: String): Int = context.getSharedPreferences("norredex-folders", Context.MODE_PRIVATE)
         .getInt(
             "${folderPreferenceKey()}:color:$path",
             Math.floorMod(path.hashCode(), 6)
@@ -507,7 +507,7 @@ class MemoRepository(internal val client: SupabaseClient, internal val context: 
     /** Persists a user-selected colour for a folder path. */
     fun setFolderColor(path: String, color: Int) {
         require(color in 0..5)
-        context.getSharedPreferences("norredex-folders", android.content.Context.MODE_PRIVATE)
+        context.getSharedPreferences("norredex-folders", Context.MODE_PRIVATE)
             .edit()
             .putInt("${folderPreferenceKey()}:color:$path", color)
             .apply()
@@ -547,7 +547,7 @@ class MemoRepository(internal val client: SupabaseClient, internal val context: 
                 moveToFolder(note.id, convert(note.folder), note.version)
             }
         }
-        context.getSharedPreferences("norredex-folders", android.content.Context.MODE_PRIVATE).edit()
+        context.getSharedPreferences("norredex-folders", Context.MODE_PRIVATE).edit()
             .putStringSet(folderPreferenceKey(), (knownFolders.map { if (it == oldPath || it.startsWith("$oldPath/")) convert(it) else it } + newPath.split("/").indices.map { newPath.split("/").take(it + 1).joinToString("/") }).toSet())
             .also { edit -> affectedColors.forEach { (old, color) -> edit.remove("${folderPreferenceKey()}:color:$old").putInt("${folderPreferenceKey()}:color:${convert(old)}", color) } }
             .apply()
@@ -561,7 +561,7 @@ class MemoRepository(internal val client: SupabaseClient, internal val context: 
     suspend fun trashFolder(path: String): List<NoteDto> {
         loadNotes().filter { it.deletedAt == null && (it.folder == path || it.folder.startsWith("$path/")) }
             .forEach { moveToTrash(it.id) }
-        context.getSharedPreferences("norredex-folders", android.content.Context.MODE_PRIVATE)
+        context.getSharedPreferences("norredex-folders", Context.MODE_PRIVATE)
             .edit()
             .putStringSet(folderPreferenceKey(), savedFolders().filterNot { it == path || it.startsWith("$path/") }.toSet())
             .apply()

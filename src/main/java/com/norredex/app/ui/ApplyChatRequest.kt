@@ -1,9 +1,11 @@
 package com.norredex.app.ui
 
+import androidx.compose.runtime.MutableState
+
 internal fun applyChatRequest(
     chatRequest: Pair<String, Long>?,
-    chatRoom: androidx.compose.runtime.MutableState<String?>,
-    chatVisible: androidx.compose.runtime.MutableState<Boolean>
+    chatRoom: MutableState<String?>,
+    chatVisible: MutableState<Boolean>
 ) {
     // A null request leaves both the open room and visibility unchanged.
     chatRequest?.let {

@@ -1,10 +1,12 @@
 package com.norredex.app.ui
 
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
 import kotlinx.coroutines.delay
 
 internal suspend fun countdownLoginRetry(
-    loginRetryAt: androidx.compose.runtime.MutableLongState,
-    loginRetrySeconds: androidx.compose.runtime.MutableIntState,
+    loginRetryAt: MutableLongState,
+    loginRetrySeconds: MutableIntState,
 ) {
     do {
         val remainingMillis = loginRetryAt.longValue - System.currentTimeMillis()

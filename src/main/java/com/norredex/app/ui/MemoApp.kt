@@ -32,6 +32,8 @@ import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -239,8 +241,8 @@ private fun LoginScreen(
     repository: MemoRepository,
     screen: MutableState<Screen>,
     message: MutableState<String>,
-    loginRetryAt: androidx.compose.runtime.MutableLongState,
-    loginRetrySeconds: androidx.compose.runtime.MutableIntState,
+    loginRetryAt: MutableLongState,
+    loginRetrySeconds: MutableIntState,
     loginRetryEstimated: MutableState<Boolean>,
     loginBusy: MutableState<Boolean>,
 ) {

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * 노트 목록 새로고침을 인자 없는 콜백으로 넘기기 위한 함수 참조입니다.
  */
 public class RefreshNotesAction(
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val scope: CoroutineScope,
     private val syncing: MutableState<Boolean>,
     private val saving: MutableState<Boolean>,
     private val attaching: MutableState<Boolean>,

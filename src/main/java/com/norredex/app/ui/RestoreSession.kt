@@ -1,5 +1,8 @@
 package com.norredex.app.ui
 
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
 import com.norredex.app.data.MemoRepository
 import com.norredex.app.data.userNotice
 import java.util.concurrent.CancellationException
@@ -18,11 +21,11 @@ internal suspend fun resolveStartScreen(repository: MemoRepository): Screen = wh
 
 internal suspend fun restoreSession(
     repository: MemoRepository,
-    screenState: androidx.compose.runtime.MutableState<Screen>,
-    messageState: androidx.compose.runtime.MutableState<String>,
-    loginRetryAt: androidx.compose.runtime.MutableLongState,
-    loginRetrySeconds: androidx.compose.runtime.MutableIntState,
-    loginRetryEstimated: androidx.compose.runtime.MutableState<Boolean>,
+    screenState: MutableState<Screen>,
+    messageState: MutableState<String>,
+    loginRetryAt: MutableLongState,
+    loginRetrySeconds: MutableIntState,
+    loginRetryEstimated: MutableState<Boolean>,
 ) {
     try {
         screenState.value = resolveStartScreen(repository)

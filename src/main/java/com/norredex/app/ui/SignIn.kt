@@ -1,5 +1,8 @@
 package com.norredex.app.ui
 
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
 import com.norredex.app.data.MemoRepository
 import com.norredex.app.data.userNotice
 import java.util.concurrent.CancellationException
@@ -8,12 +11,12 @@ internal suspend fun signIn(
     repository: MemoRepository,
     username: String,
     password: String,
-    messageState: androidx.compose.runtime.MutableState<String>,
-    screenState: androidx.compose.runtime.MutableState<Screen>,
-    loginRetryAt: androidx.compose.runtime.MutableLongState,
-    loginRetrySeconds: androidx.compose.runtime.MutableIntState,
-    loginRetryEstimated: androidx.compose.runtime.MutableState<Boolean>,
-    loginBusy: androidx.compose.runtime.MutableState<Boolean>,
+    messageState: MutableState<String>,
+    screenState: MutableState<Screen>,
+    loginRetryAt: MutableLongState,
+    loginRetrySeconds: MutableIntState,
+    loginRetryEstimated: MutableState<Boolean>,
+    loginBusy: MutableState<Boolean>,
 ) {
     try {
         val signedIn = repository.signIn(username, password)

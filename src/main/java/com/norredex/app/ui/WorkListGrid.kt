@@ -1253,7 +1253,7 @@ private fun WorkHeader(
 
 // Drops focus, closes the column menu and selects the given column.
 private fun clearFocusAndSelect(
-    focusManager: androidx.compose.ui.focus.FocusManager,
+    focusManager: FocusManager,
     column: WorkColumn,
     columnMenuTarget: MutableState<Pair<String, String>?>,
     selectionFocusRequester: FocusRequester,
@@ -1293,7 +1293,7 @@ private fun storeColumnBounds(
 }
 
 private fun removeColumnEntry(
-    map: androidx.compose.runtime.snapshots.SnapshotStateMap<String, Rect>,
+    map: SnapshotStateMap<String, Rect>,
     column: WorkColumn,
 ) {
     // Removing a key that is absent leaves the map unchanged.
@@ -1318,7 +1318,7 @@ internal fun onRowMenuRequested(
     onSelectionChanged: (WorkGridSelection) -> Unit,
     selection: WorkGridSelection,
     row: WorkRow,
-    focusManager: androidx.compose.ui.focus.FocusManager,
+    focusManager: FocusManager,
     rowMenuTarget: MutableState<Pair<String, String>?>,
     anchor: MutableState<Offset>,
     press: MutableState<Offset>,

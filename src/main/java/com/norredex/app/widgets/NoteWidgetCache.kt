@@ -22,6 +22,7 @@ import android.net.Uri
 import android.os.Build
 import android.util.AtomicFile
 import android.util.TypedValue
+import android.view.Gravity
 import android.widget.RemoteViews
 import com.norredex.app.MainActivity
 import com.norredex.app.R
@@ -353,9 +354,9 @@ object NoteWidgetCache {
             // start alignment, so a recycled date row does not stay right-aligned.
             if (snapshot.kind == NoteWidgetKind.BODY && item.segment == Int.MAX_VALUE) {
                 setTextViewTextSize(R.id.widget_item_title, TypedValue.COMPLEX_UNIT_SP, (settings.fontSize - 5f).coerceAtLeast(8f))
-                setInt(R.id.widget_item_title, "setGravity", android.view.Gravity.END)
+                setInt(R.id.widget_item_title, "setGravity", Gravity.END)
             } else if (snapshot.kind == NoteWidgetKind.BODY) {
-                setInt(R.id.widget_item_title, "setGravity", android.view.Gravity.START)
+                setInt(R.id.widget_item_title, "setGravity", Gravity.START)
             }
             // Date, icon and their colors apply to every kind except body.
             if (snapshot.kind != NoteWidgetKind.BODY) {

@@ -2,6 +2,7 @@ package com.norredex.app.widgets
 
 import android.appwidget.AppWidgetManager
 import android.content.Intent
+import android.content.res.Configuration
 import android.graphics.Color as AndroidColor
 import android.graphics.drawable.ColorDrawable
 import android.os.Build
@@ -63,6 +64,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.norredex.app.R
@@ -101,7 +103,7 @@ class NoteWidgetConfigureActivity : ComponentActivity() {
         val options = manager.getAppWidgetOptions(widgetId)
         val density = resources.displayMetrics.density
         val landscape = resources.configuration.orientation ==
-            android.content.res.Configuration.ORIENTATION_LANDSCAPE
+            Configuration.ORIENTATION_LANDSCAPE
         // Widget option sizes are in dp, and the landscape/portrait choice pairs the wider bound
         // with the shorter height. A value of 0 means not reported; the fallback divides the
         // provider's pixel minimum by density, e.g. 250 px at density 2.5 gives 100 dp. If either
@@ -499,8 +501,8 @@ private fun WidgetPreview(
     settings: NoteWidgetSettings,
     notes: List<NoteDto>,
     attachments: Set<String>,
-    width: androidx.compose.ui.unit.Dp,
-    height: androidx.compose.ui.unit.Dp,
+    width: Dp,
+    height: Dp,
 ) {
     // The page index lives only in this composition and is never written to settings.
     var previewIndex by remember { mutableIntStateOf(0) }

@@ -2,6 +2,7 @@ package com.norredex.app.widgets
 
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.runtime.State
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerInputChange
 
@@ -26,7 +27,7 @@ internal suspend fun AwaitPointerEventScope.selectOnPointer(
 private fun selectAt(
     scope: AwaitPointerEventScope,
     select: State<(Float, Float) -> Unit>,
-    position: androidx.compose.ui.geometry.Offset,
+    position: Offset,
 ) {
     // A zero size would divide by zero.
     if (scope.size.width <= 0 || scope.size.height <= 0) return
