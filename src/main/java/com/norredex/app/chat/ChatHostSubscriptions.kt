@@ -65,9 +65,9 @@ suspend fun CoroutineScope.chatHostSubscriptions(
         )(this)
     }
     // Deletions and retractions go through the same collector, each in its own coroutine.
-    listOf(deletions, retractions).forEach { deletions ->
+    listOf(deletions, retractions).forEach { removals ->
         launch {
-            collectMessageDeletes(deletions, chat, context, deletedMessages, messages, incoming, refreshVersion)
+            collectMessageDeletes(removals, chat, context, deletedMessages, messages, incoming, refreshVersion)
         }
     }
     launch {

@@ -254,20 +254,18 @@ class ChatRepository(
             path
         }
 
-        val sent =
-            client.postgrest
-                .rpc(
-                    "chat_send",
-                    parameters = buildJsonObject {
-                        put("p_id", id)
-                        put("p_room", room)
-                        put("p_source", DeviceMessages.id(context, owner))
-                        put("p_body", text)
-                        put("p_photo", photo)
-                    },
-                ).decodeAs<JsonElement>()
-                .let { chatRepositoryJson.decodeFromJsonElement(ChatMessage.serializer(), if (it is JsonArray) it.first() else it) }
-        return sent
+        return client.postgrest
+            .rpc(
+                "chat_send",
+                parameters = buildJsonObject {
+                    put("p_id", id)
+                    put("p_room", room)
+                    put("p_source", DeviceMessages.id(context, owner))
+                    put("p_body", text)
+                    put("p_photo", photo)
+                },
+            ).decodeAs<JsonElement>()
+            .let { chatRepositoryJson.decodeFromJsonElement(ChatMessage.serializer(), if (it is JsonArray) it.first() else it) }
     }
 
     /**

@@ -30,7 +30,7 @@ fun rememberCurrentDeviceIdentity(owner: String?): CurrentDeviceIdentity {
     val context = LocalContext.current
     // Keyed on owner, so a new owner starts from its cached name; a blank owner gives an empty
     // name, which CurrentDeviceNameText hides.
-    val name = remember(owner) {
+    val identity = remember(owner) {
         mutableStateOf(
             CurrentDeviceIdentity(
                 name = if (owner.isNullOrBlank()) "" else DeviceMessages.name(context, owner),
@@ -42,7 +42,7 @@ fun rememberCurrentDeviceIdentity(owner: String?): CurrentDeviceIdentity {
         val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
             if (!owner.isNullOrBlank() && key == "device-name:$owner") {
                 // copy keeps the kinds from the last lookup and changes only the name.
-                name.value = name.value.copy(name = DeviceMessages.name(context, owner))
+                identity.value = identity.value.copy(name = DeviceMessages.name(context, owner))
             }
         }
         preferences.registerOnSharedPreferenceChangeListener(listener)
@@ -72,7 +72,7 @@ fun rememberCurrentDeviceIdentity(owner: String?): CurrentDeviceIdentity {
                             else -> "web"
                         }
                     }
-                    name.value = CurrentDeviceIdentity(
+                    identity.value = CurrentDeviceIdentity(
                         name = mainDevice.name,
                         kinds = listOf("app") + kinds.filterNot { it == "app" }.distinct(),
                     )
@@ -93,7 +93,7 @@ fun rememberCurrentDeviceIdentity(owner: String?): CurrentDeviceIdentity {
             delay(15_000)
         }
     }
-    return name.value
+    return identity.value
 }
 
 @Composable

@@ -70,31 +70,31 @@ import androidx.compose.ui.text.font.FontFamily
 
 @Composable
 fun DeviceNamePrompt(owner: String?) {
-    val uidText = owner.orEmpty()
-    if (uidText.isBlank()) return
+    val ownerId = owner.orEmpty()
+    if (ownerId.isBlank()) return
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // Keyed on the owner so switching owners resets the dialog, input, busy flag and error.
-    val show = remember(uidText) { mutableStateOf(false) }
-    val name = remember(uidText) { mutableStateOf("") }
-    val busy = remember(uidText) { mutableStateOf(false) }
-    val error = remember(uidText) { mutableStateOf("") }
+    val show = remember(ownerId) { mutableStateOf(false) }
+    val name = remember(ownerId) { mutableStateOf("") }
+    val busy = remember(ownerId) { mutableStateOf(false) }
+    val error = remember(ownerId) { mutableStateOf("") }
 
     // Registers this device and asks for a name unless the server already has a confirmed one.
-    LaunchedEffect(uidText) {
+    LaunchedEffect(ownerId) {
         try {
-            DeviceMessages.register(context, uidText)
+            DeviceMessages.register(context, ownerId)
             val devices = DeviceMessages.devices()
-            val current = devices.firstOrNull { it.id == DeviceMessages.id(context, uidText) }
+            val current = devices.firstOrNull { it.id == DeviceMessages.id(context, ownerId) }
             if (current?.nameConfirmed == true) {
                 // Caches the confirmed name locally so later launches that cannot reach the server
                 // still skip the prompt.
                 ChatNotifications.preferences(context).edit()
-                    .putString("device-name:$uidText", current.name)
-                    .putBoolean("device-named:$uidText", true)
+                    .putString("device-name:$ownerId", current.name)
+                    .putBoolean("device-named:$ownerId", true)
                     .apply()
             } else {
-                writeName(name, DeviceMessages.name(context, uidText))
+                writeName(name, DeviceMessages.name(context, ownerId))
                 writeShow(show, true)
             }
         } catch (error: CancellationException) {
@@ -104,8 +104,8 @@ fun DeviceNamePrompt(owner: String?) {
         } catch (_: Exception) {
             // Offline or server failure: the prompt shows only if this owner was never marked
             // named on this device.
-            writeName(name, DeviceMessages.name(context, uidText))
-            writeShow(show, !ChatNotifications.preferences(context).getBoolean("device-named:$uidText", false))
+            writeName(name, DeviceMessages.name(context, ownerId))
+            writeShow(show, !ChatNotifications.preferences(context).getBoolean("device-named:$ownerId", false))
         }
     }
 
@@ -118,7 +118,7 @@ fun DeviceNamePrompt(owner: String?) {
                     busy = busy,
                     scope = scope,
                     context = context,
-                    owner = uidText,
+                    owner = ownerId,
                     name = name,
                     show = show,
                     error = error,
@@ -265,9 +265,9 @@ fun DeviceMessageSettings(
     val deviceId: MutableState<String> = remember(owner) { mutableStateOf(current) }
     // These states have no key, so they keep their values when owner changes, unlike the
     // owner-keyed ones above.
-    val syncConv: MutableState<Boolean> = remember { mutableStateOf(false) }
+    val deviceMenuOpen: MutableState<Boolean> = remember { mutableStateOf(false) }
     val channel: MutableState<String> = remember { mutableStateOf("sms") }
-    val note: MutableState<String> = remember { mutableStateOf("") }
+    val linkCode: MutableState<String> = remember { mutableStateOf("") }
     val accountName: MutableState<String> = remember(owner) { mutableStateOf("현재 로그인한 계정") }
     val busy: MutableState<Boolean> = remember { mutableStateOf(false) }
     val status: MutableState<String> = remember { mutableStateOf("") }
@@ -305,7 +305,7 @@ fun DeviceMessageSettings(
         onDismissRequest = onClose,
         properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false),
     ) {
-        DeviceMessageSettingsContent(notification, onClose, name, busy, scope, context, owner, savedName, refreshVersion, devices, current, status, removing, channel, deviceId, note, accountName, syncConv)
+        DeviceMessageSettingsContent(notification, onClose, name, busy, scope, context, owner, savedName, refreshVersion, devices, current, status, removing, channel, deviceId, linkCode, accountName, deviceMenuOpen)
     }
     // The confirmation shows while removing is set; clearing it first closes the dialog before the
     // removal runs.
@@ -499,7 +499,7 @@ private suspend fun refresh(
   devices: MutableState<List<MessageDevice>>,
   deviceId: String,
   context: Context,
-  chatId: String,
+  owner: String,
   deviceName: MutableState<String>,
   savedDeviceName: MutableState<String>,
 ) {
@@ -520,8 +520,8 @@ private suspend fun refresh(
   if (selected != null && readDeviceName(deviceName) == readSavedDeviceName(savedDeviceName)) {
     writeDeviceName(deviceName, selected.name)
     writeSavedDeviceName(savedDeviceName, selected.name)
-    // The name is stored per chat under "device-name:<chatId>".
-    ChatNotifications.preferences(context).edit().putString("device-name:$chatId", selected.name).apply()
+    // The name is stored per owner under "device-name:<owner>".
+    ChatNotifications.preferences(context).edit().putString("device-name:$owner", selected.name).apply()
   }
 }
 
@@ -558,8 +558,8 @@ private fun DeviceMessageSettingsContent(
     scope: CoroutineScope,
     context: Context,
     accountId: String,
-    registrationState: MutableState<String>,
-    registrationVersion: MutableIntState,
+    savedDeviceName: MutableState<String>,
+    refreshVersion: MutableIntState,
     devices: MutableState<List<MessageDevice>>,
     currentDeviceId: String,
     notice: MutableState<String>,
@@ -567,8 +567,8 @@ private fun DeviceMessageSettingsContent(
     linkMode: MutableState<String>,
     linkTarget: MutableState<String>,
     linkCode: MutableState<String>,
-    linkExpiresAt: MutableState<String>,
-    linkStatus: MutableState<Boolean>,
+    accountName: MutableState<String>,
+    deviceMenuOpen: MutableState<Boolean>,
 ) {
     // The screen is padded for system bars and the keyboard so the text field and buttons stay
     // visible while typing.
@@ -612,8 +612,8 @@ private fun DeviceMessageSettingsContent(
                                         context,
                                         accountId,
                                         deviceName,
-                                        registrationState,
-                                        registrationVersion,
+                                        savedDeviceName,
+                                        refreshVersion,
                                         devices,
                                         currentDeviceId,
                                         notice,
@@ -730,8 +730,8 @@ private fun DeviceMessageSettingsContent(
                         busy,
                         linkMode,
                         linkCode,
-                        linkExpiresAt,
-                        linkStatus,
+                        accountName,
+                        deviceMenuOpen,
                         devices,
                         deviceName,
                         notice,
