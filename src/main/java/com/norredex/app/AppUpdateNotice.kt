@@ -52,8 +52,8 @@ class AppUpdateNotice(private val activity: Activity) {
     }
 
     private fun fetchUpdate(): JSONObject? {
-        val package_ = activity.packageManager.getPackageInfo(activity.packageName, 0)
-        val current = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) package_.longVersionCode else @Suppress("DEPRECATION") package_.versionCode.toLong()
+        val packageInfo = activity.packageManager.getPackageInfo(activity.packageName, 0)
+        val current = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) packageInfo.longVersionCode else @Suppress("DEPRECATION") packageInfo.versionCode.toLong()
         val connection = URL("${base}downloads/manifest.json").openConnection() as HttpURLConnection
         try {
             connection.connectTimeout = 8_000
@@ -71,7 +71,7 @@ class AppUpdateNotice(private val activity: Activity) {
             // Offered only if available is true, the applicationId matches, versionCode is
             // strictly newer, minSdk (default 1) fits this device, and versionName is non-blank.
             if (!manifest.optBoolean("available") || manifest.optString("applicationId") != activity.packageName || manifest.optLong("versionCode") <= current || manifest.optInt("minSdk", 1) > Build.VERSION.SDK_INT || manifest.optString("versionName").isBlank()) return null
-            return manifest.put("installedVersion", package_.versionName ?: "")
+            return manifest.put("installedVersion", packageInfo.versionName ?: "")
         } finally {
             connection.disconnect()
         }

@@ -123,7 +123,7 @@ class NoteWidgetConfigureActivity : ComponentActivity() {
         window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER)
         // Together with FLAG_SHOW_WALLPAPER, the transparent window lets the preview sit over the
         // real home screen.
-        window.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
+        window.setBackgroundDrawable(ColorDrawable(AndroidColor.TRANSPARENT))
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // From API 34, taps on the transparent area are not passed through to the wallpaper.
             window.attributes = window.attributes.apply { setWallpaperTouchEventsEnabled(false) }
@@ -145,14 +145,14 @@ class NoteWidgetConfigureActivity : ComponentActivity() {
                 var owner by remember { mutableStateOf(NoteWidgetCache.owner(context)) }
                 var rows by remember { mutableStateOf(NoteWidgetCache.rows(context)) }
                 var folders by remember { mutableStateOf(NoteWidgetCache.folders(context)) }
-                var photos by remember { mutableStateOf(NoteWidgetCache.attachments(context)) }
+                var attachments by remember { mutableStateOf(NoteWidgetCache.attachments(context)) }
                 // The cache is read once more after the first composition, replacing the values
                 // captured when the state was created.
                 LaunchedEffect(Unit) {
                     owner = NoteWidgetCache.owner(context)
                     rows = NoteWidgetCache.rows(context)
                     folders = NoteWidgetCache.folders(context)
-                    photos = NoteWidgetCache.attachments(context)
+                    attachments = NoteWidgetCache.attachments(context)
                 }
                 // Settings are rebuilt on every recomposition from the current state, so the
                 // preview, the note list and the saved result all use the same values.
@@ -163,9 +163,9 @@ class NoteWidgetConfigureActivity : ComponentActivity() {
                 val folderRows = settings.filter(rows)
         // Lowering the Material minimum touch target from its 48 dp default to 36 dp lets the
         // compact rows, switch and radio buttons fit their set heights.
-        val confirmSize = 36.dp
+        val minimumTouchTarget = 36.dp
         CompositionLocalProvider(
-            LocalMinimumInteractiveComponentSize provides confirmSize,
+            LocalMinimumInteractiveComponentSize provides minimumTouchTarget,
         ) {
         Surface(color = Color.Transparent) {
             Column(
@@ -191,25 +191,25 @@ class NoteWidgetConfigureActivity : ComponentActivity() {
 
                 BoxWithConstraints(modifier = Modifier.weight(contentWeight).fillMaxWidth()) {
                 val usableWidth = maxWidth - 32.dp
-                // Quick and draw widgets get a fixed 80 dp preview height. For the others, e.g.
+                // Quick and draw widgets get a fixed 80 dp preview width. For the others, e.g.
                 // maxWidth 392 dp gives usableWidth 360, and ratio 1.5 gives 320 × 1.5 = 480, so
-                // capHeight = min(360, 390, 480) = 360 and capWidth = 360 / 1.5 = 240. Clamping
+                // previewWidth = min(360, 390, 480) = 360 and previewHeight = 360 / 1.5 = 240. Clamping
                 // the ratio to 0.5..4 keeps extreme sizes from collapsing or overflowing the
                 // preview.
-                val capHeight = if (kind == NoteWidgetKind.QUICK || kind == NoteWidgetKind.DRAW) 80.dp
+                val previewWidth = if (kind == NoteWidgetKind.QUICK || kind == NoteWidgetKind.DRAW) 80.dp
                 else minOf(usableWidth, 390.dp, 320.dp * ratio.coerceIn(0.5f, 4f))
-                val capWidth = capHeight / ratio.coerceIn(0.5f, 4f)
+                val previewHeight = previewWidth / ratio.coerceIn(0.5f, 4f)
                 // The 40 dp term is added only for STACK with more than one row. With maxHeight
-                // 700 and capWidth 240, menuHeight is 292, so menuFill is 408. That becomes the
+                // 700 and previewHeight 240, menuHeight is 292, so menuFill is 408. That becomes the
                 // settings column's minimum height, so its background reaches the bottom of the
                 // list; it is clamped at 0 when the preview is taller than the space.
-                val menuHeight = 52.dp + capWidth + if (kind == NoteWidgetKind.STACK && folderRows.size > 1) 40.dp else 0.dp
+                val menuHeight = 52.dp + previewHeight + if (kind == NoteWidgetKind.STACK && folderRows.size > 1) 40.dp else 0.dp
                 val menuFill = (maxHeight - menuHeight).coerceAtLeast(0.dp)
                 // The preview is the first list item, so it scrolls away together with the
                 // settings menu on short screens.
                 LazyColumn(modifier = Modifier.fillMaxSize()) {
                 item {
-                WidgetPreview(kind, settings, folderRows, photos, capHeight, capWidth)
+                WidgetPreview(kind, settings, folderRows, attachments, previewWidth, previewHeight)
                 }
                 item {
                 Column(
@@ -601,7 +601,7 @@ private fun WidgetPreview(
                         items(notes, key = { it.id }) { item ->
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 Text(
-                                    item.title ?: "",
+                                    item.title,
                                     modifier = Modifier.weight(1f),
                                     color = foreground,
                                     fontSize = settings.fontSize.sp,

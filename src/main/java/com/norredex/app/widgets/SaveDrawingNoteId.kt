@@ -13,13 +13,13 @@ internal suspend fun WidgetSketchActivity.saveDrawingNoteId(
     folder: String,
     bytes: ByteArray?,
 ): String = WidgetSketchActivity.sketchWrites.withLock {
-    val existingId = openSketchRepository()
+    val repository = openSketchRepository()
     val id = try {
-        saveSketch(existingId, enteredTitle, folder, bytes!!)
+        saveSketch(repository, enteredTitle, folder, bytes!!)
     } catch (failure: Exception) {
         // Clean up after a failed save even if the caller is being cancelled.
         try {
-            withContext(NonCancellable) { SaveDrawingTimeoutTask(this@saveDrawingNoteId, existingId).run() }
+            withContext(NonCancellable) { SaveDrawingTimeoutTask(this@saveDrawingNoteId, repository).run() }
         } catch (cleanupFailure: Exception) {
             failure.addSuppressed(cleanupFailure)
         }
@@ -30,9 +30,9 @@ internal suspend fun WidgetSketchActivity.saveDrawingNoteId(
         NoteWidgetCache.save(
             this,
             expectedOwner,
-            existingId.loadNotes(),
-            existingId.attachmentNoteIds(),
-            existingId.savedFolders(),
+            repository.loadNotes(),
+            repository.attachmentNoteIds(),
+            repository.savedFolders(),
         )
     }
     id

@@ -58,7 +58,6 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.util.Locale
-import kotlin.ranges.ClosedFloatingPointRange
 
 /**
  * Drops the alpha byte and prints exactly six uppercase digits, so 0xFF1A2B3C becomes "1A2B3C".
@@ -140,7 +139,7 @@ fun WidgetThinSlider(
                 )
             },
             track = { state ->
-                val fraction = ((state.value.toFloat() - range.start) / (range.endInclusive - range.start))
+                val fraction = ((state.value - range.start) / (range.endInclusive - range.start))
                     .coerceIn(0f, 1f)
                 val barColor = MaterialTheme.colorScheme.outlineVariant
                 Canvas(Modifier.fillMaxWidth().height(if (trackBrush == null) 3.dp else 6.dp)) {

@@ -336,17 +336,17 @@ class WidgetSketchActivity : ComponentActivity() {
             )
         }
         // A note created in this call has no attachments, so only an adopted note is listed.
-        val attachment = if (pending?.id == note.id) {
+        val attachments = if (pending?.id == note.id) {
             repository.listAttachments(note.id)
         } else {
             emptyList()
         }
-        if (attachment.isEmpty()) {
+        if (attachments.isEmpty()) {
             repository.uploadAttachment(note.id, SKETCH_FILE_NAME, SKETCH_MIME_TYPE, png)
         } else {
             // An existing attachment counts as this sketch only if it is the single file with the
             // same name, type, size and bytes.
-            val stored = attachment.singleOrNull()
+            val stored = attachments.singleOrNull()
             check(
                 stored?.fileName == SKETCH_FILE_NAME &&
                     stored.mimeType == SKETCH_MIME_TYPE &&
