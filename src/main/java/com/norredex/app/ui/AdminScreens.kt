@@ -103,13 +103,13 @@ fun DeviceEmailScreen(
     val resendSecondsState = remember { mutableIntStateOf(0) }
     var resendSeconds by resendSecondsState
     val resendEstimatedState = rememberSaveable { mutableStateOf(false) }
-    val sendAgain by resendEstimatedState
+    val resendEstimated by resendEstimatedState
     val verifyAtState = rememberSaveable { mutableLongStateOf(0L) }
     val verifyAtMillis by verifyAtState
     val verifySecondsState = remember { mutableIntStateOf(0) }
     var verifySeconds by verifySecondsState
     val verifyEstimatedState = rememberSaveable { mutableStateOf(false) }
-    val verifyWait by verifyEstimatedState
+    val verifyEstimated by verifyEstimatedState
     val helpOpenState = remember { mutableStateOf(false) }
     var showEmailHelp by helpOpenState
     val messageState = remember { mutableStateOf("") }
@@ -313,10 +313,10 @@ fun DeviceEmailScreen(
             }
             if (status.isNotBlank()) Text(status, color = MaterialTheme.colorScheme.error)
             if (resendSeconds > 0) {
-                Text("메일 요청: ${retryWaitText(resendSeconds, sendAgain)}", color = NotePalette.muted, style = MaterialTheme.typography.bodySmall)
+                Text("메일 요청: ${retryWaitText(resendSeconds, resendEstimated)}", color = NotePalette.muted, style = MaterialTheme.typography.bodySmall)
             }
             if (verifySeconds > 0) {
-                Text("인증 확인: ${retryWaitText(verifySeconds, verifyWait)}", color = NotePalette.muted, style = MaterialTheme.typography.bodySmall)
+                Text("인증 확인: ${retryWaitText(verifySeconds, verifyEstimated)}", color = NotePalette.muted, style = MaterialTheme.typography.bodySmall)
             }
         }
     }
@@ -334,7 +334,7 @@ private fun sendDeviceVerificationEmail(
     setMailSent: (Boolean) -> Unit,
     setShowEmailHelp: (Boolean) -> Unit,
     setResendSeconds: (Int) -> Unit,
-    setSendRateLimited: (Boolean) -> Unit
+    setResendEstimated: (Boolean) -> Unit
 ) {
     // The target is also set before the request, so the resend buttons are already held back when
     // `pending` clears.
@@ -345,9 +345,9 @@ private fun sendDeviceVerificationEmail(
     // the same frame and a double tap cannot send twice.
     setPending("send")
     setStatus("")
-    // The rate-limit flag is cleared before each request, so the wait text reflects only the
+    // The estimated flag is cleared before each request, so the wait text reflects only the
     // latest failure.
-    setSendRateLimited(false)
+    setResendEstimated(false)
     scope.launch {
         runCatching { repository.sendDeviceEmail(email) }.fold(
             onSuccess = {
@@ -363,7 +363,7 @@ private fun sendDeviceVerificationEmail(
             onFailure = {
                 setStatus(it.message ?: "인증메일 발송 실패")
                 val notice = userNotice(it, "인증메일 발송 실패")
-                setResendSeconds(notice.retryAfterSeconds.toInt()); setSendRateLimited(notice.estimated)
+                setResendSeconds(notice.retryAfterSeconds.toInt()); setResendEstimated(notice.estimated)
                 // The server's wait gets its own target, so the countdown runs from it.
                 setResendAtMillis(System.currentTimeMillis() + notice.retryAfterSeconds * 1_000)
             }
@@ -384,14 +384,14 @@ private fun verifyDeviceEmailCode(
     repository: MemoRepository,
     onVerified: () -> Unit,
     setVerifySeconds: (Int) -> Unit,
-    setVerifyWait: (Boolean) -> Unit
+    setVerifyEstimated: (Boolean) -> Unit
 ) {
     keyboard?.hide()
     setPending("verify")
     setStatus("")
     // This is cleared for the same reason as the send flag: only the newest failure decides the
     // wait wording.
-    setVerifyWait(false)
+    setVerifyEstimated(false)
     scope.launch {
         runCatching { repository.verifyDeviceEmail(code) }.fold(
             onSuccess = { onVerified() },
@@ -401,7 +401,7 @@ private fun verifyDeviceEmailCode(
                 val waitSeconds = notice.retryAfterSeconds.toInt()
                 setVerifySeconds(waitSeconds)
                 setVerifyAtMillis(System.currentTimeMillis() + waitSeconds * 1_000L)
-                setVerifyWait(notice.estimated)
+                setVerifyEstimated(notice.estimated)
             }
         )
         // This runs after both branches, including after `onVerified()`, so `pending` never stays
@@ -460,7 +460,7 @@ fun AdminScreen(repository: MemoRepository, onBack: () -> Unit) {
             // Only the request list shows an empty-state text; an empty user list shows just the
             // heading.
             if (requests.value.isEmpty()) Text("대기 중인 요청이 없습니다.")
-            requests.value.forEach { request -> Card(Modifier.fillMaxWidth()) { requestCardContent(request, scope, repository, busy, message, requestToken, requestId, resetUser, password, username, users, requests) } }
+            requests.value.forEach { request -> Card(Modifier.fillMaxWidth()) { RequestCardContent(request, scope, repository, busy, message, requestToken, requestId, resetUser, password, username, users, requests) } }
             Text("사용자 계정", fontWeight = FontWeight.Bold)
             users.value.forEach { user -> Card(Modifier.fillMaxWidth()) { UserCardContent(user, scope, repository, busy, users, requests, password, message, resetUser, requestId, password) } }
         }
@@ -529,7 +529,7 @@ private fun perform(
 // Body of one request card: the requester's details, and the approve and
 // reject buttons with their handlers.
 @Composable
-private fun requestCardContent(
+private fun RequestCardContent(
     request: JsonObject,
     scope: CoroutineScope,
     repository: MemoRepository,
@@ -600,8 +600,8 @@ private fun ColumnScope.UserCardContent(
     requestsState: MutableState<List<JsonObject>>,
     passwordState: MutableState<String>,
     messageState: MutableState<String>,
-    userState: MutableState<JsonObject?>,
-    selectedState: MutableState<String?>,
+    resetUserState: MutableState<JsonObject?>,
+    requestIdState: MutableState<String?>,
     inputState: MutableState<String>,
 ) {
     Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -625,14 +625,14 @@ private fun ColumnScope.UserCardContent(
             ) { Text(if (isActive) "사용 중지" else "사용 허용") }
         }
         if (user.text("role") != "admin") {
-            // This button changes nothing through the repository. It points userState at this user
-            // and clears selectedState and the input, so the new password is typed into a separate
+            // This button changes nothing through the repository. It points resetUserState at this user
+            // and clears requestIdState and the input, so the new password is typed into a separate
             // field.
             TextButton(
                 enabled = !isBusy(busy),
                 onClick = {
-                    userState.value = user
-                    selectedState.value = null
+                    resetUserState.value = user
+                    requestIdState.value = null
                     inputState.value = ""
                     messageState.value = "위 입력란에서 새 비밀번호를 지정해 주세요."
                 },

@@ -22,9 +22,8 @@ internal suspend fun ProduceStateScope<AttachmentPreview>.loadPreview(
     // Clears any earlier preview before this load starts.
     value = AttachmentPreview()
     try {
-        val cached = bytes[attachment.id]
         // Cached bytes skip the download; only a cache miss reaches the repository.
-        val original = cached ?: withContext(Dispatchers.IO) {
+        val original = bytes[attachment.id] ?: withContext(Dispatchers.IO) {
             repository.downloadAttachment(attachment)
         }
         // Only keep bytes for pages next to the visible one.

@@ -45,14 +45,12 @@ internal suspend fun buildWorkListExport(
                 if (showCause) listOf(result.second) else emptyList()
         }
 
-        val bytes = withContext(Dispatchers.Default) {
-            XlsxWriter.write(listOf(headers) + values, showCause)
-        }
         // Kept in state because the file is written later, by exportWorkListToUri, once the picker
         // returns a Uri.
-        exportBytesState.value = bytes
-        val title = titleState.value
-        launcher.launch("${title.ifBlank { "작업목록" }}.xlsx")
+        exportBytesState.value = withContext(Dispatchers.Default) {
+            XlsxWriter.write(listOf(headers) + values, showCause)
+        }
+        launcher.launch("${titleState.value.ifBlank { "작업목록" }}.xlsx")
     } catch (cancelled: CancellationException) {
         throw cancelled
     } catch (error: Throwable) {

@@ -17,9 +17,8 @@ internal suspend fun configureSupabase(
         // screen.
         SupabaseProvider.configure(context, url.value, key.value)
         // Restart the activity so the new connection settings take effect.
-        val activity = context as? Activity
         // When context is not an Activity, nothing restarts even though configure has already run.
-        activity?.recreate()
+        (context as? Activity)?.recreate()
     }.onFailure { error ->
         connectionMessage.value =
             error.userMessage("연결 정보를 저장하지 못했습니다. 입력한 주소를 확인해 주세요.")

@@ -9,16 +9,16 @@ import java.util.concurrent.CancellationException
 
 internal class NoteFolderMover(
     private val repository: MemoRepository,
-    private val target: String,
-    private val name: String,
+    private val noteId: String,
+    private val targetFolder: String,
     private val notesState: MutableState<List<NoteDto>>,
     private val statusState: MutableState<String>,
 ) {
     suspend fun moveToFolder() {
         runCatching {
             // A note missing from the list sends a null version.
-            val note = notesState.value.firstOrNull { it.id == target }
-            repository.moveToFolder(target, name, note?.version)
+            val note = notesState.value.firstOrNull { it.id == noteId }
+            repository.moveToFolder(noteId, targetFolder, note?.version)
         }.onSuccess { savedNote ->
             notesState.value = notesState.value.map { note -> if (note.id == savedNote.id) savedNote else note }
             statusState.value = "폴더를 이동했습니다."

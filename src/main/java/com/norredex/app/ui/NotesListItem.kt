@@ -20,17 +20,17 @@ internal class NotesListItem(
     private val coroutineScope: CoroutineScope,
     private val repository: MemoRepository,
     private val renderTreeNote: @Composable (NoteDto, Int, Modifier) -> Unit,
-    private val selectedTreeKeyDelegate: MutableState<String?>,
-    private val openedFoldersDelegate: MutableState<Set<String>>,
-    private val folderColorVersionDelegate: MutableIntState,
-    private val editorVisibleDelegate: MutableState<Boolean>,
-    private val treeBusyDelegate: MutableState<Boolean>,
-    private val renameTargetDelegate: MutableState<NoteTreeDragItem?>,
-    private val folderFilterDelegate: MutableState<String>,
-    private val folderMenuDelegate: MutableState<String?>,
-    private val statusDelegate: MutableState<String>,
-    private val notesDelegate: MutableState<List<NoteDto>>,
-    private val savedFoldersDelegate: MutableState<List<String>>,
+    private val selectedTreeKey: MutableState<String?>,
+    private val openedFolders: MutableState<Set<String>>,
+    private val folderColorVersion: MutableIntState,
+    private val editorVisible: MutableState<Boolean>,
+    private val treeBusy: MutableState<Boolean>,
+    private val renameTarget: MutableState<NoteTreeDragItem?>,
+    private val folderFilter: MutableState<String>,
+    private val folderMenu: MutableState<String?>,
+    private val status: MutableState<String>,
+    private val notes: MutableState<List<NoteDto>>,
+    private val savedFolders: MutableState<List<String>>,
     private val inlineRename: @Composable (NoteTreeDragItem) -> Unit,
 ) {
     @Composable
@@ -44,7 +44,7 @@ internal class NotesListItem(
                 NoteFolderRow(
                     path = entry.path,
                     depth = entry.depth,
-                    isSelected = selectedTreeKeyDelegate.value == entry.key,
+                    isSelected = selectedTreeKey.value == entry.key,
                     expanded = opened(entry),
                     colorIndex = color(entry),
                     count = childCount(entry),
@@ -64,10 +64,10 @@ internal class NotesListItem(
         }
     }
 
-    private fun opened(entry: NoteTreeEntry.Folder): Boolean = entry.path in openedFoldersDelegate.value
+    private fun opened(entry: NoteTreeEntry.Folder): Boolean = entry.path in openedFolders.value
 
     @Composable
-    private fun color(entry: NoteTreeEntry.Folder): Int = remember(entry.path, folderColorVersionDelegate.intValue) {
+    private fun color(entry: NoteTreeEntry.Folder): Int = remember(entry.path, folderColorVersion.intValue) {
         repository.folderColor(entry.path)
     }
 
@@ -85,16 +85,16 @@ internal class NotesListItem(
     private fun held(entry: NoteTreeEntry.Folder): Boolean = treeDrag.heldKey == entry.key
 
     @Composable
-    private fun onSelect(entry: NoteTreeEntry.Folder): () -> Unit = remember(active, entry) {
+    private fun folderTap(entry: NoteTreeEntry.Folder): () -> Unit = remember(active, entry) {
         folderTapAction(
             active,
             entry,
-            editorVisibleDelegate,
-            treeBusyDelegate,
-            renameTargetDelegate,
-            selectedTreeKeyDelegate,
-            folderFilterDelegate,
-            openedFoldersDelegate,
+            editorVisible,
+            treeBusy,
+            renameTarget,
+            selectedTreeKey,
+            folderFilter,
+            openedFolders,
         )
     }
 
@@ -103,41 +103,41 @@ internal class NotesListItem(
         folderMenuTapAction(
             active,
             entry,
-            editorVisibleDelegate,
-            treeBusyDelegate,
-            renameTargetDelegate,
-            selectedTreeKeyDelegate,
-            folderFilterDelegate,
-            folderMenuDelegate,
+            editorVisible,
+            treeBusy,
+            renameTarget,
+            selectedTreeKey,
+            folderFilter,
+            folderMenu,
         )
     }
 
     @Composable
-    private fun folderDragStart(entry: NoteTreeEntry.Folder): FolderSelectAction = remember(active, entry) {
+    private fun folderSelect(entry: NoteTreeEntry.Folder): FolderSelectAction = remember(active, entry) {
         FolderSelectAction(
             active,
             entry,
-            editorVisibleDelegate,
-            treeBusyDelegate,
-            renameTargetDelegate,
-            selectedTreeKeyDelegate,
-            folderFilterDelegate,
+            editorVisible,
+            treeBusy,
+            renameTarget,
+            selectedTreeKey,
+            folderFilter,
         )
     }
 
     @Composable
     private fun folderDrop(coroutineScope: CoroutineScope): NotesTreeDropAction = remember(coroutineScope, repository) {
         NotesTreeDropAction(
-            statusDelegate,
+            status,
             repository,
-            folderFilterDelegate,
-            selectedTreeKeyDelegate,
-            openedFoldersDelegate,
+            folderFilter,
+            selectedTreeKey,
+            openedFolders,
             coroutineScope,
-            treeBusyDelegate,
-            notesDelegate,
-            savedFoldersDelegate,
-            folderColorVersionDelegate,
+            treeBusy,
+            notes,
+            savedFolders,
+            folderColorVersion,
         )
     }
 
@@ -153,10 +153,10 @@ internal class NotesListItem(
         .noteTreeDrop(entry.path, treeDrag)
         .noteTreeGesture(
             key = entry.key,
-            onClick = onSelect(entry),
+            onClick = folderTap(entry),
             onMenu = folderMenuSelect(entry),
             // Folders can only be dragged while the tree is idle and nothing is being renamed.
-            dragItem = if (!treeBusyDelegate.value && renameTargetDelegate.value == null) {
+            dragItem = if (!treeBusy.value && renameTarget.value == null) {
                 // The display name is the last path segment, e.g. "work/2024/q1" becomes "q1".
                 NoteTreeDragItem(entry.key, entry.path.substringAfterLast('/'), entry.path)
             } else {
@@ -164,7 +164,7 @@ internal class NotesListItem(
             },
             drag = treeDrag,
             onDrop = folderDrop(coroutineScope),
-            onSelect = folderDragStart(entry),
+            onSelect = folderSelect(entry),
         )
 
     /**
@@ -172,8 +172,8 @@ internal class NotesListItem(
      */
     @Composable
     private fun inlineEdit(entry: NoteTreeEntry.Folder): (@Composable () -> Unit)? =
-        if (renameTargetDelegate.value?.key == entry.key) {
-            { RenameEditorSlot(inlineRename, renameTargetDelegate)() }
+        if (renameTarget.value?.key == entry.key) {
+            { RenameEditorSlot(inlineRename, renameTarget)() }
         } else {
             null
         }
