@@ -98,11 +98,11 @@ internal suspend fun AwaitPointerEventScope.awaitWorkGridPointer(
         var touchCancelled = false
         var touchPinching = false
         var previousTouchDistance: Float? = null
-        var t: PointerInputChange? = null
+        var change: PointerInputChange? = null
         while (true) {
             val event = awaitPointerEvent(PointerEventPass.Initial)
             val touches = event.changes.filter { it.pressed && it.type == PointerType.Touch }
-            t = event.changes.firstOrNull { it.id == initial.id }
+            change = event.changes.firstOrNull { it.id == initial.id }
             // A second finger cancels any pending tap state. Zoom scales by the ratio of finger
             // distances: 100 px to 120 px turns 1.0 into 1.2, clamped to 0.6..2.5. Distances of 8
             // px or less are skipped so tiny spans cannot give huge ratios.
@@ -118,8 +118,8 @@ internal suspend fun AwaitPointerEventScope.awaitWorkGridPointer(
                 previousTouchDistance = distance
                 event.changes.filter { it.pressed && it.positionChanged() }.forEach { it.consume() }
                 touchPinching = true
-            } else if (!touchPinching && t != null && t.pressed && touchCell != null && (repeatingTouchTap || keepExistingSelection)) {
-                val point = gridOrigin.value + t.position
+            } else if (!touchPinching && change != null && change.pressed && touchCell != null && (repeatingTouchTap || keepExistingSelection)) {
+                val point = gridOrigin.value + change.position
                 val slop = if (isMouse) 7f else viewConfiguration.touchSlop
                 if ((point - initialPoint).getDistance() > slop) {
                     if (!selectedOnMove) {
@@ -131,12 +131,12 @@ internal suspend fun AwaitPointerEventScope.awaitWorkGridPointer(
                         selectionAnchor.value = "cell" to "${touchCell.first}|${touchCell.second}"
                         currentRange.value("cell", "${target.key.first}|${target.key.second}", null)
                     }
-                    t.consume()
+                    change.consume()
                     // Marking the touch as cancelled stops the lift from also counting as a tap.
                     touchCancelled = true
                 }
-            } else if (!touchPinching && t != null && t.pressed && initial.type == PointerType.Touch) {
-                if ((gridOrigin.value + t.position - initialPoint).getDistance() > viewConfiguration.touchSlop) touchCancelled = true
+            } else if (!touchPinching && change != null && change.pressed && initial.type == PointerType.Touch) {
+                if ((gridOrigin.value + change.position - initialPoint).getDistance() > viewConfiguration.touchSlop) touchCancelled = true
             }
             // The loop waits for every pointer to lift, not just the first one.
             if (event.changes.none { it.pressed }) break
@@ -147,18 +147,18 @@ internal suspend fun AwaitPointerEventScope.awaitWorkGridPointer(
             if (!touchPinching &&
                 !selectedOnMove &&
                 !touchCancelled &&
-                t != null &&
-                t.uptimeMillis - initial.uptimeMillis < viewConfiguration.longPressTimeoutMillis
+                change != null &&
+                change.uptimeMillis - initial.uptimeMillis < viewConfiguration.longPressTimeoutMillis
             ) {
                 if (repeatingTouchTap) {
                     followUpCell.element = touchCell
-                    followUpTime.element = t.uptimeMillis
+                    followUpTime.element = change.uptimeMillis
                     priorTapCell.element = null
                     priorTapTime.element = 0L
                 } else {
                     priorTapCell.element = touchCell
-                    priorTapPoint.element = gridOrigin.value + t.position
-                    priorTapTime.element = t.uptimeMillis
+                    priorTapPoint.element = gridOrigin.value + change.position
+                    priorTapTime.element = change.uptimeMillis
                 }
             } else {
                 priorTapCell.element = null

@@ -59,9 +59,9 @@ object WorkClipboardFormat {
                 // Skip slots already taken by a rowspan from an earlier row.
                 while (cursor < 64 && styles[rowIndex][cursor] != null) cursor++
                 val span = (cell.attr("colspan").toIntOrNull() ?: 1).coerceAtLeast(1)
-                val rows = (cell.attr("rowspan").toIntOrNull() ?: 1).coerceAtLeast(1)
+                val rowSpan = (cell.attr("rowspan").toIntOrNull() ?: 1).coerceAtLeast(1)
                 // The 64-column limit matches the fixed row width that ensureRow allocates.
-                if (cursor + span > 64 || rowIndex + rows > 5_001) throw IllegalArgumentException("64개 열·5,000개 행 이내로 붙여넣어 주세요.")
+                if (cursor + span > 64 || rowIndex + rowSpan > 5_001) throw IllegalArgumentException("64개 열·5,000개 행 이내로 붙여넣어 주세요.")
                 val style = styleOf(styleCache, selectorCache, complexRules, simpleRules, colorCache, cell)
                 // Font and alignment come from the element around the first non-blank text, such
                 // as a p inside the td. Background comes from the td itself.
@@ -70,7 +70,7 @@ object WorkClipboardFormat {
                 val cellStyle = paragraphStyle.copy(backgroundColor = style.backgroundColor, textAlign = alignment)
                 val text = cell.cellText()
                 if (text.length > 10_000) throw IllegalArgumentException("셀 하나의 내용은 10,000자 이내로 붙여넣어 주세요.")
-                repeat(rows) { rowOffset ->
+                repeat(rowSpan) { rowOffset ->
                     ensureRow(cells, styles, rowIndex + rowOffset)
                     repeat(span) { columnOffset ->
                         cells[rowIndex + rowOffset][cursor + columnOffset] = if (rowOffset == 0 && columnOffset == 0) text else ""
@@ -168,7 +168,7 @@ object WorkClipboardFormat {
     private fun Node.firstTextElement(): Element? {
         // The search is depth-first and returns the parent of the first text node that isn't
         // blank.
-        if (this is TextNode && wholeText.isNotBlank()) return parent() as? Element
+        if (this is TextNode && wholeText.isNotBlank()) return parent()
         childNodes().forEach { node -> node.firstTextElement()?.let { return it } }
         return null
     }

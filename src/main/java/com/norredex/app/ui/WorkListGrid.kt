@@ -85,7 +85,6 @@ import com.norredex.app.data.WorkColumn
 import com.norredex.app.data.WorkData
 import com.norredex.app.data.WorkProgressDto
 import com.norredex.app.data.WorkRow
-import kotlin.Pair
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -268,8 +267,8 @@ fun WorkListGrid(
     // Under a right-to-left layout, horizontal scrolling is reversed.
     val scrollReverse = ScrollableDefaults.reverseDirection(layoutDirection, Orientation.Horizontal, false)
     val editingCell = remember { mutableStateOf<Pair<String, String>?>(null) }
-    val selecting = remember { mutableStateOf(false) }
-    val dragTarget = remember { mutableStateOf(Offset.Zero) }
+    val menuOpen = remember { mutableStateOf(false) }
+    val menuPoint = remember { mutableStateOf(Offset.Zero) }
     val gridOrigin = remember { mutableStateOf(Offset.Zero) }
     val gridWidth = remember { mutableFloatStateOf(0f) }
     val gridHeight = remember { mutableFloatStateOf(0f) }
@@ -587,8 +586,8 @@ fun WorkListGrid(
                 selectionAnchor,
                 activeCell,
                 gridOrigin,
-                dragTarget,
-                selecting,
+                menuPoint,
+                menuOpen,
                 dataViewportLeft,
                 dataViewportRight,
             )
@@ -641,8 +640,8 @@ private fun WorkListGridContent(
     selectionAnchor: MutableState<Pair<String, String>?>,
     activeCell: MutableState<Pair<String, String>?>,
     gridOrigin: MutableState<Offset>,
-    dragTarget: MutableState<Offset>,
-    selecting: MutableState<Boolean>,
+    menuPoint: MutableState<Offset>,
+    menuOpen: MutableState<Boolean>,
     dataViewportLeft: MutableFloatState,
     dataViewportRight: MutableFloatState,
 ) {
@@ -690,7 +689,7 @@ private fun WorkListGridContent(
                                     if (!(selection.kind == "column" && column.key in selection.columns)) {
                                         onSelectionChange(selection.column(column.key))
                                     }
-                                    showMenu(focusManager, editingCell, gridOrigin, dragTarget, selecting, point)
+                                    showMenu(focusManager, editingCell, gridOrigin, menuPoint, menuOpen, point)
                                 },
                                 onRange = {
                                     rangeSelection(visibleRows, visibleColumns, onSelectionChange, selectionAnchor, activeCell, "column", column.key)
@@ -714,7 +713,7 @@ private fun WorkListGridContent(
                             visibleRows, rowIndex, progressByItem, version, selection, density, rowBounds, data,
                             visibleColumns, onSelectionChange, currentSelection, multiSelect, focusManager, visibleRows,
                             remarkWidth, onCopy, busy, gridFocus, selectionAnchor, activeCell, editingCell, gridOrigin,
-                            dragTarget, selecting, dataViewportLeft, dataViewportRight, totalWidth, horizontal, showCause,
+                            menuPoint, menuOpen, dataViewportLeft, dataViewportRight, totalWidth, horizontal, showCause,
                             diagnosticColumnWidth, textStyles, baseStyle, readOnly, cellBounds, selectedCell, dragWidths,
                             autoWidths, onCellFocus, onSelectCell, onCellChange,
                         ),
@@ -722,10 +721,10 @@ private fun WorkListGridContent(
                 }
             }
         }
-        // dragTarget holds the menu point relative to the grid; the menu drops down from there.
-        Box(Modifier.offset { IntOffset(dragTarget.value.x.roundToInt(), dragTarget.value.y.roundToInt()) }) {
-            DropdownMenu(expanded = selecting.value, onDismissRequest = { selecting.value = false }) {
-                selectionMenuItems(selection, onSelectionAction, readOnly, busy, data, selecting)
+        // menuPoint holds the menu point relative to the grid; the menu drops down from there.
+        Box(Modifier.offset { IntOffset(menuPoint.value.x.roundToInt(), menuPoint.value.y.roundToInt()) }) {
+            DropdownMenu(expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false }) {
+                selectionMenuItems(selection, onSelectionAction, readOnly, busy, data, menuOpen)
             }
         }
     }
@@ -759,14 +758,14 @@ private fun textWidth(
 }
 
 internal fun columnWidth(
-    columns: SnapshotStateMap<String, Dp>,
-    columnsState: Map<String, Dp>,
+    manualWidths: SnapshotStateMap<String, Dp>,
+    autoWidths: Map<String, Dp>,
     columnKey: String,
 ): Dp {
-    // A width in the live map wins over the state map, and a column with neither gets the minimum
+    // A manually set width wins over the measured one, and a column with neither gets the minimum
     // width.
-    return columns[columnKey]
-        ?: columnsState[columnKey]
+    return manualWidths[columnKey]
+        ?: autoWidths[columnKey]
         ?: WorkMinColumnWidth
 }
 
@@ -1251,34 +1250,34 @@ private fun WorkHeader(
     }
 }
 
-// Drops focus, closes the column menu and selects the given column.
+// Drops focus, ends any cell edit and selects the given column.
 private fun clearFocusAndSelect(
     focusManager: FocusManager,
     column: WorkColumn,
-    columnMenuTarget: MutableState<Pair<String, String>?>,
-    selectionFocusRequester: FocusRequester,
+    editingCell: MutableState<Pair<String, String>?>,
+    gridFocus: FocusRequester,
     rows: List<WorkRow>,
-    onSelectionChanged: (WorkGridSelection) -> Unit,
-    columnResizeMode: Boolean,
-    panAnchorLocal: MutableState<Pair<String, String>?>,
-    panAnchorWindow: MutableState<Pair<String, String>?>,
-    panMomentumJob: State<WorkGridSelection>,
-    editing: Boolean
+    onSelectionChange: (WorkGridSelection) -> Unit,
+    multiSelect: Boolean,
+    selectionAnchor: MutableState<Pair<String, String>?>,
+    activeCell: MutableState<Pair<String, String>?>,
+    currentSelection: State<WorkGridSelection>,
+    extend: Boolean
 ) {
-    // Focus and the column menu are cleared before selecting, so selecting a column never leaves a
-    // field focused or a menu open.
+    // Focus and the cell edit are cleared before selecting, so selecting a column never leaves a
+    // field focused or a cell in editing.
     focusManager.clearFocus()
-    columnMenuTarget.value = null
+    editingCell.value = null
     selectColumn(
-        selectionFocusRequester,
+        gridFocus,
         rows,
-        onSelectionChanged,
-        columnResizeMode,
-        panAnchorLocal,
-        panAnchorWindow,
-        panMomentumJob,
+        onSelectionChange,
+        multiSelect,
+        selectionAnchor,
+        activeCell,
+        currentSelection,
         column.key,
-        editing,
+        extend,
     )
 }
 
@@ -1314,26 +1313,26 @@ private fun pressOffset(press: MutableState<Offset>): Offset = press.value
 
 // Selects the row unless it is already part of the selection, then opens the menu at the pointer.
 internal fun onRowMenuRequested(
-    sameSelection: Boolean,
+    rowSelected: Boolean,
     onSelectionChanged: (WorkGridSelection) -> Unit,
     selection: WorkGridSelection,
     row: WorkRow,
     focusManager: FocusManager,
-    rowMenuTarget: MutableState<Pair<String, String>?>,
-    anchor: MutableState<Offset>,
-    press: MutableState<Offset>,
-    dragging: MutableState<Boolean>,
+    editingCell: MutableState<Pair<String, String>?>,
+    gridOrigin: MutableState<Offset>,
+    menuPoint: MutableState<Offset>,
+    menuOpen: MutableState<Boolean>,
     pointPx: Offset,
 ) {
     // Only a row outside the current selection changes it; a row already selected keeps the
     // existing selection, which the menu then acts on.
-    if (!sameSelection) onSelectionChanged(selection.row(row.id))
+    if (!rowSelected) onSelectionChanged(selection.row(row.id))
     showMenu(
         focusManager,
-        rowMenuTarget,
-        anchor,
-        press,
-        dragging,
+        editingCell,
+        gridOrigin,
+        menuPoint,
+        menuOpen,
         pointPx,
     )
 }

@@ -150,17 +150,17 @@ internal class WorkListGridKeyHandler(
                 var maxRow = 0
                 // The row and column maxima can come from different cells, so the target can
                 // itself be empty. If no cell has a value, Ctrl+End goes to the top-left cell.
-                var maxFound = 0
+                var maxCol = 0
                 visibleRows.forEachIndexed { rowIndex, tableRow ->
                     visibleColumns.forEachIndexed { colIndex, tableColumn ->
                         if (!tableRow.values[tableColumn.key].isNullOrEmpty()) {
                             maxRow = maxOf(maxRow, rowIndex)
-                            maxFound = maxOf(maxFound, colIndex)
+                            maxCol = maxOf(maxCol, colIndex)
                         }
                     }
                 }
                 nextRow = maxRow
-                nextCol = maxFound
+                nextCol = maxCol
             } else {
                 nextCol = visibleColumns.lastIndex
             }
