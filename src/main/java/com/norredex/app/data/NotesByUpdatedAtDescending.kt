@@ -1,7 +1,5 @@
 package com.norredex.app.data
 
-import kotlin.comparisons.compareValues
-
 /**
  * Newest updatedAt comes first. If updatedAt is null, compareValues sorts it last here.
  */

@@ -16,8 +16,6 @@ import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.longOrNull
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 /**
  * Notice meant for the user.

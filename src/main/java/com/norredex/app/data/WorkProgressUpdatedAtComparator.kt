@@ -1,7 +1,5 @@
 package com.norredex.app.data
 
-import kotlin.comparisons.compareValues
-
 class WorkProgressUpdatedAtComparator : Comparator<WorkProgressDto> {
     /**
      * Arguments are swapped for newest-first order, and a null updatedAt sorts last.

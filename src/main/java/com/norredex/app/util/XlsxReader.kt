@@ -156,9 +156,9 @@ object XlsxReader {
             val raw = valueNode?.textContent
                 ?: (0 until inlineText.length).joinToString("") { inlineText.item(it).textContent }
             val value = when (type) {
-                "s" -> raw?.toIntOrNull()?.let { shared.getOrNull(it) } ?: ""
+                "s" -> raw.toIntOrNull()?.let { shared.getOrNull(it) } ?: ""
                 "b" -> if (raw == "1") "TRUE" else "FALSE"
-                else -> raw ?: ""
+                else -> raw
             }
             grid.getOrPut(pos.first) { mutableMapOf() }[pos.second] = value
         }
