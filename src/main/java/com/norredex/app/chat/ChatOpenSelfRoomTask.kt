@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import java.util.concurrent.CancellationException
 
-internal class ChatHostRefreshTask(
+internal class ChatOpenSelfRoomTask(
     private val owner: String,
     private val chat: ChatRepository,
     private val currentOwner: State<String>,
