@@ -864,51 +864,51 @@ internal fun selectRow(
     focusRequester: FocusRequester,
     columns: List<WorkColumn>,
     onSelectionChange: (WorkGridSelection) -> Unit,
-    hasInputFocus: Boolean,
+    multiSelect: Boolean,
     anchor: MutableState<Pair<String, String>?>,
     cursor: MutableState<Pair<String, String>?>,
     selection: State<WorkGridSelection>,
     rowId: String,
-    accumulatedSelection: Boolean = false,
+    extend: Boolean = false,
 ) {
     focusRequester.requestFocus()
     anchor.value = "row" to rowId
     cursor.value = columns.firstOrNull()?.let { rowId to it.key }
-    onSelectionChange(selection.value.row(rowId, accumulatedSelection || hasInputFocus))
+    onSelectionChange(selection.value.row(rowId, extend || multiSelect))
 }
 
 internal fun selectColumn(
     focusRequester: FocusRequester,
     rows: List<WorkRow>,
     onSelectionChange: (WorkGridSelection) -> Unit,
-    hasInputFocus: Boolean,
+    multiSelect: Boolean,
     anchor: MutableState<Pair<String, String>?>,
     cursor: MutableState<Pair<String, String>?>,
     selection: State<WorkGridSelection>,
     columnKey: String,
-    accumulatedSelection: Boolean = false,
+    extend: Boolean = false,
 ) {
     focusRequester.requestFocus()
     anchor.value = "column" to columnKey
     cursor.value = rows.firstOrNull()?.let { it.id to columnKey }
-    onSelectionChange(selection.value.column(columnKey, accumulatedSelection || hasInputFocus))
+    onSelectionChange(selection.value.column(columnKey, extend || multiSelect))
 }
 
 internal fun selectCell(
     focusRequester: FocusRequester,
     onSelectionChange: (WorkGridSelection) -> Unit,
-    hasInputFocus: Boolean,
+    multiSelect: Boolean,
     anchor: MutableState<Pair<String, String>?>,
     cursor: MutableState<Pair<String, String>?>,
     selection: State<WorkGridSelection>,
     rowId: String,
     columnKey: String,
-    accumulatedSelection: Boolean = false,
+    extend: Boolean = false,
 ) {
     focusRequester.requestFocus()
     anchor.value = "cell" to "$rowId|$columnKey"
     cursor.value = rowId to columnKey
-    onSelectionChange(selection.value.cell(rowId, columnKey, accumulatedSelection || hasInputFocus))
+    onSelectionChange(selection.value.cell(rowId, columnKey, extend || multiSelect))
 }
 
 private fun onTargetPicked(
@@ -918,13 +918,13 @@ private fun onTargetPicked(
     editingCell: MutableState<Pair<String, String>?>,
     columns: List<WorkColumn>,
     onSelectionChange: (WorkGridSelection) -> Unit,
-    hasInputFocus: Boolean,
+    multiSelect: Boolean,
     anchor: MutableState<Pair<String, String>?>,
     cursor: MutableState<Pair<String, String>?>,
     selection: State<WorkGridSelection>,
     rows: List<WorkRow>,
     target: Pair<String, String>,
-    accumulatedSelection: Boolean,
+    extend: Boolean,
 ) {
     // Clearing focus ends editing first. Focus then goes back to the grid so selection keys reach
     // it.
@@ -936,23 +936,23 @@ private fun onTargetPicked(
             focusRequester,
             columns,
             onSelectionChange,
-            hasInputFocus,
+            multiSelect,
             anchor,
             cursor,
             selection,
             target.second,
-            accumulatedSelection,
+            extend,
         )
         "column" -> selectColumn(
             focusRequester,
             rows,
             onSelectionChange,
-            hasInputFocus,
+            multiSelect,
             anchor,
             cursor,
             selection,
             target.second,
-            accumulatedSelection,
+            extend,
         )
         else -> {
             // Cell targets carry a "row|column" key, as built by mouseTarget.
@@ -960,13 +960,13 @@ private fun onTargetPicked(
             selectCell(
                 focusRequester,
                 onSelectionChange,
-                hasInputFocus,
+                multiSelect,
                 anchor,
                 cursor,
                 selection,
                 parts[0],
                 parts[1],
-                accumulatedSelection,
+                extend,
             )
             // Reported only for cells, after the selection is updated.
             onCellSelected(parts[0], parts[1])
