@@ -869,7 +869,7 @@ class MemoRepository(internal val client: SupabaseClient, internal val context: 
             candidate.deletedAt != null ||
             candidate.version != 1 ||
             candidate.kind != "note" ||
-            candidate.content != "손그림 메모"
+            candidate.content != WIDGET_SKETCH_CONTENT
         ) return
 
         val attachments = if (localMode) readLocalAttachments(id) else listAttachments(id)
@@ -1014,7 +1014,7 @@ class MemoRepository(internal val client: SupabaseClient, internal val context: 
         val path = "$user/$noteId/${UUID.randomUUID()}_${sanitizeFileName(originalName)}"
         // With upsert false an existing object is not overwritten; the random UUID keeps each path
         // distinct.
-        client.storage.from("norredex-files").upload(path, bytes) {
+        client.storage.from(BUCKET).upload(path, bytes) {
             contentType = ContentType.parse(mimeType); upsert = false
         }
         return try {
@@ -1049,7 +1049,7 @@ class MemoRepository(internal val client: SupabaseClient, internal val context: 
             context.filesDir,
             attachment.storagePath
         ).readBytes()
-        return client.storage.from("norredex-files")
+        return client.storage.from(BUCKET)
             .downloadAuthenticated(attachment.storagePath)
     }
 

@@ -18,7 +18,7 @@ suspend fun MemoRepository.uploadAttachmentSaved(
     // also delete the uploaded file.
     if (saved == null) {
         // DB 행이 없으면 업로드된 스토리지 파일을 회수한다.
-        client.storage.from("norredex-files").delete(path)
+        client.storage.from(MemoRepository.BUCKET).delete(path)
     }
     return saved
 }

@@ -123,7 +123,7 @@ public final class AppUpdateActivity extends Activity {
 			autoInstall = state.getBoolean("auto");
 			preparingRequested = state.getBoolean("started");
 			waitingPermission = state.getBoolean("permission");
-		} else if ("com.norredex.app.UPDATE_RESULT".equals(getIntent().getAction())) {
+		} else if (AppUpdateEngine.RESULT.equals(getIntent().getAction())) {
 			AppUpdateEngine.result(this, getIntent());
 		} else autoInstall = getIntent().getBooleanExtra("install_prepared", false);
 		AppUpdateEngine.recover(this);
@@ -257,7 +257,7 @@ public final class AppUpdateActivity extends Activity {
 
 		// The first check is skipped when the engine is already working or waiting, or when this
 		// launch delivers an install result.
-		if (!AppUpdateEngine.busy && !AppUpdateEngine.checking && !AppUpdateEngine.waiting(this) && !"com.norredex.app.UPDATE_RESULT".equals(getIntent().getAction())) AppUpdateEngine.check(this);
+		if (!AppUpdateEngine.busy && !AppUpdateEngine.checking && !AppUpdateEngine.waiting(this) && !AppUpdateEngine.RESULT.equals(getIntent().getAction())) AppUpdateEngine.check(this);
 	}
 
 	private void begin() {
@@ -322,7 +322,7 @@ public final class AppUpdateActivity extends Activity {
 	@Override protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		setIntent(intent);
-		if ("com.norredex.app.UPDATE_RESULT".equals(intent.getAction())) {
+		if (AppUpdateEngine.RESULT.equals(intent.getAction())) {
 			// An install result ends any pending auto-install.
 			autoInstall = false;
 			AppUpdateEngine.result(this, intent);

@@ -611,7 +611,7 @@ public final class AppUpdateEngine {
             }
         }
         try {
-            activity.startForegroundService(new Intent(activity, AppUpdateService.class).setAction("monitor-install"));
+            activity.startForegroundService(new Intent(activity, AppUpdateService.class).setAction(AppUpdateService.MONITOR_INSTALL));
         } catch (IllegalStateException | SecurityException ignored) {
             // 결과 화면을 여는 경로는 배경 서비스가 없어도 계속 동작합니다.
         }

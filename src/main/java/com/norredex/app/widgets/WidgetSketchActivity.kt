@@ -317,7 +317,7 @@ class WidgetSketchActivity : ComponentActivity() {
             check(
                 pending.kind == "note" &&
                     pending.version == 1 &&
-                    pending.content == "손그림 메모"
+                    pending.content == MemoRepository.WIDGET_SKETCH_CONTENT
             ) {
                 "손그림 노트가 다른 곳에서 변경되었습니다. 작성한 그림을 다시 저장해 주세요."
             }
@@ -327,7 +327,7 @@ class WidgetSketchActivity : ComponentActivity() {
         } else {
             repository.createNote(
                 title,
-                "손그림 메모",
+                MemoRepository.WIDGET_SKETCH_CONTENT,
                 folderId,
                 noteId = ((if (pending == null) pendingNoteId else null)
                     ?: UUID.randomUUID().toString()).also {
